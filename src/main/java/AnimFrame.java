@@ -1,0 +1,6 @@
+/**
+ * One loaded sound entry of res.jah, handed to GameUtil.dispatch.
+ */
+public class AnimFrame
+{
+}

@@ -1,0 +1,115 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs MagicalFJ in MicroEmulator's Headless host, in this JVM, and plays it as a player does:
+ * key events go to GameSystem.keyPressed and keyReleased.
+ */
+class Game
+{
+  static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+  static final int UP = '2', DOWN = '8', LEFT = '4', RIGHT = '6', FIRE = '5';
+
+  static MIDlet midlet;
+  static GameSystem system;
+  private static int slot;
+
+  /**
+   * Starts the MIDlet the first time; later calls put a new GameScreen in the other slot, as a
+   * new start does, while the statics and the record store stay. Returns at the title menu.
+   */
+  static void title() throws Exception {
+    if (midlet == null) {
+      Headless.main(new String[] { "--appclassloader", "system", "MagicalFJ" });
+      midlet = MIDletBridge.getCurrentMIDlet();
+      Displayable current = null;
+      for (int i = 0; i < 100 && current == null; i++) {
+        Thread.sleep(50);
+        current = Display.getDisplay(midlet).getCurrent();
+      }
+      system = (GameSystem) current;
+    } else {
+      slot = 1 - slot;
+      system.setScreen(new GameScreen(), slot);
+      system.switchScreen(slot, true);
+      waitFor(0);
+    }
+    waitFor(4);
+  }
+
+  static void press(int keyCode) throws InterruptedException {
+    system.keyPressed(keyCode);
+    Thread.sleep(200);
+    system.keyReleased(keyCode);
+    Thread.sleep(100);
+  }
+
+  static void hold(int keyCode, long millis) throws InterruptedException {
+    system.keyPressed(keyCode);
+    Thread.sleep(millis);
+    system.keyReleased(keyCode);
+    Thread.sleep(100);
+  }
+
+  static void waitFor(int screen) throws InterruptedException {
+    for (int i = 0; i < 300 && GameScreen.nextScreen != screen; i++) {
+      Thread.sleep(50);
+    }
+    if (GameScreen.nextScreen != screen) {
+      throw new AssertionError("screen " + GameScreen.nextScreen + ", waited for " + screen);
+    }
+  }
+
+  /** Waits until the static field holds the value, or fails. */
+  static void waitFor(String field, int value) throws Exception {
+    for (int i = 0; i < 300 && getInt(field) != value; i++) {
+      Thread.sleep(50);
+    }
+    if (getInt(field) != value) {
+      throw new AssertionError(field + " " + getInt(field) + ", waited for " + value);
+    }
+  }
+
+  /** A GameScreen field; instance fields are read from the screen that runs now. */
+  static Object get(String name) throws Exception {
+    return field(name).get(screen());
+  }
+
+  static int getInt(String name) throws Exception {
+    return ((Number) get(name)).intValue();
+  }
+
+  static void set(String name, Object value) throws Exception {
+    field(name).set(screen(), value);
+  }
+
+  private static Object screen() throws Exception {
+    Field f = GameSystem.class.getDeclaredField("currentScreen");
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  private static Field field(String name) throws Exception {
+    Field f = GameScreen.class.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  /** From the title: a new game, its intro skipped, ending in the hotel menu. */
+  static void newGameToHotel() throws Exception {
+    title();
+    while (getInt("fadeRed") != 0) {
+      press(UP);
+    }
+    press(FIRE);
+    waitFor(8);
+    press(RIGHT_SOFT);
+    waitFor(18);
+  }
+}
