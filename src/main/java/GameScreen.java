@@ -3078,7 +3078,7 @@ private static final String dialogTexts[][] = {
         }
 
         if (board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] == 39) {
-            if (columnIndex == 1 + choiceIndex && day >= 7) {
+            if (columnIndex == 1 + choiceIndex && day >= 7 && choiceIndex != 6) {
                 graphics.drawImage(sprites[board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] + 1], originX + cursorY - 12 + i, originY + colPos - 8 + j, 20);
             } else {
                 graphics.drawImage(sprites[board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16]], originX + cursorY - 12 + i, originY + colPos - 8 + j, 20);
@@ -3105,7 +3105,7 @@ private static final String dialogTexts[][] = {
                     continue;
                 }
                 if (board[i][j] == 39) {
-                    if (columnIndex == 1 + choiceIndex && day >= 7) {
+                    if (columnIndex == 1 + choiceIndex && day >= 7 && choiceIndex != 6) {
                         graphics.drawImage(sprites[board[i][j] + 1], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
                     } else {
                         graphics.drawImage(sprites[board[i][j]], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
@@ -3467,9 +3467,9 @@ private static final String dialogTexts[][] = {
                         // paired with a shift of 7 in bonusPoints or cellX. The key branch below
                         // repeats this block.
                         if (direction == 6) {
-                            if (cameraY == 16) {
-                                cameraY = 112;
-                                colPos = 112;
+                            if (cameraY == 112) {
+                                cameraY = 16;
+                                colPos = 16;
                                 bonusPoints += 7;
                             } else {
                                 cameraY += 16;
@@ -3477,9 +3477,9 @@ private static final String dialogTexts[][] = {
                             }
                         }
                         if (direction == 0) {
-                            if (cameraY == 112) {
-                                cameraY = 16;
-                                colPos = 16;
+                            if (cameraY == 16) {
+                                cameraY = 112;
+                                colPos = 112;
                                 bonusPoints -= 7;
                             } else {
                                 cameraY -= 16;
@@ -3833,9 +3833,9 @@ private static final String dialogTexts[][] = {
                 } else if (screenState == 88) {
                     setPendingAction(18, 1, 0);
                     if (direction == 6) {
-                        if (cameraY == 16) {
-                            cameraY = 112;
-                            colPos = 112;
+                        if (cameraY == 112) {
+                            cameraY = 16;
+                            colPos = 16;
                             bonusPoints += 7;
                         } else {
                             cameraY += 16;
@@ -3843,9 +3843,9 @@ private static final String dialogTexts[][] = {
                         }
                     }
                     if (direction == 0) {
-                        if (cameraY == 112) {
-                            cameraY = 16;
-                            colPos = 16;
+                        if (cameraY == 16) {
+                            cameraY = 112;
+                            colPos = 112;
                             bonusPoints -= 7;
                         } else {
                             cameraY -= 16;
@@ -6026,18 +6026,18 @@ private static final String dialogTexts[][] = {
                         // cells. At the edge value tested, the camera jumps 96 pixels to the other
                         // end and bonusPoints or cellX shifts by 7 instead. targetX and targetY
                         // are kept equal to the camera.
-                        if (cameraY == 16) {
-                            cameraY = 112;
-                            colPos = 112;
+                        if (cameraY == 112) {
+                            cameraY = 16;
+                            colPos = 16;
                             bonusPoints += 7;
                         } else {
                             colPos = cameraY += 16;
                         }
                     }
                     if (direction == 0) {
-                        if (cameraY == 112) {
-                            cameraY = 16;
-                            colPos = 16;
+                        if (cameraY == 16) {
+                            cameraY = 112;
+                            colPos = 112;
                             bonusPoints -= 7;
                         } else {
                             colPos = cameraY -= 16;
@@ -6148,6 +6148,7 @@ private static final String dialogTexts[][] = {
                                 drops[idx][0] = 0;
                                 drops[idx][1] = 0;
                             }
+                            healSize[0] = healSize[1] = 0;
                             encounterBlocked = 6;
                             healHp(levelCount);
                             dirtyFlags = 117440512;
@@ -6414,7 +6415,7 @@ private static final String dialogTexts[][] = {
                                 basePositions[idx][0] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                basePositions[idx][0] *= -1;
+                                basePositions[idx][1] *= -1;
                             }
                             targetPositions[idx][0] = -50;
                             targetPositions[idx][1] = -25;
