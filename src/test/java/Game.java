@@ -22,7 +22,8 @@ class Game
 
   /**
    * Starts the MIDlet the first time; later calls put a new GameScreen in the other slot, as a
-   * new start does, while the statics and the record store stay. Returns at the title menu.
+   * new start does, while the statics and the record store stay (screenState, which a loaded
+   * game leaves at 6, starts over at 0 as in a new process). Returns at the title menu.
    */
   static void title() throws Exception {
     if (midlet == null) {
@@ -35,12 +36,15 @@ class Game
       }
       system = (GameSystem) current;
     } else {
+      set("screenState", 0);
       slot = 1 - slot;
       system.setScreen(new GameScreen(), slot);
       system.switchScreen(slot, true);
       waitFor(0);
     }
     waitFor(4);
+    // the frame that shows the title goes on to place the cursor
+    Thread.sleep(200);
   }
 
   static void press(int keyCode) throws InterruptedException {
