@@ -22,8 +22,9 @@ class Game
 
   /**
    * Starts the MIDlet the first time; later calls put a new GameScreen in the other slot, as a
-   * new start does, while the statics and the record store stay (screenState, which a loaded
-   * game leaves at 6, starts over at 0 as in a new process). Returns at the title menu.
+   * new start does, while the record store and the statics stay; the statics of the screen
+   * states, which a test may leave mid-fight or mid-dialog, start over at 0 as in a new process.
+   * Returns at the title menu.
    */
   static void title() throws Exception {
     if (midlet == null) {
@@ -36,7 +37,10 @@ class Game
       }
       system = (GameSystem) current;
     } else {
-      set("screenState", 0);
+      String[] states = { "screenState", "encounterBlocked", "animTick2", "fadeRed", "confirmChoice", "colorRed", "mode" };
+      for (int i = 0; i < states.length; i++) {
+        set(states[i], 0);
+      }
       slot = 1 - slot;
       system.setScreen(new GameScreen(), slot);
       system.switchScreen(slot, true);
@@ -62,7 +66,7 @@ class Game
   }
 
   static void waitFor(int screen) throws InterruptedException {
-    for (int i = 0; i < 300 && GameScreen.nextScreen != screen; i++) {
+    for (int i = 0; i < 600 && GameScreen.nextScreen != screen; i++) {
       Thread.sleep(50);
     }
     if (GameScreen.nextScreen != screen) {
@@ -72,7 +76,7 @@ class Game
 
   /** Waits until the static field holds the value, or fails. */
   static void waitFor(String field, int value) throws Exception {
-    for (int i = 0; i < 300 && getInt(field) != value; i++) {
+    for (int i = 0; i < 600 && getInt(field) != value; i++) {
       Thread.sleep(50);
     }
     if (getInt(field) != value) {
@@ -115,5 +119,46 @@ class Game
     waitFor(8);
     press(RIGHT_SOFT);
     waitFor(18);
+  }
+
+  /**
+   * Confirms the dialogs of the calendar and of screen 20 until the screen is reached; waits
+   * through transitions.
+   */
+  static void advanceTo(int screen) throws Exception {
+    for (int i = 0; i < 400 && GameScreen.nextScreen != screen; i++) {
+      if (GameScreen.nextScreen == 9 || GameScreen.nextScreen == 20) {
+        if (getInt("screenState") == 98) {
+          press(LEFT);
+        }
+        press(LEFT_SOFT);
+      } else {
+        Thread.sleep(100);
+      }
+    }
+    waitFor(screen);
+  }
+
+  /** From the title to the maze of the first star; no encounter for the first steps. */
+  static void toField() throws Exception {
+    newGameToHotel();
+    press(RIGHT);
+    press(LEFT_SOFT);
+    waitFor(9);
+    advanceTo(10);
+    set("effectTicks", 0);
+  }
+
+  /** The board row and column the player stands on. */
+  static int row() throws Exception {
+    return getInt("bonusPoints") + getInt("cameraY") / 16;
+  }
+
+  static int col() throws Exception {
+    return getInt("cellX") + getInt("cameraX") / 16;
+  }
+
+  static int[][] board() throws Exception {
+    return (int[][]) get("board");
   }
 }

@@ -1,0 +1,158 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Fights in the maze: attacks by element, the enemy's turn, healing, fleeing, winning, losing,
+ * the teacher's stairs and the ending.
+ */
+public class BattleTest
+{
+  private static int[] player, enemy;
+
+  /** From the title into a fight with a random enemy, waiting at its command menu. */
+  private static void fight() throws Exception {
+    Game.toField();
+    player = (int[]) Game.get("playerStats");
+    enemy = (int[]) Game.get("enemyStats");
+    Game.board()[Game.row()][Game.col() + 1] = 0;
+    Game.set("effectTicks", 1000);
+    Game.press(Game.RIGHT);
+    menu();
+    enemy[0] = 5000;
+    player[1] = player[2] = 5000;
+    player[3] = player[4] = 500;
+  }
+
+  /** Waits for the fight's command menu: screen 11 in state 2 (state 2 also serves screen 20). */
+  private static void menu() throws Exception {
+    Game.advanceTo(11);
+    for (int i = 0; i < 300 && (GameScreen.nextScreen != 11 || Game.getInt("encounterBlocked") != 2); i++) {
+      Thread.sleep(50);
+    }
+    Game.waitFor("encounterBlocked", 2);
+  }
+
+  /** Moves the element cursor right to the element and casts its level-0 magic. */
+  private static void cast(int element) throws Exception {
+    while (Game.getInt("cursor") != element) {
+      Game.press(Game.RIGHT);
+    }
+    Game.press(Game.LEFT_SOFT);
+  }
+
+  /** The damage an attack of the element does to an enemy of the other element. */
+  private static int attack(int element, int enemyElement) throws Exception {
+    enemy[3] = enemyElement;
+    cast(element);
+    Game.waitFor("encounterBlocked", 7);
+    int damage = Game.getInt("damage");
+    Game.waitFor("encounterBlocked", 2);
+    return damage;
+  }
+
+  @Test
+  public void weakElementHitsHarderAndTheOwnElementDoesNothing() throws Exception {
+    fight();
+    int hp = enemy[0];
+    // fire follows moon: a moon enemy is weak to fire, not to water
+    int weak = attack(1, 0);
+    int plain = attack(2, 0);
+    assertTrue(weak + " against " + plain, weak > plain && plain > 0);
+    assertEquals(hp - weak - plain, enemy[0]);
+    assertEquals(0, attack(1, 1));
+  }
+
+  @Test
+  public void enemyTurnTakesHp() throws Exception {
+    fight();
+    enemy[3] = 0;
+    cast(2);
+    Game.waitFor("encounterBlocked", 11);
+    assertTrue(player[1] < player[2]);
+    assertEquals(player[2] - Game.getInt("damage"), player[1]);
+  }
+
+  @Test
+  public void healRestoresHpForMpAndIsRefusedWithoutMp() throws Exception {
+    fight();
+    player[1] = 10;
+    player[2] = 200;
+    cast(0);
+    Game.waitFor("encounterBlocked", 6);
+    assertEquals(40, player[1]);
+    assertEquals(499, player[3]);
+    Game.waitFor("encounterBlocked", 2);
+    player[3] = 0;
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(2, Game.getInt("encounterBlocked"));
+  }
+
+  @Test
+  public void fleeingEndsTheFightUnlessTheFightForbidsIt() throws Exception {
+    fight();
+    Game.set("mode", 2);
+    cast(6);
+    Game.waitFor("encounterBlocked", 8);
+    Game.waitFor("encounterBlocked", 2);
+    Game.set("mode", 0);
+    // on the weekday's star an enemy of that element always lets the player go
+    Game.set("lastDayIndex", Game.getInt("choiceIndex"));
+    enemy[3] = Game.getInt("choiceIndex");
+    Game.press(Game.LEFT_SOFT);
+    Game.waitFor("encounterBlocked", 4);
+    Game.waitFor(10);
+  }
+
+  @Test
+  public void wonFightGivesExperienceAndALevel() throws Exception {
+    fight();
+    player[0] = 1;
+    player[7] = 15;
+    enemy[0] = 1;
+    enemy[3] = 0;
+    cast(1);
+    Game.waitFor("encounterBlocked", 10);
+    Game.waitFor(10);
+    assertEquals(2, player[0]);
+    assertEquals(0, player[7]);
+  }
+
+  @Test
+  public void lostFightReturnsToTheHotelRested() throws Exception {
+    fight();
+    player[1] = 1;
+    player[3] = 5;
+    enemy[1] = 500;
+    enemy[3] = 1;
+    cast(1);
+    Game.waitFor("encounterBlocked", 12);
+    Game.advanceTo(18);
+    assertEquals(player[2], player[1]);
+    assertEquals(player[4], player[3]);
+    assertFalse((Boolean) Game.get("bonusRound"));
+  }
+
+  @Test
+  public void beatenTeacherLeavesStairsToTheNextFloor() throws Exception {
+    Game.toField();
+    int row = Game.row(), col = Game.col();
+    Game.board()[row][col - 1] = 0;
+    Game.board()[row][col + 1] = 39;
+    Game.set("columnIndex", 0);
+    Game.press(Game.RIGHT);
+    menu();
+    assertEquals(1, Game.getInt("mode"));
+    ((int[]) Game.get("enemyStats"))[0] = 1;
+    ((int[]) Game.get("enemyStats"))[3] = 0;
+    cast(1);
+    Game.waitFor(10);
+    assertEquals(71, Game.board()[row][col + 1]);
+    Game.set("effectTicks", 0);
+    Game.press(Game.LEFT);
+    Game.press(Game.RIGHT);
+    Game.waitFor(21);
+    Game.waitFor(10);
+    assertEquals(1, Game.getInt("columnIndex"));
+  }
+}
