@@ -9,13 +9,12 @@ public abstract class GameMidlet extends MIDlet
 
   /**
    * The canvas is shown before initGame, so screens registered there exist before the loop thread
-   * starts; the loop always selects slot 0 first.
+   * starts in the first startApp; the loop always selects slot 0 first.
    */
   public GameMidlet() {
     gameSystem = new GameSystem(this);
     Display.getDisplay(this).setCurrent(gameSystem);
     initGame();
-    (new Thread(gameSystem)).start();
   }
 
   public abstract void initGame();
@@ -34,6 +33,9 @@ public abstract class GameMidlet extends MIDlet
       System.out.print("******* restart");
       gameSystem.requestRepaint();
       onRestart();
+    } else {
+      // Only once the host has made this MIDlet current does Image.createImage find its images.
+      (new Thread(gameSystem)).start();
     }
     System.out.println(" ********** startApp()");
   }

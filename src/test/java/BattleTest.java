@@ -18,24 +18,15 @@ public class BattleTest
     Game.board()[Game.row()][Game.col() + 1] = 0;
     Game.set("effectTicks", 1000);
     Game.press(Game.RIGHT);
-    menu();
+    Game.battleMenu();
     enemy[0] = 5000;
     player[1] = player[2] = 5000;
     player[3] = player[4] = 500;
   }
 
-  /** Waits for the fight's command menu: screen 11 in state 2 (state 2 also serves screen 20). */
-  private static void menu() throws Exception {
-    Game.advanceTo(11);
-    for (int i = 0; i < 300 && (GameScreen.nextScreen != 11 || Game.getInt("encounterBlocked") != 2); i++) {
-      Thread.sleep(50);
-    }
-    Game.waitFor("encounterBlocked", 2);
-  }
-
   /** Moves the element cursor right to the element and casts its level-0 magic. */
   private static void cast(int element) throws Exception {
-    while (Game.getInt("cursor") != element) {
+    for (int i = 0; i < 7 && Game.getInt("cursor") != element; i++) {
       Game.press(Game.RIGHT);
     }
     Game.press(Game.LEFT_SOFT);
@@ -141,7 +132,7 @@ public class BattleTest
     Game.board()[row][col + 1] = 39;
     Game.set("columnIndex", 0);
     Game.press(Game.RIGHT);
-    menu();
+    Game.battleMenu();
     assertEquals(1, Game.getInt("mode"));
     ((int[]) Game.get("enemyStats"))[0] = 1;
     ((int[]) Game.get("enemyStats"))[3] = 0;

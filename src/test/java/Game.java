@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -126,8 +127,17 @@ class Game
    * through transitions.
    */
   static void advanceTo(int screen) throws Exception {
-    for (int i = 0; i < 400 && GameScreen.nextScreen != screen; i++) {
-      if (GameScreen.nextScreen == 9 || GameScreen.nextScreen == 20) {
+    confirmUntil(() -> GameScreen.nextScreen == screen);
+    waitFor(screen);
+  }
+
+  /**
+   * Confirms the dialogs of the calendar and of screen 20, but not the pause before a fight's
+   * menu (97), until the condition holds; waits through transitions.
+   */
+  static void confirmUntil(BooleanSupplier done) throws Exception {
+    for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+      if (GameScreen.nextScreen == 9 || GameScreen.nextScreen == 20 && getInt("screenState") != 97) {
         if (getInt("screenState") == 98) {
           press(LEFT);
         }
@@ -136,7 +146,6 @@ class Game
         Thread.sleep(100);
       }
     }
-    waitFor(screen);
   }
 
   /** From the title to the maze of the first star; no encounter for the first steps. */
@@ -160,5 +169,20 @@ class Game
 
   static int[][] board() throws Exception {
     return (int[][]) get("board");
+  }
+
+  /** Waits for the fight's command menu: screen 11 in state 2 (state 2 also serves screen 20). */
+  static void battleMenu() throws Exception {
+    confirmUntil(() -> GameScreen.nextScreen == 11 && value("encounterBlocked") == 2);
+    waitFor("encounterBlocked", 2);
+  }
+
+  /** getInt for conditions. */
+  static int value(String field) {
+    try {
+      return getInt(field);
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
   }
 }

@@ -12,6 +12,9 @@ public class StartTest
   @Test
   public void loadingFillsEveryImageAndEndsAtTheTitle() throws Exception {
     Game.title();
+    assertNotNull(Game.get("background"));
+    assertNotNull(Game.get("copyrightImage"));
+    assertNotNull(Game.get("iconImage"));
     Image[] sprites = (Image[]) Game.get("sprites");
     for (int i = 0; i < sprites.length; i++) {
       assertNotNull("sprite " + i, sprites[i]);
