@@ -2397,7 +2397,7 @@ private static final String dialogTexts[][] = {
             return true;
         }
         // mode picks the next state: 1 gives 8, 2 gives 9, 3 gives 7, 4 gives 10. The checks below
-        // run in order, and later ones overwrite mode and nextState.
+        // run in order, and later ones overwrite mode and spareCount.
         if (board[bonusPoints + cameraY / 16][cellX + cameraX / 16] == 39) {
             dirtyFlags = 117440512;
             isLoaded = false;
@@ -3295,7 +3295,7 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Keys 13, 4, 14 and 6 toggle the highlighted answer; inMenu true highlights "是". pendingKey
+     * Keys 13, 4, 14 and 6 toggle the highlighted answer; inMenu true highlights "是". lastKey
      * is cleared so one press acts once. Only returnScreen 4 or 25 changes nextScreen; any other
      * value leaves it as is.
      */
@@ -3714,7 +3714,7 @@ private static final String dialogTexts[][] = {
                         }
                     } else if (screenState == 79) {
                         dirtyFlags = 117440512;
-                        // encounterBlocked 11 freezes this animation; the pendingKey -7 branch
+                        // encounterBlocked 11 freezes this animation; the lastKey -7 branch
                         // below acts only on this state.
                         if (encounterBlocked != 11) {
                             // fade in, hold, then fade out before the next step
@@ -4109,7 +4109,7 @@ private static final String dialogTexts[][] = {
 				if (mode == 3 && encounterBlocked == 1) {
 					graphics.setColor(0x00ffff);
 				}	
-				// mode 3 reads script 1 and mode 4 reads script 2. dialogFlag picks a line pair:
+				// mode 3 reads script 1 and mode 4 reads script 2. encounterBlocked picks a line pair:
 				// flag 0 gives lines 0 and 1, flag 1 gives lines 2 and 3.
 				graphics.drawString(dialogScripts[mode - 2][0][0 + encounterBlocked * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString(dialogScripts[mode - 2][0][1 + encounterBlocked * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
@@ -4135,7 +4135,7 @@ private static final String dialogTexts[][] = {
 			for (int y = 0; y < animTick2; y++) {
 				// Each star rises 8 px per paint and hides once it reaches 4 or less. Star 0
 				// starts at 32, shows at 24, 16 and 8, then disappears. Column 3 is not reset
-				// here. animTick must stay at or below 9, the number of rows in starOffsets.
+				// here. animTick must stay at or below 9, the number of rows in menuLayout.
 				menuLayout[y][3] -= 8;
 				if (menuLayout[y][3] > 4) {
 					graphics.drawImage(sprites[56], originX + 40 + menuLayout[y][0], originY - 10 + menuLayout[y][3], Graphics.TOP | Graphics.LEFT);
@@ -4176,14 +4176,14 @@ private static final String dialogTexts[][] = {
 					graphics.drawImage(sprites[38], originX + 72, originY + 05, Graphics.TOP | Graphics.LEFT);
 				}
 				for (int y = 0; y < animTick2; y++) {
-					// Uses the same starOffsets rows as state 89, so the stars carry on from
+					// Uses the same menuLayout rows as state 89, so the stars carry on from
 					// wherever that scene left them.
 					menuLayout[y][3] -= 8;
 					if (menuLayout[y][3] > 4) {
 						graphics.drawImage(sprites[56], originX + 40 + menuLayout[y][0], originY - 10 + menuLayout[y][3], Graphics.TOP | Graphics.LEFT);
 					}
 				}
-// dialogFlag==2:白屏
+// encounterBlocked==2:白屏
 			} else if (encounterBlocked == 2) {
 				fillBackground(graphics, 0xffffff);
 			} else if (encounterBlocked >= 3 && encounterBlocked < 7) {
@@ -4199,23 +4199,23 @@ private static final String dialogTexts[][] = {
 				// lines 8 and 9.
 				graphics.drawString(dialogScripts[0][1][2 + (encounterBlocked - 3) * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString(dialogScripts[0][1][3 + (encounterBlocked - 3) * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
-// dialogFlag==7:升级,文字灰度淡入
+// encounterBlocked==7:升级,文字灰度淡入
 			} else if (encounterBlocked == 7) {
 				// animTick is used as all three grey components. It must be 0..255, or setColor
-				// throws an IllegalArgumentException. tintGreen serves as the text's y here.
+				// throws an IllegalArgumentException. fadeRed serves as the text's y here.
 				graphics.setColor(animTick2, animTick2, animTick2);
 				graphics.drawString("这样琳琳", originX + 60, originY + fadeRed, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("得以", originX + 60, originY + fadeRed + 16, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString("升级!", originX + 60, originY + fadeRed + 32, Graphics.TOP | Graphics.HCENTER);
 
-// dialogFlag>=70:制作人员名单
+// encounterBlocked>=70:制作人员名单
 			} else if (encounterBlocked >= 70) {
 				// Flags from 70 up other than 70, 80 and 90 show only the black fill.
 				if (encounterBlocked == 70) {
 					// 上下黑幕合拢,中间横线展开
 					graphics.setColor(0x000000);
-					// The top curtain is curtainHeight tall. The bottom one starts at 128 -
-					// curtainHeight and runs past the screen edge. They meet in the middle at a
+					// The top curtain is meterValue tall. The bottom one starts at 128 -
+					// meterValue and runs past the screen edge. They meet in the middle at a
 					// height of 64.
 					graphics.fillRect(originX + 0, originY + 0, 120, meterValue);
 					graphics.fillRect(originX + 0, originY + 128 - meterValue, 120, 128);
@@ -4224,8 +4224,8 @@ private static final String dialogTexts[][] = {
 						graphics.drawString("制作人员", originX + 60, originY + 58, Graphics.TOP | Graphics.HCENTER);
 					}
 					if (meterValue >= 70) {
-						// The two lines grow inward from each edge by lineLength and join at
-						// lineLength 60.
+						// The two lines grow inward from each edge by lineHalfWidth and join at
+						// lineHalfWidth 60.
 						graphics.drawLine(originX + 0, originY + 64, originX + lineHalfWidth, originY + 64);
 					}
 					if (meterValue >= 70) {
@@ -4242,7 +4242,7 @@ private static final String dialogTexts[][] = {
 					if (cycleCount == 0) {
 						graphics.setColor(0xffffff);
 						graphics.drawString(creditTexts[messageIndex][0], originX + 60, originY + 58, Graphics.TOP | Graphics.HCENTER);
-						// The second and third lines move mirror-wise around y=58. At creditsTextY
+						// The second and third lines move mirror-wise around y=58. At slideOffset
 						// 40 they sit at 40 and 76, and at 58 both overlap the first line.
 						graphics.drawString(creditTexts[messageIndex][1], originX + 60, originY + slideOffset, Graphics.TOP | Graphics.HCENTER);
 						graphics.drawString(creditTexts[messageIndex][2], originX + 60, originY + 116 - slideOffset, Graphics.TOP | Graphics.HCENTER);
@@ -4283,9 +4283,9 @@ private static final String dialogTexts[][] = {
 					return;
 				}
 
-// dialogFlag==8:游戏结束
+// encounterBlocked==8:游戏结束
 			} else if (encounterBlocked == 8) {
-				// The two sprites appear only when tintGreen is 54 or tintRed is 1. tintBlue gives
+				// The two sprites appear only when fadeRed is 54 or colorRed is 1. confirmChoice gives
 				// their y.
 				if (fadeRed == 54 || colorRed == 1) {
 					graphics.drawImage(sprites[58], originX + 46, originY + confirmChoice, Graphics.TOP | Graphics.LEFT);
@@ -4330,7 +4330,7 @@ private static final String dialogTexts[][] = {
 			graphics.setColor(0xffffff);
 			graphics.drawString("补习考试的", originX + 60, originY + 32, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("考试题、", originX + 60, originY + 48, Graphics.TOP | Graphics.HCENTER);
-			// itemIndex 0 uses the same magic as the first planet (row 4, column 0). itemIndex 6
+			// choiceIndex 0 uses the same magic as the first planet (row 4, column 0). choiceIndex 6
 			// uses column 7 with a row taken from columnIndex. Any other value reads the diagonal
 			// entry.
 			if (choiceIndex == 0) {
@@ -4347,7 +4347,7 @@ private static final String dialogTexts[][] = {
 			drawFrameBox(graphics, 116, 60, 0, 0, 0x000000);
 			graphics.setColor(0xffffff);
 
-			// dialogFlag selects a block of three lines. Flag 0 gives lines 0..2, flag 1 gives
+			// encounterBlocked selects a block of three lines. Flag 0 gives lines 0..2, flag 1 gives
 			// lines 3..5.
 			graphics.drawString(dialogTexts[0][0 + encounterBlocked * 3], originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString(dialogTexts[0][1 + encounterBlocked * 3], originX + 60, originY + 56, Graphics.TOP | Graphics.HCENTER);
@@ -4358,7 +4358,7 @@ private static final String dialogTexts[][] = {
 		} else if (screenState == 85) {
 			paintScene(graphics);
 			// Day 0 gives row 4, column 0. Days 1..5 give the diagonal entry. From day 6 on, the
-			// row is bonusCount + 1 and the column is 7. The row also indexes elementColors, which
+			// row is bonusCount + 1 and the column is 7. The row also indexes palette, which
 			// has 7 entries, so bonusCount must stay at or below 5.
 			int column = 0, row = 0;
 			if (day == 0) {
@@ -4396,7 +4396,7 @@ private static final String dialogTexts[][] = {
 						graphics.drawString("接下来,暗黑太阳2层:", originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
 					}
 				} else {
-						// This branch is reached only when day is not 6. planetNames has 7
+						// This branch is reached only when day is not 6. elementNames has 7
 						// entries, so day must be 0..5 here.
 						graphics.drawString("接下来," + elementNames[day] + "星:", originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
 				}
@@ -5194,7 +5194,7 @@ private static final String dialogTexts[][] = {
     void handleSpellInput()
   {
     int keyCode = gameSystem.pollKey();
-    // softKey is reset to 0 once handled so the same press is not acted on again on the next call.
+    // lastKey is reset to 0 once handled so the same press is not acted on again on the next call.
     if(gameSystem.lastKey==-6)
     {
       gameSystem.lastKey=0;
@@ -6024,7 +6024,7 @@ private static final String dialogTexts[][] = {
                     if (direction == 6) {
                         // Camera coordinates run from 16 to 112 in 16-pixel steps, giving seven
                         // cells. At the edge value tested, the camera jumps 96 pixels to the other
-                        // end and bonusPoints or cellX shifts by 7 instead. targetX and targetY
+                        // end and bonusPoints or cellX shifts by 7 instead. cursorY and colPos
                         // are kept equal to the camera.
                         if (cameraY == 112) {
                             cameraY = 16;
@@ -6542,7 +6542,7 @@ private static final String dialogTexts[][] = {
         }
         if (encounterBlocked == 11) {
             // The offset returns by (+2, -1) per tick and is clamped to (0, 0) once y would go
-            // negative. After the pause, a set playerDefeated leads to state 12, otherwise to the
+            // negative. After the pause, a set bonusRound leads to state 12, otherwise to the
             // menu in state 2.
             lastTouchPos[0] += 2;
             lastTouchPos[1]--;
@@ -6576,7 +6576,7 @@ private static final String dialogTexts[][] = {
                 // The check below compares the experience needed for the current level, 15 + (L -
                 // 1) * 15 * L with L = playerStats[0], against this win's award plus the amount
                 // stored in playerStats[7]. The award is (10 + 10 * columnIndex) * L plus ((10 +
-                // 10 * columnIndex) * stageConfigs[stageIndex][3] / 100) * day * 10, and the
+                // 10 * columnIndex) * stageConfigs[spareCount][3] / 100) * day * 10, and the
                 // integer division happens before the day factor. Example: with L = 1, columnIndex
                 // = 0 and a stage value of 0, the need is 15 and the award is 10. Then 15 - 10 - 0
                 // = 5, so 10 is stored, and the next such win gives 15 - 10 - 10 = -5, which is a
@@ -6624,7 +6624,7 @@ private static final String dialogTexts[][] = {
                 if (mode > 0) {
                     updateEnemyMove();
                 }
-                // The roll runs from 0 to 99. Choosing specialChoice lowers it by 20, so a raw 60
+                // The roll runs from 0 to 99. Choosing lastDayIndex lowers it by 20, so a raw 60
                 // becomes 40. Modes 2 and 3 always take the record path. In other modes a result
                 // of 50 or more returns straight to screen 10, which needs a raw roll of 70 or
                 // more when the special choice is active.
@@ -6716,7 +6716,7 @@ private static final String dialogTexts[][] = {
             return;
         }
         key = gameSystem.pollKey();
-        // pressedKey is cleared so the same press is not handled again.
+        // lastKey is cleared so the same press is not handled again.
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
             if (encounterBlocked == 2) {
@@ -7036,7 +7036,7 @@ private static final String dialogTexts[][] = {
                     g.fillArc(originX + 40 - healSize[0], originY + 18 - healSize[1], 0 + healSize[0] * 2, 0 + healSize[1] * 2, 0, 360);
                 } else if (animTick2 == 1) {
                     g.drawImage(sprites[19], originX + 32, originY + 10, 20);
-                    // arcStep grows inside this loop while also shrinking its bound, so each frame
+                    // dropCount grows inside this loop while also shrinking its bound, so each frame
                     // draws about half the remaining rings. From 0 it draws 8 and ends at 8, then
                     // 4 (to 12), 2 (to 14), 1 (15), 1 (16), then none.
                     for (int n = 0; n < 16 - dropCount; n++) {
@@ -7047,8 +7047,8 @@ private static final String dialogTexts[][] = {
                 } else if (animTick2 == 2) {
                     g.drawImage(sprites[19], originX + 32, originY + 10, 20);
                     if (dropCount >= 10) {
-                        // Once arcStep reaches 10 it is held at 10 + levelCount, e.g. 13 for
-                        // levelCount 3. It indexes dropPositions, which has 20 rows, so levelCount
+                        // Once dropCount reaches 10 it is held at 10 + levelCount, e.g. 13 for
+                        // levelCount 3. It indexes drops, which has 20 rows, so levelCount
                         // must stay at or below 10.
                         if (dropCount >= 19 - (9 - levelCount)) dropCount = 19 - (9 - levelCount);
                     }
@@ -7082,7 +7082,7 @@ private static final String dialogTexts[][] = {
                 paintStatusIcons(g, false, true);
                 if (animTick2 == 1) {
                     for (int n = 0; n < burstCount; ++n) {
-                        // rectBuffer holds percentages along the vector recipeTable[n], measured
+                        // sparkPositions holds percentages along the vector recipeTable[n], measured
                         // from (80, 20). The line runs from the first to the second percentage.
                         // Green and blue both equal 127*a/100 + 127*b/100, e.g. a=40, b=100 gives
                         // 50 + 127 = 177, so longer spans look paler.
@@ -7090,7 +7090,7 @@ private static final String dialogTexts[][] = {
                         g.drawLine(originX + 80 + sparkOffsets[n][0] * sparkPositions[n][0] / 100, originY + 20 + sparkOffsets[n][1] * sparkPositions[n][0] / 100, originX + 80 + sparkOffsets[n][0] * sparkPositions[n][1] / 100, originY + 20 + sparkOffsets[n][1] * sparkPositions[n][1] / 100);
                     }
                 } else if (animTick2 == 2) {
-                    // clampedCount is activeCount only while activeCount is at most levelCount;
+                    // activeIndex is burstCount only while burstCount is at most levelCount;
                     // otherwise it falls to 0, not to levelCount. animFrames has 10 entries, so
                     // levelCount must stay at or below 9.
                     activeIndex = 0;
@@ -7105,7 +7105,7 @@ private static final String dialogTexts[][] = {
                         }
                         animFrames[i] += 1;
                     }
-                    // activeCount grows one per frame but is capped at levelCount, so the burst
+                    // burstCount grows one per frame but is capped at levelCount, so the burst
                     // count stops rising.
                     burstCount += 1;
                     if (burstCount > levelCount) burstCount -= 1;
@@ -7153,9 +7153,9 @@ private static final String dialogTexts[][] = {
                 paintStatusIcons(g, false, true);
                 if (animTick2 == 1) {
                     activeIndex = 0;
-                    // Same clamp shape as case 1: cycleLimit is used only while activeLevel is at
-                    // most cycleLimit, otherwise 0. powerRects has 5 rows and enemyRects 10, so
-                    // cycleLimit must stay at or below 4.
+                    // Same clamp shape as case 1: castLimit is used only while castCount is at
+                    // most castLimit, otherwise 0. powerRects has 5 rows and enemyRects 10, so
+                    // castLimit must stay at or below 4.
                     if (castCount <= castLimit) {
                         activeIndex = castLimit;
                     }
@@ -7199,7 +7199,7 @@ private static final String dialogTexts[][] = {
                         }
                         animFrames[i] += 1;
                     }
-                    // activeCount is capped at 4 here, so at most 5 animFrames entries are
+                    // burstCount is capped at 4 here, so at most 5 animFrames entries are
                     // touched.
                     if (burstCount < 4) {
                         burstCount += 1;
@@ -7225,7 +7225,7 @@ private static final String dialogTexts[][] = {
                 paintStatusIcons(g, false, true);
                 if (animTick2 == 1) {
                     for (int i = 0; i < 1 + spawnCount; i++) {
-                        // A negative x in cellBuffer selects the moving sprite 28 with the cell
+                        // A negative x in targetPositions selects the moving sprite 28 with the cell
                         // offset. Otherwise the fixed burst plays through animIndex until it
                         // reaches 3.
                         if (targetPositions[i][0] < 0) {
@@ -7303,7 +7303,7 @@ private static final String dialogTexts[][] = {
     void initEnemy() {
         bossDefeated = false;
         // The unsigned shift clears the sign bit, so the remainder is always 0 to 6. In other
-        // modes enemyType keeps its previous value.
+        // modes spareCount keeps its previous value.
         if (mode == 0) spareCount = (byte) ((random.nextInt() >>> 1) % 7);
         if (day < 7) {
             enemyStats[0] = 50 + 20 * columnIndex + 40 * choiceIndex;
