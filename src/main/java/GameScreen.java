@@ -2518,10 +2518,12 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Back at the hotel: HP and MP full, star dust gone, and the next departure starts from here.
+     * Back at the hotel: HP and MP full, star dust gone, and the next departure starts from here,
+     * on the first floor.
      */
     void resetPlayer() {
         autoReturn = true;
+        columnIndex = 0;
         playerStats[1] = playerStats[2];
         playerStats[3] = playerStats[4];
         attackBonus = 0;

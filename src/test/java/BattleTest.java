@@ -116,12 +116,15 @@ public class BattleTest
     player[3] = 5;
     enemy[1] = 500;
     enemy[3] = 1;
+    Game.set("columnIndex", 2);
     cast(1);
     Game.waitFor("encounterBlocked", 12);
     Game.advanceTo(18);
     assertEquals(player[2], player[1]);
     assertEquals(player[4], player[3]);
     assertFalse((Boolean) Game.get("bonusRound"));
+    // the next trip starts on the first floor
+    assertEquals(0, Game.getInt("columnIndex"));
   }
 
   @Test

@@ -60,5 +60,6 @@ public class EndingTest
     Game.waitFor(4);
     assertEquals(0, Game.getInt("day"));
     assertEquals(1, ((int[]) Game.get("playerStats"))[0]);
+    assertEquals(0, Game.getInt("columnIndex"));
   }
 }
