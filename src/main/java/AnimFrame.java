@@ -3,4 +3,6 @@
  */
 public class AnimFrame
 {
+  /** The entry's bytes as read from res.jah. */
+  byte[] data;
 }

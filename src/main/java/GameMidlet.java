@@ -32,6 +32,7 @@ public abstract class GameMidlet extends MIDlet
     if (paused) {
       System.out.print("******* restart");
       gameSystem.requestRepaint();
+      gameSystem.onResume();
       onRestart();
     } else {
       // Only once the host has made this MIDlet current does Image.createImage find its images.
@@ -43,7 +44,7 @@ public abstract class GameMidlet extends MIDlet
   public final void pauseApp() {
     System.out.println("************* pauseApp()");
     paused = true;
-    gameSystem.onResume();
+    gameSystem.onPause();
     onPause();
   }
 

@@ -590,6 +590,7 @@ private static final String dialogTexts[][] = {
             int dataLength = (in.read() << 8) + in.read();
             in.read(buffer, prefixLength, dataLength);
             out.write(buffer, 0, prefixLength + dataLength);
+            effects[index].data = out.toByteArray();
             out.reset();
             dirtyFlags = 1;
             // The effect loop counts from step 99, so it shows 83 percent up to 119*100/119 = 100
@@ -1410,10 +1411,6 @@ private static final String dialogTexts[][] = {
             dataOutput.writeByte(rankIndex);
             dataOutput.flush();
 
-            //标记已有存档
-            if(saveData[8] == 0)
-                saveData[8] = 1;
-
             Thread.sleep(500);
             // Record 1 holds the 9-byte header, so while only it exists addRecord gets id 2. Once
             // two records exist, the save overwrites record 2.
@@ -1421,6 +1418,10 @@ private static final String dialogTexts[][] = {
                 loadedStore.setRecord(2,byteArray.toByteArray(), 0, byteArray.size());
             else
                 loadedStore.addRecord(byteArray.toByteArray(), 0, byteArray.size());
+
+            //标记已有存档
+            if(saveData[8] == 0)
+                saveData[8] = 1;
         }
         catch (Exception _ex)
         {
@@ -1585,6 +1586,8 @@ private static final String dialogTexts[][] = {
         }
         catch(RecordStoreException e)
         {
+            if(saveStore != null)
+                saveStore.closeRecordStore();
         }
     }/** Write a value to the RMS (overwrites an old copy if it exists)*/
     void writeRecord(String storeName, byte[] data)	throws RecordStoreException

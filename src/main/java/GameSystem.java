@@ -58,8 +58,9 @@ public class GameSystem extends FullCanvas implements Runnable
 
   public final void paint(Graphics g) {
 
-    // Nothing is drawn before run starts, or once state is -2, the SCREEN_ERROR value.
-    if (started == FALSE) return;
+    // Nothing is drawn before run selects the first screen, or once state is -2, the SCREEN_ERROR
+    // value.
+    if (started == FALSE || currentScreen == null) return;
     if (state == -2) return;
 
     currentScreen.paint(g);
@@ -232,6 +233,7 @@ public class GameSystem extends FullCanvas implements Runnable
 
   private static boolean initialized;
   private static boolean repaintPending;
+  private static boolean paused;
 
   private static int platform;
 
@@ -282,7 +284,7 @@ public class GameSystem extends FullCanvas implements Runnable
 
   /**
    * Per pass: free the previous screen if asked, install any nextScreen, select, then run until
-   * the state changes.
+   * the state changes. An exit request ends the thread.
    */
   public final void run() {
     started = TRUE;
@@ -310,6 +312,7 @@ public class GameSystem extends FullCanvas implements Runnable
         showError(pendingError);
       } else if (gameState == SCREEN_REQUEST_EXIT) {
         midlet.notifyDestroyed();
+        return;
       }
     }
   }
@@ -329,6 +332,11 @@ public class GameSystem extends FullCanvas implements Runnable
     state = SCREEN_RUNNING;
 
     while (state == SCREEN_RUNNING) {
+      synchronized (this) {
+        while (paused) {
+          try { wait(); } catch (InterruptedException e) { }
+        }
+      }
       currentScreen.update();
 
       // busy-wait until the frame interval has passed (or the clock went back)
@@ -370,7 +378,16 @@ public class GameSystem extends FullCanvas implements Runnable
     clearKeys();
   }
 
-  public final void onResume() {
+  /**
+   * The loop waits in gameLoop, before its next update, until onResume.
+   */
+  public final synchronized void onPause() {
+    paused = true;
+  }
+
+  public final synchronized void onResume() {
+    paused = false;
+    notify();
   }
 
   public final void setRepaintPending(boolean isPending) {

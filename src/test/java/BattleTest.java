@@ -96,6 +96,25 @@ public class BattleTest
   }
 
   @Test
+  public void fleeingATeacherStepsBackOverThePageEdge() throws Exception {
+    Game.toField();
+    int col = Game.col();
+    Game.standOnPageEdge(16);
+    Game.board()[8][col] = 0;
+    Game.board()[7][col] = 39;
+    Game.press(Game.UP);
+    Game.battleMenu();
+    assertEquals(1, Game.getInt("mode"));
+    Game.set("lastDayIndex", Game.getInt("choiceIndex"));
+    ((int[]) Game.get("enemyStats"))[3] = Game.getInt("choiceIndex");
+    cast(6);
+    Game.waitFor("encounterBlocked", 4);
+    Game.waitFor(10);
+    assertEquals(7, Game.getInt("bonusPoints"));
+    assertEquals(16, Game.getInt("cameraY"));
+  }
+
+  @Test
   public void wonFightGivesExperienceAndALevel() throws Exception {
     fight();
     player[0] = 1;

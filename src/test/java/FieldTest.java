@@ -24,6 +24,35 @@ public class FieldTest
   }
 
   @Test
+  public void examTeacherWithoutTheMagicPushesBackOverThePageEdge() throws Exception {
+    Game.toField();
+    Game.set("columnIndex", 1);
+    int[][] board = Game.board();
+    int col = Game.col();
+    Game.standOnPageEdge(16);
+    board[8][col] = 0;
+    board[7][col] = 39;
+    Game.press(Game.UP);
+    Game.waitFor(20);
+    assertEquals(88, Game.getInt("screenState"));
+    // after a while the player is put back where the step began
+    Game.waitFor(10);
+    assertEquals(7, Game.getInt("bonusPoints"));
+    assertEquals(16, Game.getInt("cameraY"));
+    Game.standOnPageEdge(112);
+    board[14][col] = 0;
+    board[15][col] = 39;
+    Game.set("effectTicks", 0);
+    Game.press(Game.DOWN);
+    Game.waitFor(20);
+    // or at once by a key
+    Game.press(Game.LEFT_SOFT);
+    assertEquals(10, GameScreen.nextScreen);
+    assertEquals(7, Game.getInt("bonusPoints"));
+    assertEquals(112, Game.getInt("cameraY"));
+  }
+
+  @Test
   public void treasureBoxAddsItsMagic() throws Exception {
     Game.toField();
     byte[][] known = (byte[][]) Game.get("questStates");

@@ -163,6 +163,13 @@ class Game
     return getInt("bonusPoints") + getInt("cameraY") / 16;
   }
 
+  /** Puts the player on the top row (16) or the bottom row (112) of the page of rows 7 to 13. */
+  static void standOnPageEdge(int cameraY) throws Exception {
+    set("bonusPoints", 7);
+    set("cameraY", cameraY);
+    set("colPos", cameraY);
+  }
+
   static int col() throws Exception {
     return getInt("cellX") + getInt("cameraX") / 16;
   }

@@ -20,5 +20,7 @@ public class QuitTest
     Game.press(Game.LEFT_SOFT);
     Thread.sleep(500);
     assertNotSame(Game.midlet, MIDletBridge.getCurrentMIDlet());
+    // the loop has ended: the screen is not entered again, which would start loading over
+    assertEquals(26, GameScreen.nextScreen);
   }
 }

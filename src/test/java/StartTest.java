@@ -59,6 +59,9 @@ public class StartTest
     Game.newGameToHotel();
     GameMidlet game = (GameMidlet) Game.midlet;
     game.pauseApp();
+    // the paused loop does not act on a key
+    Game.press(Game.RIGHT);
+    assertEquals(0, Game.getInt("fadeRed"));
     // the resumed loop forgets a key held before the pause
     GameSystem.keyHeld = true;
     game.startApp();
