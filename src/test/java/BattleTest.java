@@ -99,6 +99,7 @@ public class BattleTest
   public void fleeingATeacherStepsBackOverThePageEdge() throws Exception {
     Game.toField();
     int col = Game.col();
+    Game.set("columnIndex", 0);
     Game.standOnPageEdge(16);
     Game.board()[8][col] = 0;
     Game.board()[7][col] = 39;
