@@ -58,10 +58,9 @@ public class GameSystem extends FullCanvas implements Runnable
 
   public final void paint(Graphics g) {
 
-    // Nothing is drawn before run selects the first screen, or once state is -2, the SCREEN_ERROR
-    // value.
+    // Nothing is drawn before run selects the first screen, or once state is SCREEN_ERROR.
     if (started == FALSE || currentScreen == null) return;
-    if (state == -2) return;
+    if (state == SCREEN_ERROR) return;
 
     currentScreen.paint(g);
   }
