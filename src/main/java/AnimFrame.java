@@ -1,5 +1,5 @@
 /**
- * One loaded sound entry of res.jah, handed to GameUtil.dispatch.
+ * One loaded sound entry of res.jah, handed to GameUtil.setSound.
  */
 public class AnimFrame
 {

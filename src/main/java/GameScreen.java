@@ -732,8 +732,8 @@ private static final String dialogTexts[][] = {
       // dropped, not queued.
       if (pendingSlot0 >= 0) {
          if (saveData[5] == 1) {
-            GameUtil.dispatch(0, effects[pendingSlot0]);
-            GameUtil.configure(0, pendingParam);
+            GameUtil.setSound(0, effects[pendingSlot0]);
+            GameUtil.play(0, pendingParam);
          }
 
          pendingSlot0 = -1;
@@ -741,8 +741,8 @@ private static final String dialogTexts[][] = {
 
       if (pendingAction >= 0) {
          if (saveData[5] == 1) {
-            GameUtil.dispatch(1, effects[pendingAction]);
-            GameUtil.configure(1, health);
+            GameUtil.setSound(1, effects[pendingAction]);
+            GameUtil.play(1, health);
          }
 
          pendingAction = -1;
@@ -1344,8 +1344,8 @@ private static final String dialogTexts[][] = {
         }
         counters[0] = 0;
         animTick2 =0;
-        GameUtil.setParameter(0,maxHealth);
-        GameUtil.setParameter(1,maxPower);
+        GameUtil.setVolume(0,maxHealth);
+        GameUtil.setVolume(1,maxPower);
 
         gameSystem.clearKeys();
         dirtyFlags = 117440512;
@@ -1507,7 +1507,7 @@ private static final String dialogTexts[][] = {
         }
     }
     void clearScreen(){
-        GameUtil.setMode(0);
+        GameUtil.stop(0);
     }
     void startNewGame()
     {
@@ -1663,8 +1663,8 @@ private static final String dialogTexts[][] = {
             dataInput2 = null;
             loadedStore2 = null;
         }
-        GameUtil.setParameter(0,maxHealth);
-        GameUtil.setParameter(1,maxPower);
+        GameUtil.setVolume(0,maxHealth);
+        GameUtil.setVolume(1,maxPower);
     }
 
     void handleInput() {
@@ -2627,7 +2627,7 @@ private static final String dialogTexts[][] = {
                 idleTimedOut = false;
             }
 
-            if (!GameUtil.isEnabled(0)) {
+            if (!GameUtil.isPlaying(0)) {
                 setPendingState(5, -1, 0);
             }
 

@@ -1,21 +1,21 @@
 /**
- * Every method is a no-op; isEnabled reports every feature as enabled.
+ * Every method is a no-op; isPlaying reports every channel as playing.
  */
 public class GameUtil
 {
-  public static void dispatch(final int CMD, final AnimFrame frame) {
+  public static void setSound(final int channel, final AnimFrame sound) {
   }
 
-  public static final void configure(final int feature, final int state) {
+  public static final void play(final int channel, final int loops) {
   }
 
-  public static final void setMode(final int mode) {
+  public static final void stop(final int channel) {
   }
 
-  public static final boolean isEnabled(final int feature) {
+  public static final boolean isPlaying(final int channel) {
     return true;
   }
 
-  public static void setParameter(final int id, final int value) {
+  public static void setVolume(final int channel, final int volume) {
   }
 }
