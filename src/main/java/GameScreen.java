@@ -640,11 +640,11 @@ private static final String dialogTexts[][] = {
 
       counters[0] = 0;
       saveData = null;
-      this.verifySave();
+      this.loadSaveHeader();
       pendingSlot0 = -1;
       pendingAction = -1;
       System.gc();
-      // State 3 runs startNewGame on the next update, and paint draws nothing in that state.
+      // State 3 runs enterTitle on the next update, and paint draws nothing in that state.
       nextScreen = 3;
       this.loadSettings();
       GameSystem.inputEnabled = 1;
@@ -665,67 +665,67 @@ private static final String dialogTexts[][] = {
       random.nextInt();
       switch(nextScreen) {
       case 3:
-         this.startNewGame();
+         this.enterTitle();
          break;
       case 4:
-         this.handleInput2();
+         this.handleTitleInput();
          break;
       case 8:
          this.updateIntro();
          break;
       case 9:
-         this.handleInput();
+         this.handleCalendarInput();
          break;
       case 10:
-         this.updateFrame();
+         this.updateField();
          break;
       case 11:
-         this.update3();
+         this.updateBattle();
          break;
       case 12:
-         this.handleSaveInput();
+         this.handleFieldMenuInput();
          break;
       case 13:
-         this.handleDialogInput();
+         this.handleDictionaryInput();
          break;
       case 14:
          this.handleMergeInput();
          break;
       case 15:
-         this.handleConfirmInput();
+         this.handleStatusSheetInput();
          break;
       case 16:
-         this.handleSpellInput();
+         this.handleUseMagicInput();
          break;
       case 17:
-         this.updateTrainingInput();
+         this.handleTutorialInput();
          break;
       case 18:
-         this.handleMenuInput();
+         this.handleHotelInput();
          break;
       case 19:
-         this.update2();
+         this.updateTransition();
          break;
       case 20:
-         this.updateGameState();
+         this.updateEventScene();
          break;
       case 21:
-         this.resetGame();
+         this.startFloor();
          break;
       case 22:
-         this.updateAnimation();
+         this.updateMergeAnimation();
          break;
       case 23:
-         this.handleCancelInput();
+         this.handleSpellDetailsInput();
          break;
       case 25:
-         this.updateMainMenu();
+         this.updateSystemMenu();
          break;
       case 26:
          this.handleQuitInput();
          break;
       case 27:
-         this.handleListInput();
+         this.handleHelpInput();
       }
 
       // The request is cleared whether or not it plays. When saveData[5] is not 1 the sound is
@@ -772,7 +772,7 @@ private static final String dialogTexts[][] = {
             this.drawLoadingScreen(graphics);
             break;
          case 4:
-            this.drawMainMenu(graphics);
+            this.drawTitleScreen(graphics);
             this.drawSoftKeys(graphics, "确定", "", "退出");
             break;
          case 8:
@@ -783,19 +783,19 @@ private static final String dialogTexts[][] = {
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 10:
-            this.paint3(graphics);
+            this.paintField(graphics);
             this.drawSoftKeys(graphics, "菜单", "", "系统");
             break;
          case 11:
-            this.paintScreen(graphics);
+            this.paintBattle(graphics);
             this.drawSoftKeys(graphics, "确定", "", "");
             break;
          case 12:
-            this.paintMainMenu(graphics);
+            this.paintFieldMenu(graphics);
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 13:
-            this.paintElementList(graphics);
+            this.paintDictionary(graphics);
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 14:
@@ -803,40 +803,40 @@ private static final String dialogTexts[][] = {
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 15:
-            this.paintRecipe(graphics);
+            this.paintStatusSheet(graphics);
             this.drawSoftKeys(graphics, "", "", "返回");
             break;
          case 16:
-            this.paintHelp(graphics);
+            this.paintUseMagic(graphics);
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 17:
-            this.paintTraining(graphics);
+            this.paintTutorial(graphics);
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 18:
-            this.paintMenu(graphics);
+            this.paintHotel(graphics);
             break;
          case 19:
             this.drawTransition(graphics);
             break;
          case 20:
-            this.paint2(graphics);
+            this.paintEventScene(graphics);
             this.drawSoftKeys(graphics, "确定", "", "");
             break;
          case 21:
-            this.drawLoadingScreen2(graphics);
+            this.drawMovingScreen(graphics);
             break;
          case 22:
-            this.paintResult(graphics);
+            this.paintMergeAnimation(graphics);
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 23:
-            this.paintDetails(graphics);
+            this.paintSpellDetails(graphics);
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 25:
-            this.paintSettings(graphics);
+            this.paintSystemMenu(graphics);
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 26:
@@ -844,7 +844,7 @@ private static final String dialogTexts[][] = {
             this.drawSoftKeys(graphics, "确定", "", "返回");
             break;
          case 27:
-            this.drawListScreen(graphics);
+            this.drawHelpScreen(graphics);
             this.drawSoftKeys(graphics, "", "", "返回");
          }
 
@@ -1009,7 +1009,7 @@ private static final String dialogTexts[][] = {
             animTick2 ++;
             if(animTick2 > 30)
             {
-                clearScreen();
+                stopSound();
                 colorRed = 0;
                 animTick2 = 0;
                 encounterBlocked = 0;
@@ -1018,7 +1018,7 @@ private static final String dialogTexts[][] = {
                 screenState = 8;
                 nextScreen = 19;
                 gameSystem.setCommands(null,null);
-                setPendingState(8,-1,0);
+                queueMusic(8,-1,0);
             }
         }
         int key = gameSystem.pollKey();
@@ -1066,8 +1066,8 @@ private static final String dialogTexts[][] = {
         if(gameSystem.lastKey == -7)	//右软键：跳过片头
         {
             gameSystem.lastKey = 0;
-            setPendingAction(18,1,0);
-            clearScreen();
+            queueSound(18,1,0);
+            stopSound();
             colorRed = 0;
             // fadeRed doubles as the main menu cursor, so skipping must return it to 0.
             fadeRed = 0;
@@ -1079,10 +1079,10 @@ private static final String dialogTexts[][] = {
 
             for(int i = 0;i < 9;i ++)
                 menuLayout[i][3] = menuLayout[i][1];
-            setPendingState(8,-1,0);
+            queueMusic(8,-1,0);
         }
     }
-    void drawMainMenu(Graphics g)					/** Draws the main menu*/
+    void drawTitleScreen(Graphics g)					/** Draws the main menu*/
     {
         fillBackground(g,0xfe6aa6);
         // Tiles sprites[57] at every x across 176 pixels.
@@ -1208,7 +1208,7 @@ private static final String dialogTexts[][] = {
             g.drawImage(sprites[69],originX+15, originY+15,Graphics.TOP | Graphics.LEFT);
         }
     }
-    void handleInput2()
+    void handleTitleInput()
     {
 
         // Loading runs on the input call after screenState 6 is set, so the loading box has
@@ -1222,12 +1222,12 @@ private static final String dialogTexts[][] = {
         if(key == 16 || key == 5 || gameSystem.lastKey == -6)
         {
             gameSystem.lastKey = 0;
-            setPendingAction(18,1,0);
+            queueSound(18,1,0);
             dirtyFlags = 117440512;
             if(screenState == 4){screenState = 0;gameSystem.setCommands(commands[8], null);return;}
             if(fadeRed == 0)          //新游戏
             {
-                setPendingState(7,-1,0);
+                queueMusic(7,-1,0);
                 nextScreen = 8;
                 gameSystem.setCommands(commands[0],null);
             }
@@ -1243,7 +1243,7 @@ private static final String dialogTexts[][] = {
             {
                 if(screenState == 4 || screenState == 6){
                     return;}
-                setPendingAction(18,1,0);
+                queueSound(18,1,0);
                 dirtyFlags = 117440512;
                 nextScreen = 27;
                 returnScreen = 4;
@@ -1261,7 +1261,7 @@ private static final String dialogTexts[][] = {
         if(key == 15 || key == 8)
         {
             if(screenState == 4 || screenState == 6)return;
-            setPendingAction(18,1,0);
+            queueSound(18,1,0);
             dirtyFlags = 117440512;
             // The post-increment wraps the cursor 0→1→2→0; the decrement below wraps 0→2.
             if(fadeRed++ == 2)fadeRed = 0;
@@ -1269,7 +1269,7 @@ private static final String dialogTexts[][] = {
         if(key == 12 || key == 2)
         {
             if(screenState == 4 || screenState == 6)return;
-            setPendingAction(18,1,0);
+            queueSound(18,1,0);
             dirtyFlags = 117440512;
             if(fadeRed--==0)fadeRed = 2;
         }
@@ -1352,13 +1352,13 @@ private static final String dialogTexts[][] = {
         // autoReturn, restored from the save, chooses which screen play resumes on.
         if(autoReturn)
         {
-            setPendingState(8,-1,0);
+            queueMusic(8,-1,0);
             nextScreen = 18;
             gameSystem.setCommands(commands[5],commands[8]);
         }
         else
         {
-            setPendingState(5,-1,0);
+            queueMusic(5,-1,0);
             // choiceIndex comes from the save and must be 0 to 6 to index difficultyBase. For
             // example, choiceIndex 2 gives 3 + 6 = 9.
             baseTile = 3 + difficultyBase[choiceIndex];
@@ -1466,7 +1466,7 @@ private static final String dialogTexts[][] = {
     /**
      * Sets the pending state, unless an already pending one has a delay that is not smaller
      */
-    void setPendingState(int targetScreen, int action, int delay)
+    void queueMusic(int targetScreen, int action, int delay)
     {
         // A negative pendingSlot0 means nothing is pending, so any request is taken. Otherwise the
         // new one wins only with a strictly larger delay, so equal delays keep the first.
@@ -1486,9 +1486,9 @@ private static final String dialogTexts[][] = {
             this.counter2=delay;
         }
     }
-    void setPendingAction(int action, int state, int delay)
+    void queueSound(int action, int state, int delay)
     {
-        // Same rule as setPendingState: a negative pendingAction means empty, otherwise only a
+        // Same rule as queueMusic: a negative pendingAction means empty, otherwise only a
         // strictly larger delay replaces it. The state argument goes into health.
         if(pendingAction >= 0)
         {
@@ -1506,10 +1506,10 @@ private static final String dialogTexts[][] = {
             delayTimer=delay;
         }
     }
-    void clearScreen(){
+    void stopSound(){
         GameUtil.stop(0);
     }
-    void startNewGame()
+    void enterTitle()
     {
         gameSystem.clearKeys();
 
@@ -1522,7 +1522,7 @@ private static final String dialogTexts[][] = {
             fadeRed = 1;
         gameSystem.setCommands(commands[8], null);
     }
-    void verifySave()
+    void loadSaveHeader()
     {
         try
         {
@@ -1667,7 +1667,7 @@ private static final String dialogTexts[][] = {
         GameUtil.setVolume(1,maxPower);
     }
 
-    void handleInput() {
+    void handleCalendarInput() {
         // lastKey -6 and -7 are soft-key codes compared directly. The pollKey values 5/16 act as
         // select, 14/6 as next and 13/4 as previous.
         int key = gameSystem.pollKey();
@@ -1676,7 +1676,7 @@ private static final String dialogTexts[][] = {
         // after those does the day start. Reordering these changes which box a day opens.
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             if (screenState == 81) {
                 fadeRed = 0;
@@ -1751,12 +1751,12 @@ private static final String dialogTexts[][] = {
             gameSystem.setCommands(null, null);
         }
 
-        // Box 87 ignores these keys entirely and does not call setPendingAction.
+        // Box 87 ignores these keys entirely and does not call queueSound.
         if (key == 14 || key == 6) {
             if (screenState == 87) {
                 return;
             }
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             if (screenState == 98) {
                 confirmChoice = 1 - confirmChoice;
@@ -1783,7 +1783,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 117440512;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             if (screenState == 98) {
                 confirmChoice = 1 - confirmChoice;
                 return;
@@ -1807,14 +1807,14 @@ private static final String dialogTexts[][] = {
             gameSystem.lastKey = 0;
             dirtyFlags = 117440512;
             if (screenState == 81) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 columnIndex = 0;
                 screenState = 0;
                 gameSystem.setCommands(commands[2], null);
                 return;
             }
             if (screenState != 98 && screenState != 87) {
-                setPendingState(8, -1, 0);
+                queueMusic(8, -1, 0);
                 choiceIndex = 0;
                 nextScreen = 18;
                 gameSystem.setCommands(commands[5], commands[8]);
@@ -1904,7 +1904,7 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    void handleMenuInput() {
+    void handleHotelInput() {
         // State 7 is set by the Save item. The save runs on the next pass, before any key is
         // polled, and then the state drops back to 0.
         if (screenState == 7) {
@@ -1915,7 +1915,7 @@ private static final String dialogTexts[][] = {
         int key = gameSystem.pollKey();
         if (gameSystem.lastKey == -6) {
             gameSystem.lastKey = 0;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             // confirmChoice 0 opens screen 13 and keeps the value. 1 resets it and opens 14. 2
             // opens info box 80.
@@ -1945,7 +1945,7 @@ private static final String dialogTexts[][] = {
                 screenState = 18;
                 gameSystem.setCommands(commands[2], null);
             } else if (fadeRed == 1) {
-                clearScreen();
+                stopSound();
                 gridDirty = false;
                 nextScreen = 9;
                 gameSystem.setCommands(commands[2], null);
@@ -1963,7 +1963,7 @@ private static final String dialogTexts[][] = {
             // While 18 is open, only 12/2 and 15/8 act. They move confirmChoice, and fadeRed is
             // untouched.
             if (screenState == 18 && (key == 12 || key == 2)) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 // confirmChoice is clamped to 0..2, the three lines of menuTexts[0], rather than
                 // wrapped.
                 if (confirmChoice > 0) {
@@ -1977,7 +1977,7 @@ private static final String dialogTexts[][] = {
             // The main menu index wraps 3 -> 0 and 0 -> 3. It does not move while box 80 or the
             // save box is shown.
             if (screenState != 80 && screenState != 7) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 fadeRed--;
                 if (fadeRed < 0) {
                     fadeRed = 3;
@@ -1988,7 +1988,7 @@ private static final String dialogTexts[][] = {
         if (key == 15 || key == 8 || key == 14 || key == 6) {
             dirtyFlags = 117440512;
             if (screenState == 18 && (key == 15 || key == 8)) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 if (confirmChoice < 2) {
                     confirmChoice++;
                 }
@@ -1998,7 +1998,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             if (screenState != 80 && screenState != 7) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 fadeRed++;
                 if (fadeRed > 3) {
                     fadeRed = 0;
@@ -2012,7 +2012,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 117440512;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             if (screenState == 18) {
                 confirmChoice = 0;
                 screenState = 0;
@@ -2031,7 +2031,7 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    void paintMenu(Graphics graphics) {
+    void paintHotel(Graphics graphics) {
         fillBackground(graphics, 0);
 
         graphics.drawImage(background, 0, 0, 20);
@@ -2121,7 +2121,7 @@ private static final String dialogTexts[][] = {
     }
 
     // Randomly extends a corridor from (row, col) in steps of 7 cells, at most 3 moves in 10 attempts.
-    void growPath(int row, int col) {
+    void growWall(int row, int col) {
         // Moves land on multiples of 7. The loop runs until 3 moves are made, or until row and col
         // are both ≥ 7 and all four nodes 7 away are non-zero. A node with row or col below 7
         // skips that neighbour test.
@@ -2133,11 +2133,11 @@ private static final String dialogTexts[][] = {
             switch ((random.nextInt() >>> 1) % 4) {
                 case 0: // 向上生长
                     // A move needs the node 7 cells away and the cells two either side of it to be
-                    // 0. Down and right also test 8 cells out, because markPath fills up to there
+                    // 0. Down and right also test 8 cells out, because fillWallSegment fills up to there
                     // in those directions.
                     if (row != 0 && board[row - 7][col] == 0 && board[row - 7][col + 2] == 0 && board[row - 7][col - 2] == 0) {
                         // Up fills rows row-1..row-7 in columns col and col+1.
-                        markPath(col, row, 0, 1, 0, -1, 1, 0);
+                        fillWallSegment(col, row, 0, 1, 0, -1, 1, 0);
                         row -= 7;
                         moves++;
                     }
@@ -2147,7 +2147,7 @@ private static final String dialogTexts[][] = {
                     if (row != 28 && board[row + 7][col] == 0 && board[row + 7][col + 2] == 0 && board[row + 7][col - 2] == 0
                             && board[row + 8][col + 2] == 0 && board[row + 8][col - 2] == 0) {
                         // Down fills rows row+2..row+8 in columns col and col+1.
-                        markPath(col, row, 0, 2, 0, 1, 1, 0);
+                        fillWallSegment(col, row, 0, 2, 0, 1, 1, 0);
                         row += 7;
                         moves++;
                     }
@@ -2157,7 +2157,7 @@ private static final String dialogTexts[][] = {
                     if (col != 0 && board[row][col - 7] == 0 && board[row + 2][col - 7] == 0 && board[row - 2][col - 7] == 0
                             && board[row + 2][col - 8] == 0 && board[row - 2][col - 8] == 0) {
                         // Left fills columns col-1..col-7 in rows row and row+1.
-                        markPath(col, row, 1, 0, -1, 0, 0, 1);
+                        fillWallSegment(col, row, 1, 0, -1, 0, 0, 1);
                         col -= 7;
                         moves++;
                     }
@@ -2167,7 +2167,7 @@ private static final String dialogTexts[][] = {
                     if (col != 28 && board[row][col + 7] == 0 && board[row + 2][col + 7] == 0 && board[row - 2][col + 7] == 0
                             && board[row + 2][col + 8] == 0 && board[row - 2][col + 8] == 0) {
                         // Right fills columns col+2..col+8 in rows row and row+1.
-                        markPath(col, row, 2, 0, 1, 0, 0, 1);
+                        fillWallSegment(col, row, 2, 0, 1, 0, 0, 1);
                         col += 7;
                         moves++;
                     }
@@ -2194,7 +2194,7 @@ private static final String dialogTexts[][] = {
         } while (moves != 3 && (row < 7 || col < 7 || board[row - 7][col] == 0 || board[row + 7][col] == 0 || board[row][col - 7] == 0 || board[row][col + 7] == 0));
     }
 
-    void markPath(int col, int row, int startA, int startB, int colStep, int rowStep, int colOffset, int rowOffset) {
+    void fillWallSegment(int col, int row, int startA, int startB, int colStep, int rowStep, int colOffset, int rowOffset) {
         // Exactly one of startA/startB is non-zero in every call here. It picks the axis and gives
         // 7 steps; for example, startB 2 gives steps 2..8.
         for (int step = startB > startA ? startB : startA; step < 7 + (startB > startA ? startB : startA); step++) {
@@ -2251,25 +2251,25 @@ private static final String dialogTexts[][] = {
                 board[row][col] = 0;
             }
         }
-        // Each variant makes eight growPath calls, two per seed line. Seeds use rows 0, 7, 14, 21
+        // Each variant makes eight growWall calls, two per seed line. Seeds use rows 0, 7, 14, 21
         // with column 7/14/21, or columns 0..21, or columns 28 down to 7.
         int variant = (random.nextInt() >>> 1) % 3;
         if (variant == 0) {
             for (int edge = 0; edge < 28; edge += 7) {
                 for (int pass = 0; pass < 2; pass++) {
-                    growPath(edge, 7 + 7 * ((random.nextInt() >>> 1) % 3));
+                    growWall(edge, 7 + 7 * ((random.nextInt() >>> 1) % 3));
                 }
             }
         } else if (variant == 1) {
             for (int edge = 0; edge < 28; edge += 7) {
                 for (int pass = 0; pass < 2; pass++) {
-                    growPath(7 + 7 * ((random.nextInt() >>> 1) % 3), edge);
+                    growWall(7 + 7 * ((random.nextInt() >>> 1) % 3), edge);
                 }
             }
         } else {
             for (int edge = 28; edge > 0; edge -= 7) {
                 for (int pass = 0; pass < 2; pass++) {
-                    growPath(7 + 7 * ((random.nextInt() >>> 1) % 3), edge);
+                    growWall(7 + 7 * ((random.nextInt() >>> 1) % 3), edge);
                 }
             }
         }
@@ -2389,7 +2389,7 @@ private static final String dialogTexts[][] = {
     // 根据玩家所在格子的图块触发对应事件
     boolean checkTileEvent() {
         if (board[bonusPoints + cameraY / 16][cellX + cameraX / 16] == 72) {
-            setPendingAction(13, 1, 0);
+            queueSound(13, 1, 0);
             isLoaded = false;
             isBattleOver = false;
             board[bonusPoints + cameraY / 16][cellX + cameraX / 16] = 0;
@@ -2472,7 +2472,7 @@ private static final String dialogTexts[][] = {
             return true;
         }
         if (board[bonusPoints + cameraY / 16][cellX + cameraX / 16] == 71) {
-            clearScreen();
+            stopSound();
             isLoaded = false;
             isBattleOver = false;
             phase = 1;
@@ -2486,7 +2486,7 @@ private static final String dialogTexts[][] = {
             return true;
         }
         if (board[bonusPoints + cameraY / 16][cellX + cameraX / 16] >= 49 && board[bonusPoints + cameraY / 16][cellX + cameraX / 16] <= 54) {
-            setPendingAction(13, 1, 0);
+            queueSound(13, 1, 0);
             // Tiles 49..54 map to selectedItem 0..5.
             selectedItem = board[bonusPoints + cameraY / 16][cellX + cameraX / 16] - 49;
             board[bonusPoints + cameraY / 16][cellX + cameraX / 16] = 0;
@@ -2501,7 +2501,7 @@ private static final String dialogTexts[][] = {
         return false;
     }
 
-    void resetPlayer2() {
+    void resetFieldPosition() {
         cameraX = 64;
         cameraY = 80;
         cursorY = 64;
@@ -2524,7 +2524,7 @@ private static final String dialogTexts[][] = {
      * Back at the hotel: HP and MP full, star dust gone, and the next departure starts from here,
      * on the first floor.
      */
-    void resetPlayer() {
+    void restAtHotel() {
         autoReturn = true;
         columnIndex = 0;
         playerStats[1] = playerStats[2];
@@ -2532,7 +2532,7 @@ private static final String dialogTexts[][] = {
         attackBonus = 0;
     }
 
-    boolean rollEncounter() {
+    boolean handleStepEnd() {
         if (checkTileEvent()) {
             return true;
         }
@@ -2566,7 +2566,7 @@ private static final String dialogTexts[][] = {
         return false;
     }
 
-    void updateFrame() {
+    void updateField() {
         // State 93 is the floor-exit message. With mode 2 and no block, the pass text shows for 21
         // frames; then encounterBlocked is set, the return text shows for another 21 frames, and
         // play moves to screenState 10.
@@ -2583,7 +2583,7 @@ private static final String dialogTexts[][] = {
                 animTick2++;
 
                 if (animTick2 > 20) {
-                    clearScreen();
+                    stopSound();
                     animTick2 = 0;
                     encounterBlocked = 0;
                     phase = 1;
@@ -2628,7 +2628,7 @@ private static final String dialogTexts[][] = {
             }
 
             if (!GameUtil.isPlaying(0)) {
-                setPendingState(5, -1, 0);
+                queueMusic(5, -1, 0);
             }
 
             // animFrame flips between 0 and 1 every third frame. The walk sprite is 61 + direction
@@ -2642,7 +2642,7 @@ private static final String dialogTexts[][] = {
             // flipState is set when a step ends. The tile check and encounter roll run one frame
             // later, before any new movement.
             if (flipState == 1) {
-                if (rollEncounter()) {
+                if (handleStepEnd()) {
                     return;
                 }
                 flipState = 0;
@@ -2861,14 +2861,14 @@ private static final String dialogTexts[][] = {
             if ((gameSystem.lastKey == -6)) {
                 gameSystem.lastKey = 0;
                 dirtyFlags = 117440512;
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 nextScreen = 12;
                 gameSystem.setCommands(commands[2], commands[5]);
             }
             if ((gameSystem.lastKey == -7)) {
                 gameSystem.lastKey = 0;
                 dirtyFlags = 117440512;
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 nextScreen = 25;
                 delayTicks = 10;
                 gameSystem.setCommands(commands[2], null);
@@ -2904,14 +2904,14 @@ private static final String dialogTexts[][] = {
 
         // Reached for mode 2 or 3 or the boss-defeated exit: switches to state 93 and clears the
         // idle flag.
-        clearScreen();
+        stopSound();
         dirtyFlags = 117440512;
         screenState = 93;
         gameSystem.setCommands(null, null);
         idleTimedOut = false;
     }
 
-    void paint3(Graphics graphics) {
+    void paintField(Graphics graphics) {
         // 117440512 sets bits 24 to 26, and 33554432 is bit 25. Either that bit or isBattleOver
         // redraws the whole 9x9 window.
         if ((dirtyFlags & 33554432) != 0 || isBattleOver) {
@@ -2956,11 +2956,11 @@ private static final String dialogTexts[][] = {
         }
 
         if ((dirtyFlags & 1) != 0) {
-            // Player layer order: floor at cursorY/colPos, the left-behind tile via drawStep, the
+            // Player layer order: floor at cursorY/colPos, the left-behind tile via drawTileBehind, the
             // walker with its sub-tile offset, the mask again for overflow, then the background
             // image on top.
             graphics.drawImage(sprites[41 + choiceIndex], originX + cursorY - 12, originY + colPos - 8, 20);
-            drawStep(graphics, direction);
+            drawTileBehind(graphics, direction);
             graphics.drawImage(sprites[61 + direction + animFrame], originX + cameraX + offsetX - 12, originY + cameraY + offsetY - 8, 20);
             graphics.setColor(0);
             graphics.fillRect(0, 0, originX, originY * 2 + 128);
@@ -3048,7 +3048,7 @@ private static final String dialogTexts[][] = {
      * Redraws the tile one step opposite to dir from cursorY/colPos, with its content. Offsets: 6
      * gives +16 y, 0 gives -16 y, 4 gives -16 x, 2 gives +16 x.
      */
-    void drawStep(Graphics graphics, int dir) {
+    void drawTileBehind(Graphics graphics, int dir) {
         int i = 0;
         int j = 0;
         if (dir == 6) {
@@ -3098,7 +3098,7 @@ private static final String dialogTexts[][] = {
     /**
      * Draws the full map and the player layer in one pass, with no dirty-flag checks.
      */
-    void paintScene(Graphics graphics) {
+    void paintFieldFull(Graphics graphics) {
         for (int i = bonusPoints; i < 9 + bonusPoints; i++) {
             for (int j = cellX; j < 9 + cellX; j++) {
                 graphics.drawImage(sprites[41 + choiceIndex], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
@@ -3127,7 +3127,7 @@ private static final String dialogTexts[][] = {
         graphics.fillRect(originX + 120, 0, originX, originY * 2 + 128);
         graphics.fillRect(originX, originY + 128, 120, originY);
         graphics.drawImage(sprites[41 + choiceIndex], originX + cursorY - 12, originY + colPos - 8, 20);
-        drawStep(graphics, direction);
+        drawTileBehind(graphics, direction);
         graphics.drawImage(sprites[61 + direction + animFrame], originX + cameraX + offsetX - 12, originY + cameraY + offsetY - 8, 20);
     }
 
@@ -3135,7 +3135,7 @@ private static final String dialogTexts[][] = {
      * Steps the bar transition and, once it finishes, picks the next screen from screenState. A
      * transition is queued elsewhere by setting phase 1 and nextScreen 19.
      */
-    void update2() {
+    void updateTransition() {
         dirtyFlags = 117440512;
         // Phase 0 becomes 1 and this same call already advances, so the first frame draws bars 10
         // pixels thick. The counter passes 70 on the eighth call (80), so frames are drawn at
@@ -3159,7 +3159,7 @@ private static final String dialogTexts[][] = {
                         if (autoReset) {
                             gridDirty = false;
                         }
-                        resetPlayer();
+                        restAtHotel();
                         // lastDayIndex cycles through 0..6. It starts at 6, and the new-game reset
                         // sets it back to 6, so the first pass yields 0.
                         lastDayIndex++;
@@ -3184,7 +3184,7 @@ private static final String dialogTexts[][] = {
                         } else {
                             nextScreen = 18;
                             gameSystem.setCommands(commands[5], commands[8]);
-                            setPendingState(8, -1, 0);
+                            queueMusic(8, -1, 0);
                         }
                     } else if (screenState == 11) {
                         if (mode == 2 || mode == 4) {
@@ -3224,17 +3224,17 @@ private static final String dialogTexts[][] = {
                         gameSystem.setCommands(commands[5], commands[8]);
                     } else if (screenState == 24) {
                         // These are the starting values for the encounterBlocked 7 fade in
-                        // updateGameState.
+                        // updateEventScene.
                         if (encounterBlocked == 7) {
                             fadeRed = 120;
                             animTick2 = 255;
                         } else if (encounterBlocked == 22) {
                             day = 7;
                             encounterBlocked = 0;
-                            resetPlayer();
+                            restAtHotel();
                             nextScreen = 18;
                             gameSystem.setCommands(commands[5], commands[8]);
-                            setPendingState(8, -1, 0);
+                            queueMusic(8, -1, 0);
                             return;
                         }
                         nextScreen = 20;
@@ -3275,22 +3275,22 @@ private static final String dialogTexts[][] = {
     /**
      * Starts play with mode 0 and encounterBlocked 0 on screen 10.
      */
-    void resetGame() {
+    void startFloor() {
         mode = 0;
         generateBoard();
-        resetPlayer2();
+        resetFieldPosition();
         encounterBlocked = 0;
         dirtyFlags = 117440512;
         nextScreen = 10;
         gameSystem.setCommands(commands[1], commands[8]);
-        setPendingState(5, -1, 0);
+        queueMusic(5, -1, 0);
     }
 
     /**
      * The text is centred at originX + 60, the middle of the 120-pixel area, with anchor 17 (TOP |
      * HCENTER).
      */
-    void drawLoadingScreen2(Graphics graphics) {
+    void drawMovingScreen(Graphics graphics) {
         drawFrameBox(graphics, 116, 124,
                 0, 0, 0);
         graphics.drawImage(background, 0, 0, 20);
@@ -3368,9 +3368,9 @@ private static final String dialogTexts[][] = {
 
     /**
      * listIndex stays within 0..helpTexts.length - 1. helpTexts needs at least one page, because
-     * drawListScreen indexes helpTexts[listIndex].
+     * drawHelpScreen indexes helpTexts[listIndex].
      */
-    void handleListInput() {
+    void handleHelpInput() {
         int key = gameSystem.pollKey();
         dirtyFlags = 117440512;
         if ((key == 15 || key == 8)
@@ -3386,7 +3386,7 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    void drawListScreen(Graphics graphics) {
+    void drawHelpScreen(Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.drawImage(background, 0, 0, 20);
         drawFrameBox(graphics, 130, 124,
@@ -3413,7 +3413,7 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    void updateGameState() {
+    void updateEventScene() {
         // Waits 11 frames, then screen 11.
         if (screenState == 97) {
             animTick2++;
@@ -3695,7 +3695,7 @@ private static final String dialogTexts[][] = {
                                     if (colorRed == 1) {
                                         fadeRed += 10;
                                         if (fadeRed > 120) {
-                                            clearScreen();
+                                            stopSound();
                                             encounterBlocked = 9;
                                             animTick2 = 0;
                                             colorRed = 0;
@@ -3745,7 +3745,7 @@ private static final String dialogTexts[][] = {
                                         animTick2 = 0;
                                         autoReturn = true;
                                         // Moving 10 to 11 stops the animation and queues a
-                                        // transition that keeps screenState 79. update2 then goes
+                                        // transition that keeps screenState 79. updateTransition then goes
                                         // to screen 20 with commands[7].
                                         if (encounterBlocked == 10) {
                                             encounterBlocked = 11;
@@ -3811,7 +3811,7 @@ private static final String dialogTexts[][] = {
                     nextScreen = 10;
                     gameSystem.setCommands(commands[1], commands[8]);
                 } else if (screenState == 90) {
-                    setPendingAction(18, 1, 0);
+                    queueSound(18, 1, 0);
                     // In mode 4 each press advances encounterBlocked and stays here until it
                     // passes 6. In mode 3 presses count only while acceptedState is 2, and
                     // reaching 6 sets acceptedState 3.
@@ -3832,11 +3832,11 @@ private static final String dialogTexts[][] = {
                         nextScreen = 11;
                         gameSystem.setCommands(null, null);
                         if (mode == 4) {
-                            setPendingState(6, -1, 0);
+                            queueMusic(6, -1, 0);
                         }
                     }
                 } else if (screenState == 88) {
-                    setPendingAction(18, 1, 0);
+                    queueSound(18, 1, 0);
                     if (direction == 6) {
                         if (cameraY == 112) {
                             cameraY = 16;
@@ -3884,7 +3884,7 @@ private static final String dialogTexts[][] = {
                     gameSystem.setCommands(commands[1], commands[8]);
                 } else {
                     if (screenState == 86) {
-                        setPendingAction(18, 1, 0);
+                        queueSound(18, 1, 0);
                         // Three presses (0, 1, 2) are needed to leave. Mode 2 with day above 0
                         // continues at state 85 on the same screen.
                         ++encounterBlocked;
@@ -3895,11 +3895,11 @@ private static final String dialogTexts[][] = {
                             } else {
                                 nextScreen = 18;
                                 gameSystem.setCommands(commands[5], commands[8]);
-                                setPendingState(8, -1, 0);
+                                queueMusic(8, -1, 0);
                             }
                         }
                     } else if (screenState == 85) {
-                        setPendingAction(18, 1, 0);
+                        queueSound(18, 1, 0);
                         if (day == 6 && bonusCount != 0) {
                             nextScreen = 10;
                             gameSystem.setCommands(commands[1], commands[8]);
@@ -3913,17 +3913,17 @@ private static final String dialogTexts[][] = {
                             }
                             nextScreen = 18;
                             gameSystem.setCommands(commands[5], commands[8]);
-                            setPendingState(8, -1, 0);
+                            queueMusic(8, -1, 0);
                         }
                     } else if (screenState == 84) {
-                        setPendingAction(18, 1, 0);
-                        // update2 routes screenState 18 to screen 21 when the bars close.
+                        queueSound(18, 1, 0);
+                        // updateTransition routes screenState 18 to screen 21 when the bars close.
                         phase = 1;
                         screenState = 18;
                         nextScreen = 19;
                         gameSystem.setCommands(null, null);
                     } else if (screenState == 24) {
-                        setPendingAction(18, 1, 0);
+                        queueSound(18, 1, 0);
                         // Presses advance encounterBlocked only at 0, 3..6 and 9..21. The values
                         // 1, 2, 7, 8 and 70..90 are stepped by the timer code above.
                         if (encounterBlocked == 0
@@ -3976,7 +3976,7 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 117440512;
             // back to the title: reset all progress to a new game
             if (screenState == 79 && encounterBlocked == 11) {
-                clearScreen();
+                stopSound();
                 acceptedState = 0;
                 rankIndex = 0;
                 bonusCount = 0;
@@ -3989,7 +3989,7 @@ private static final String dialogTexts[][] = {
                 lastDayIndex = 6;
                 bonusRound = false;
                 bossDefeated = false;
-                resetPlayer();
+                restAtHotel();
                 elementIndex = 0;
                 animTicks = 0;
                 effectTicks = 0;
@@ -4027,7 +4027,7 @@ private static final String dialogTexts[][] = {
                 }
                 nextScreen = 4;
                 gameSystem.setCommands(commands[8], null);
-                clearScreen();
+                stopSound();
             }
         }
     }
@@ -4036,13 +4036,13 @@ private static final String dialogTexts[][] = {
 	 * Several branches move stars and particles while drawing, so each call to this method
 	 * advances the animation by one step.
 	 */
-	void paint2(Graphics graphics) {
+	void paintEventScene(Graphics graphics) {
 		graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 // 战斗遭遇
 		if (screenState == 97) {
 			fillBackground(graphics, 0x000000);
-			paintStats(graphics);
-			paintStatusIcons(graphics, true, true);
+			paintBattlePanel(graphics);
+			paintCombatants(graphics, true, true);
 			graphics.setColor(0x00ffff);
 			// Each slot is 15 px wide, matching the icon spacing, and the icon sits 2 px inside
 			// its slot. cursor must be 0..6.
@@ -4093,7 +4093,7 @@ private static final String dialogTexts[][] = {
 
 		} else if (screenState == 90) {
 			fillBackground(graphics, 0x000000);
-			paintStats(graphics);
+			paintBattlePanel(graphics);
 			if (mode == 3) {
 				graphics.drawImage(sprites[36], originX + 70, originY + 15, Graphics.TOP | Graphics.LEFT);
 			} else if (mode == 4) {
@@ -4126,7 +4126,7 @@ private static final String dialogTexts[][] = {
 
 		} else if (screenState == 89) {
 			fillBackground(graphics, 0x000000);
-			paintStats(graphics);
+			paintBattlePanel(graphics);
 			// From animTick 4 on, sprite 48 is laid 6 px above sprite 58.
 			if (animTick2 < 4) {
 				graphics.drawImage(sprites[58], originX + 64, originY + 23, Graphics.TOP | Graphics.LEFT);
@@ -4151,7 +4151,7 @@ private static final String dialogTexts[][] = {
 		} else if (screenState == 24) {
 			fillBackground(graphics, 0x000000);
 			if (encounterBlocked == 0) {
-				paintStats(graphics);
+				paintBattlePanel(graphics);
 				graphics.drawImage(sprites[0], originX + 30, originY + 37, Graphics.TOP | Graphics.LEFT);
 				if (mode == 2) {
 					graphics.drawImage(sprites[91 + choiceIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
@@ -4330,7 +4330,7 @@ private static final String dialogTexts[][] = {
 			}
 // screenState==88,补习考试
 		} else if (screenState == 88) {
-			paintScene(graphics);
+			paintFieldFull(graphics);
 			drawFrameBox(graphics, 116, 80, 0, 0, 0x000000);
 			graphics.setColor(0xffffff);
 			graphics.drawString("补习考试的", originX + 60, originY + 32, Graphics.TOP | Graphics.HCENTER);
@@ -4361,7 +4361,7 @@ private static final String dialogTexts[][] = {
 
 // screenState==85,下一关的必修魔法
 		} else if (screenState == 85) {
-			paintScene(graphics);
+			paintFieldFull(graphics);
 			// Day 0 gives row 4, column 0. Days 1..5 give the diagonal entry. From day 6 on, the
 			// row is bonusCount + 1 and the column is 7. The row also indexes palette, which
 			// has 7 entries, so bonusCount must stay at or below 5.
@@ -4486,7 +4486,7 @@ private static final String dialogTexts[][] = {
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             if (screenState == 14) {
                 // 关闭提示。
                 screenState = 0;
@@ -4500,11 +4500,11 @@ private static final String dialogTexts[][] = {
                     // just like choosing the other option.
                     int requiredLevel = animTicks * 3;
                     if (playerStats[0] < requiredLevel) {
-                        setPendingAction(19, 1, 0);
+                        queueSound(19, 1, 0);
                         screenState = 99;
                         gameSystem.setCommands(null, null);
                     } else {
-                        // Resetting to 0 makes updateAnimation start at its first phase.
+                        // Resetting to 0 makes updateMergeAnimation start at its first phase.
                         encounterBlocked = 0;
                         nextScreen = 22;
                         gameSystem.setCommands(null, null);
@@ -4585,7 +4585,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             if (screenState == 22) {
                 encounterBlocked = 2;
                 confirmChoice = 0;
@@ -4619,7 +4619,7 @@ private static final String dialogTexts[][] = {
             }
             dirtyFlags = 0x7000000;
             screenState = 0;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             // Gives back every placed material, last slot first, before clearing the slots.
             while (encounterBlocked > 0) {
                 encounterBlocked--;
@@ -4643,7 +4643,7 @@ private static final String dialogTexts[][] = {
             if (screenState == 99 || screenState == 22 || screenState == 14) {
                 return;
             }
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             // Skips negative entries, wrapping between 0 and 9. This needs at least one entry >= 0
             // in the element for the loop to stop.
             do {
@@ -4658,7 +4658,7 @@ private static final String dialogTexts[][] = {
             if (screenState == 99 || screenState == 22 || screenState == 14) {
                 return;
             }
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             do {
                 animTicks++;
                 if (animTicks > 9) {
@@ -4671,7 +4671,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             if (screenState == 22) {
                 // In state 22, left and right only toggle between the two choices.
                 confirmChoice = 1 - confirmChoice;
@@ -4696,7 +4696,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             if (screenState == 22) {
                 confirmChoice = 1 - confirmChoice;
                 return;
@@ -4729,7 +4729,7 @@ private static final String dialogTexts[][] = {
             graphics.drawString(spellNamesByElement[elementIndex][animTicks], originX + 28, originY + 10, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("消费魔: ", originX + 15, originY + 27, Graphics.TOP | Graphics.LEFT);
             // Cost is 1 + 3 × level, amount is 30 + 30 × level and the required level is 3 ×
-            // level, so level 5 reads 16, 180 and 15. paintDetails uses the same formulas.
+            // level, so level 5 reads 16, 180 and 15. paintSpellDetails uses the same formulas.
             graphics.drawString((new StringBuffer()).append(1 + animTicks * 3).append("").toString(), originX + 75, originY + 27, Graphics.TOP | Graphics.LEFT);
             if (elementIndex == 0) {
                 graphics.drawString("恢复量: ", originX + 15, originY + 43, Graphics.TOP | Graphics.LEFT);
@@ -4808,13 +4808,13 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    void handleDialogInput() {
+    void handleDictionaryInput() {
         int key = gameSystem.pollKey();
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
             dirtyFlags = 0x7000000;
             if (screenState == 23) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 screenState = 0;
                 gameSystem.setCommands(commands[2], null);
                 return;
@@ -4822,11 +4822,11 @@ private static final String dialogTexts[][] = {
             // A known entry moves on to screen 23, while an entry of -1 only raises prompt state
             // 23 on this screen.
             if (questStates[elementIndex][animTicks] != -1) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 nextScreen = 23;
                 gameSystem.setCommands(commands[2], null);
             } else {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 screenState = 23;
                 gameSystem.setCommands(null, null);
             }
@@ -4842,12 +4842,12 @@ private static final String dialogTexts[][] = {
             colorRed = 0;
             animTick2 = 0;
             if (autoReturn) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 screenState = 0;
                 nextScreen = 18;
                 gameSystem.setCommands(commands[5], commands[8]);
             } else {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 nextScreen = 12;
                 gameSystem.setCommands(commands[2], commands[5]);
             }
@@ -4858,7 +4858,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             // colorRed holds the page: 0 shows levels 0 to 4 and 1 shows levels 5 to 9. Going past
             // 4, or back below 5, flips it. The level stops at 0 and 9 instead of wrapping.
             if (animTicks > 0) {
@@ -4873,7 +4873,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             if (animTicks < 9) {
                 animTicks++;
                 if (animTicks > 4) {
@@ -4886,7 +4886,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             // Changing element resets the level and page to 0; the element wraps within 0 to 5.
             elementIndex++;
             animTicks = 0;
@@ -4900,7 +4900,7 @@ private static final String dialogTexts[][] = {
                 return;
             }
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             elementIndex--;
             animTicks = 0;
             colorRed = 0;
@@ -4910,7 +4910,7 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    void paintElementList(Graphics graphics) {
+    void paintDictionary(Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawFrameBox(graphics, 116, 124, 0, 0, 0);
@@ -4957,18 +4957,18 @@ private static final String dialogTexts[][] = {
     /**
      * Only back-out is handled, and it leaves for screen 13.
      */
-    void handleCancelInput() {
+    void handleSpellDetailsInput() {
         gameSystem.pollKey();
         if (gameSystem.lastKey == -7) {
             gameSystem.lastKey = 0;
             dirtyFlags = 0x7000000;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             nextScreen = 13;
             gameSystem.setCommands(commands[2], null);
         }
     }
 
-    void paintDetails(Graphics graphics) {
+    void paintSpellDetails(Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawFrameBox(graphics, 116, 124, 0, 0, 0);
@@ -4988,7 +4988,7 @@ private static final String dialogTexts[][] = {
         graphics.drawString((new StringBuffer()).append(animTicks * 3).append("").toString(), originX + 85, originY + 70, Graphics.TOP | Graphics.LEFT);
     }
 
-    void updateAnimation() {
+    void updateMergeAnimation() {
         // 制作时产生的动画
         dirtyFlags = 0x7000000;
         // State 91 is the rank-up notice; the phases stop, and only a confirm leaves it.
@@ -5022,7 +5022,7 @@ private static final String dialogTexts[][] = {
             } else 
             if (encounterBlocked == 2) {
                 if (animTick2 == 0) {
-                    setPendingAction(10, 1, 0);
+                    queueSound(10, 1, 0);
                 }
                 animTick2++;
                 if (animTick2 > 20) {
@@ -5053,7 +5053,7 @@ private static final String dialogTexts[][] = {
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
             if (screenState == 91) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 screenState = 0;
                 nextScreen = 14;
                 gameSystem.setCommands(commands[2], commands[6]);
@@ -5061,7 +5061,7 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    void paintResult(Graphics graphics) {
+    void paintMergeAnimation(Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (screenState == 91) {
@@ -5168,7 +5168,7 @@ private static final String dialogTexts[][] = {
     }
   
   /**
-   * Starting values. playerStats[0] starts at 1, so the paintStats experience figure starts at 15
+   * Starting values. playerStats[0] starts at 1, so the paintBattlePanel experience figure starts at 15
    * - playerStats[7] = 15.
    */
   static 
@@ -5196,7 +5196,7 @@ private static final String dialogTexts[][] = {
   /*********************************************************************************************************/
   /* SPELL */
   /*********************************************************************************************************/
-    void handleSpellInput()
+    void handleUseMagicInput()
   {
     int keyCode = gameSystem.pollKey();
     // lastKey is reset to 0 once handled so the same press is not acted on again on the next call.
@@ -5208,14 +5208,14 @@ private static final String dialogTexts[][] = {
       // and restores the soft command.
       if(screenState==16)
       {
-        setPendingAction(18,1,0);
+        queueSound(18,1,0);
         screenState= 0;
         gameSystem.setCommands(commands[2],null);
         return;
       }
       if(screenState==10)
       {
-        setPendingAction(18,1,0);
+        queueSound(18,1,0);
         healSucceeded = false;
         screenState= 0;
         gameSystem.setCommands(commands[2],null);
@@ -5226,7 +5226,7 @@ private static final String dialogTexts[][] = {
       // 3. For example, index 3 needs at least 9.
       if(questStates[0][confirmChoice]>=0&&playerStats[0]>=confirmChoice*3)
       {
-      setPendingAction(18, 1, 0);
+      queueSound(18, 1, 0);
       screenState = 10;
       // healSucceeded keeps trySpendMana's result, so paint can pick between the two popup-10
       // messages.
@@ -5239,7 +5239,7 @@ private static final String dialogTexts[][] = {
       }
       else
       {
-        setPendingAction(18, 1, 0);
+        queueSound(18, 1, 0);
         screenState = 16;
       }
       // Both soft commands are hidden while a popup is up. Closing the popup puts commands[2]
@@ -5257,7 +5257,7 @@ private static final String dialogTexts[][] = {
         confirmChoice = 0;
         animTick2 = 0;
         dirtyFlags = 0x7000000;
-        setPendingAction(18, 1, 0);
+        queueSound(18, 1, 0);
         nextScreen = 12;
         gameSystem.setCommands(commands[2], commands[5]);
       }
@@ -5267,7 +5267,7 @@ private static final String dialogTexts[][] = {
       if(screenState!=10&&screenState!=16)
       {
       dirtyFlags = 0x7000000;
-      setPendingAction(18, 1, 0);
+      queueSound(18, 1, 0);
       if(confirmChoice > 0)
       {
         confirmChoice--;
@@ -5282,7 +5282,7 @@ private static final String dialogTexts[][] = {
       if(screenState!=10&&screenState!=16)
       {
         dirtyFlags = 0x7000000;
-      setPendingAction(18, 1, 0);
+      queueSound(18, 1, 0);
       if(confirmChoice < 9)
       {
         confirmChoice++;
@@ -5299,7 +5299,7 @@ private static final String dialogTexts[][] = {
    * lineHeight * row. With lineHeight 12, i = 0 gives originY + 31. Anchors: 20 is TOP|LEFT, 0x11
    * is TOP|HCENTER.
    */
-  void paintHelp(Graphics graphics)
+  void paintUseMagic(Graphics graphics)
   {
     fillBackground(graphics, 0);
     drawFrameBox(graphics, 116, 124, 0, 0, 0);
@@ -5374,7 +5374,7 @@ private static final String dialogTexts[][] = {
   /**
    * The right soft key leaves to screen 18 or screen 12, depending on autoReturn.
    */
-  void handleConfirmInput()
+  void handleStatusSheetInput()
   {
     gameSystem.pollKey();
     if (gameSystem.lastKey == -7)
@@ -5383,12 +5383,12 @@ private static final String dialogTexts[][] = {
       dirtyFlags = 0x7000000;
       if (autoReturn)
       {
-        setPendingAction(18, 1, 0);
+        queueSound(18, 1, 0);
         nextScreen = 18;
         gameSystem.setCommands(commands[5], commands[8]);
       } else
       {
-        setPendingAction(18, 1, 0);
+        queueSound(18, 1, 0);
         nextScreen = 12;
         gameSystem.setCommands(commands[2], commands[5]);
       }
@@ -5398,7 +5398,7 @@ private static final String dialogTexts[][] = {
   /**
    * Values use anchor 24 (TOP|RIGHT), so numbers right-align at originX + 100.
    */
-  void paintRecipe(Graphics graphics)
+  void paintStatusSheet(Graphics graphics)
   {
     fillBackground(graphics, 0);
     graphics.drawImage(background, 0, 0, 20);
@@ -5433,7 +5433,7 @@ private static final String dialogTexts[][] = {
    * 15 it marks a result message (1 or 2). In state 7, 1 means the save prompt is asking and 2
    * means a save is pending.
    */
-  void handleSaveInput()
+  void handleFieldMenuInput()
   {
    // This branch is reached on the call after Yes was confirmed in the save prompt. All three
    // fields are reset before saveGame so the save runs only once.
@@ -5452,14 +5452,14 @@ private static final String dialogTexts[][] = {
    {
       gameSystem.lastKey = 0;
       dirtyFlags = 0x7000000;
-      setPendingAction(18,1,0);
+      queueSound(18,1,0);
       // Yes (confirmChoice 0) leaves via screen 19. No closes the prompt.
       if(screenState==83)
       {
           fadeRed = 0;
           if(confirmChoice==0)
           {
-            clearScreen();
+            stopSound();
               phase = 1;
               screenState= 10;
               nextScreen = 19;
@@ -5564,7 +5564,7 @@ private static final String dialogTexts[][] = {
       dirtyFlags = 0x7000000;
       if(screenState==15&&encounterBlocked==0)
       {
-	     setPendingAction(18,1,0);
+	     queueSound(18,1,0);
          if(confirmChoice > 0)
             confirmChoice--;
 		   return;
@@ -5573,7 +5573,7 @@ private static final String dialogTexts[][] = {
         
       if(fadeRed>0)
         fadeRed--;
-    	setPendingAction(18,1,0);
+    	queueSound(18,1,0);
     }
     if(keyCode == 15 || keyCode == 8)
     {
@@ -5582,7 +5582,7 @@ private static final String dialogTexts[][] = {
       dirtyFlags = 0x7000000;
       if(screenState==15&&encounterBlocked==0)
       {
-	     setPendingAction(18,1,0);
+	     queueSound(18,1,0);
          if(confirmChoice < 2)
             confirmChoice++;
 		   return;
@@ -5590,7 +5590,7 @@ private static final String dialogTexts[][] = {
         return;
       if(fadeRed<4)
         fadeRed++;
-      setPendingAction(18,1,0);
+      queueSound(18,1,0);
     }
     // Left and right only matter in the yes/no prompts. There, 1 - confirmChoice flips between 0
     // and 1.
@@ -5599,7 +5599,7 @@ private static final String dialogTexts[][] = {
       dirtyFlags = 0x7000000;
       if(screenState==83||screenState==7)
       {
-        setPendingAction(18,1,0);
+        queueSound(18,1,0);
         confirmChoice = 1 - confirmChoice;
         return;
       }
@@ -5609,7 +5609,7 @@ private static final String dialogTexts[][] = {
     dirtyFlags = 0x7000000;
     if(screenState==83||screenState==7)
     {
-      setPendingAction(18,1,0);
+      queueSound(18,1,0);
       confirmChoice = 1 - confirmChoice;
       return;
     }
@@ -5620,7 +5620,7 @@ private static final String dialogTexts[][] = {
         dirtyFlags = 0x7000000;
                if(screenState==15&&encounterBlocked==0)
                {
-      	setPendingAction(18,1,0);
+      	queueSound(18,1,0);
                   confirmChoice=0;
                   encounterBlocked = 0;
                   screenState= 0;
@@ -5631,7 +5631,7 @@ private static final String dialogTexts[][] = {
                // message is active.
                if(encounterBlocked==0&&screenState!=15&&screenState!=83&&screenState!=7)
                {
-      	setPendingAction(18,1,0);
+      	queueSound(18,1,0);
                   fadeRed = 0;
                   screenState=0;
                   nextScreen = 10;
@@ -5644,7 +5644,7 @@ private static final String dialogTexts[][] = {
       if(screenState==15||screenState==7||screenState==83)
           return;
       dirtyFlags = 0x7000000;
-      setPendingAction(18,1,0);
+      queueSound(18,1,0);
       returnScreen = 12;
       nextScreen = 17;
       gameSystem.setCommands(commands[2],null );
@@ -5655,7 +5655,7 @@ private static final String dialogTexts[][] = {
      * Item rows sit at y = originY + 10 + i * 2 + lineHeight * (i + 1). With lineHeight 12,
      * fadeRed 2 gives originY + 50.
      */
-    void paintMainMenu(Graphics graphics)
+    void paintFieldMenu(Graphics graphics)
   {
     fillBackground(graphics, 0);
     graphics.drawImage(background, 0, 0, 20);
@@ -5774,11 +5774,11 @@ private static final String dialogTexts[][] = {
      * gate of update, and writes it with the save header; the right soft key goes back to the
      * state kept in delayTicks (10 field, 12 field menu, 18 hotel).
      */
-    void updateMainMenu() {
+    void updateSystemMenu() {
         int key = gameSystem.pollKey();
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             if (menuCursor == 0) {
                 saveData[5] = (byte) (1 - saveData[5]);
@@ -5791,18 +5791,18 @@ private static final String dialogTexts[][] = {
             return;
         }
         if ((key == 12 || key == 2) && menuCursor > 0) {
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             menuCursor--;
         }
         if ((key == 15 || key == 8) && menuCursor < 3) {
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             menuCursor++;
         }
         if (gameSystem.lastKey == -7) {
             gameSystem.lastKey = 0;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             nextScreen = delayTicks;
             setReturnCommands(delayTicks);
@@ -5825,7 +5825,7 @@ private static final String dialogTexts[][] = {
     /**
      * Rows 音乐 (with 关 or 开), 入门, 帮助 and 退出游戏, drawn like the field menu.
      */
-    void paintSettings(Graphics graphics) {
+    void paintSystemMenu(Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.drawImage(background, 0, 0, 20);
         drawFrameBox(graphics, 116, 124, 0, 0, 0);
@@ -5850,7 +5850,7 @@ private static final String dialogTexts[][] = {
      * tutorialTexts[tutorialTopic] shown, six lines a page. The right soft key goes from a page
      * to the topics and from the topics back to returnScreen.
      */
-    void updateTrainingInput() {
+    void handleTutorialInput() {
         int key = gameSystem.pollKey();
         int pages = (tutorialTexts[tutorialTopic].length + 5) / 6;
         boolean confirm = gameSystem.lastKey == -6 || key == 5 || key == 16;
@@ -5858,7 +5858,7 @@ private static final String dialogTexts[][] = {
             gameSystem.lastKey = 0;
         }
         if (confirm || key == 12 || key == 2 || key == 15 || key == 8 || key == 13 || key == 4 || key == 14 || key == 6) {
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
         }
         if (tutorialPage < 0) {
@@ -5881,7 +5881,7 @@ private static final String dialogTexts[][] = {
         }
         if (gameSystem.lastKey == -7) {
             gameSystem.lastKey = 0;
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             if (tutorialPage >= 0) {
                 tutorialPage = -1;
@@ -5894,7 +5894,7 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    void paintTraining(Graphics graphics) {
+    void paintTutorial(Graphics graphics) {
         fillBackground(graphics, 0);
         graphics.drawImage(background, 0, 0, 20);
         drawFrameBox(graphics, 116, 124, 0, 0, 0);
@@ -5925,7 +5925,7 @@ private static final String dialogTexts[][] = {
      * after its work, so keys are read only when fadeRed matches none of them, in practice state
      * 2.
      */
-    void update3() {
+    void updateBattle() {
         if (encounterBlocked == 0) {
             // State 0 shows the menu commands so that the next call takes input in state 2.
             screenState = 97;
@@ -5943,7 +5943,7 @@ private static final String dialogTexts[][] = {
                 animPhase++;
             }
             if (animPhase == 1) {
-                setPendingAction(16, 1, 0);
+                queueSound(16, 1, 0);
             }
             // Column 3 of menuLayout is a working value that this state only reads. The sequence
             // steps to the next row once that row's value is under 40, and column 1 restores all
@@ -6014,10 +6014,10 @@ private static final String dialogTexts[][] = {
             // animTick2 is 0 on entry, so the clear and action 12 happen on the second tick, and
             // the state ends after eleven ticks.
             if (animTick2 == 1) {
-                clearScreen();
+                stopSound();
             }
             if (animTick2 == 1) {
-                setPendingAction(12, 1, 0);
+                queueSound(12, 1, 0);
             }
             animTick2++;
             if (animTick2 > 10) {
@@ -6115,7 +6115,7 @@ private static final String dialogTexts[][] = {
                             animPhase++;
                         }
                         if (animPhase == 1) {
-                            setPendingAction(17, 1, 0);
+                            queueSound(17, 1, 0);
                         }
                         dropFrames++;
                         // The last active drop index is capped at 10 + levelCount, which equals 19
@@ -6216,7 +6216,7 @@ private static final String dialogTexts[][] = {
                         }
                         if (activeIndex >= levelCount) {
                             if (animTick2 == 2) {
-                                setPendingAction(9, 1, 0);
+                                queueSound(9, 1, 0);
                             }
                             animTick2++;
                             if (animTick2 > 13) {
@@ -6257,7 +6257,7 @@ private static final String dialogTexts[][] = {
                         }
                         break;
                     } else if (animTick2 == 2) {
-                        setPendingAction(9, 1, 0);
+                        queueSound(9, 1, 0);
                     }
                     animTick2++;
                     if (animTick2 >= 13) {
@@ -6354,7 +6354,7 @@ private static final String dialogTexts[][] = {
                         }
                         break;
                     } else if (animTick2 == 2) {
-                        setPendingAction(9, 1, 0);
+                        queueSound(9, 1, 0);
                     }
                     animTick2++;
                     if (animTick2 > 13) {
@@ -6383,7 +6383,7 @@ private static final String dialogTexts[][] = {
                     // plus its y offset stays above 15.
                     if (burstCount >= 4) {
                         if (animTick2 == 0) {
-                            setPendingAction(9, 1, 0);
+                            queueSound(9, 1, 0);
                         }
                         animTick2++;
                         if (animTick2 > 11) {
@@ -6448,7 +6448,7 @@ private static final String dialogTexts[][] = {
                         }
                     } else if (animTick2 >= 2) {
                         if (animTick2 == 2) {
-                            setPendingAction(9, 1, 0);
+                            queueSound(9, 1, 0);
                         }
                         animTick2++;
                         if (animTick2 > 13) {
@@ -6478,7 +6478,7 @@ private static final String dialogTexts[][] = {
             if (animTick2 > 10) {
                 // After the 10-tick pause, a set bossDefeated leads to state 10. The exception is
                 // two endings that reset the round and hand over to screen 20 through
-                // setPendingState. Otherwise the enemy turn starts in state 9.
+                // queueMusic. Otherwise the enemy turn starts in state 9.
                 if (bossDefeated) {
                     encounterBlocked = 10;
                     if (mode == 2 && day == 6 && columnIndex == 9) {
@@ -6487,7 +6487,7 @@ private static final String dialogTexts[][] = {
                         screenState = 24;
                         nextScreen = 20;
                         gameSystem.setCommands(null, null);
-                        setPendingState(0, -1, 0);
+                        queueMusic(0, -1, 0);
                         return;
                     }
                     if (mode == 4) {
@@ -6496,7 +6496,7 @@ private static final String dialogTexts[][] = {
                         screenState = 24;
                         nextScreen = 20;
                         gameSystem.setCommands(null, null);
-                        setPendingState(1, -1, 0);
+                        queueMusic(1, -1, 0);
                         return;
                     }
                 } else {
@@ -6529,7 +6529,7 @@ private static final String dialogTexts[][] = {
         // notch and enemyAttack runs before state 11.
         if (encounterBlocked == 911) {
             if (animTick2 == 0) {
-                setPendingAction(11, 1, 0);
+                queueSound(11, 1, 0);
             }
             animTick2++;
             if (animTick2 > 10) {
@@ -6571,10 +6571,10 @@ private static final String dialogTexts[][] = {
         }
         if (encounterBlocked == 10) {
             if (animTick2 == 1) {
-                clearScreen();
+                stopSound();
             }
             if (animTick2 == 1) {
-                setPendingAction(20, 1, 0);
+                queueSound(20, 1, 0);
             }
             animTick2++;
             if (animTick2 > 20) {
@@ -6596,7 +6596,7 @@ private static final String dialogTexts[][] = {
                     // are left unchanged until tick 30. Changing either one earlier would drop
                     // into the else branch and bank an award partway through the sequence.
                     if (animTick2 == 21) {
-                        setPendingAction(14, 1, 0);
+                        queueSound(14, 1, 0);
                     }
                     // Stats rise exactly once, on tick 21. playerStats[2] and [4] gain 10 and [1]
                     // and [3] are set to the new values, while [5] gains 5 and [6] gains 4. The
@@ -6627,7 +6627,7 @@ private static final String dialogTexts[][] = {
                     playerStats[7] += (10 + columnIndex * 10) * playerStats[0] + (((10 + columnIndex * 10) * stageConfigs[spareCount][3]) / 100) * day * 10;
                 }
                 if (mode > 0) {
-                    updateEnemyMove();
+                    applyBattleWin();
                 }
                 // The roll runs from 0 to 99. Choosing lastDayIndex lowers it by 20, so a raw 60
                 // becomes 40. Modes 2 and 3 always take the record path. In other modes a result
@@ -6677,7 +6677,7 @@ private static final String dialogTexts[][] = {
         }
         if (encounterBlocked == 12) {
             if (animTick2 == 1) {
-                clearScreen();
+                stopSound();
             }
             animTick2++;
             if (animTick2 > 10) {
@@ -6689,7 +6689,7 @@ private static final String dialogTexts[][] = {
         }
         if (encounterBlocked == 13) {
             if (animTick2 == 1) {
-                setPendingAction(15, 1, 0);
+                queueSound(15, 1, 0);
             }
             animTick2++;
             if (animTick2 > 10) {
@@ -6725,7 +6725,7 @@ private static final String dialogTexts[][] = {
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
             if (encounterBlocked == 2) {
-                setPendingAction(18, 1, 0);
+                queueSound(18, 1, 0);
                 if (cursor == 6) {
                     // Leaving state 2 keeps the direction handlers below from acting in the same
                     // call, since each of them requires state 2.
@@ -6747,7 +6747,7 @@ private static final String dialogTexts[][] = {
             gameSystem.requestRepaint();
         }
         if ((key == 12 || key == 2) && encounterBlocked == 2) {
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             // The search ends only on a non-negative questStates entry, so the current cursor's
             // row needs at least one. With cursor 6, levelCount does not move, so the entry at the
             // current levelCount must already qualify. levelCount wraps between 0 and 9.
@@ -6766,7 +6766,7 @@ private static final String dialogTexts[][] = {
             }
         }
         if ((key == 15 || key == 8) && encounterBlocked == 2) {
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             while (true) {
                 if (cursor != 6) {
                     levelCount++;
@@ -6782,7 +6782,7 @@ private static final String dialogTexts[][] = {
             }
         }
         if ((key == 14 || key == 6) && encounterBlocked == 2) {
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             // Rows 0 to 5 land on their highest non-negative entry, and rows with none are
             // skipped. Cursor 6 is always accepted with levelCount 0, which guarantees the search
             // ends. The cursor wraps between 0 and 6.
@@ -6816,7 +6816,7 @@ private static final String dialogTexts[][] = {
         }
         // Same search as above, stepping the cursor the other way.
         if ((key == 13 || key == 4) && encounterBlocked == 2) {
-            setPendingAction(18, 1, 0);
+            queueSound(18, 1, 0);
             while (true) {
                 while (true) {
                     cursor--;
@@ -6851,11 +6851,11 @@ private static final String dialogTexts[][] = {
      * Paints the battle frame for the state held in encounterBlocked. Anchor 20 is TOP|LEFT, 24 is
      * TOP|RIGHT and 17 is TOP|HCENTER.
      */
-    void paintScreen(Graphics g) {
+    void paintBattle(Graphics g) {
         fillBackground(g, 0);
         g.drawImage(background, 0, 0, 20);
         if (encounterBlocked != 5) {
-            paintStats(g);
+            paintBattlePanel(g);
             g.setColor(0xffff);
             // The highlight is one 15-pixel cell per element. The 7 icons are sprites 49 to 55,
             // spaced 15 apart.
@@ -6866,7 +6866,7 @@ private static final String dialogTexts[][] = {
             drawFrameBox(g, 116, 20, 0, 52, 0);
         }
         if (encounterBlocked == 0) {
-            paintStatusIcons(g, true, true);
+            paintCombatants(g, true, true);
             g.setColor(0xffffff);
             if(mode >= 1) {
                 g.drawString("挑战" + professionNames[enemyStats[4]][enemyStats[5]] + "!!", originX + 5, originY + 109, 20);
@@ -6876,7 +6876,7 @@ private static final String dialogTexts[][] = {
             }
 
         } else if (encounterBlocked == 2) {
-            paintStatusIcons(g, true, true);
+            paintCombatants(g, true, true);
             if (cursor == 6) {
                 g.setColor(0xffffff);
                 g.drawString(spellNamesByElement[cursor][levelCount], originX + 5, originY + 109, 20);
@@ -6903,7 +6903,7 @@ private static final String dialogTexts[][] = {
                 g.drawImage(sprites[48], originX + 25, originY + 39, 20);
             }
             g.drawImage(sprites[1 + animFrame], originX + 30, originY + 37, 20);
-            paintStatusIcons(g, true, false);
+            paintCombatants(g, true, false);
             for (int n = 0; n < animTick2; ++n) {
                 // Painting mutates menuLayout: column 3 drops 8 pixels per frame and is never
                 // restored here. Column 3 starts equal to column 1, so anything replaying this
@@ -6917,14 +6917,14 @@ private static final String dialogTexts[][] = {
         } else if (encounterBlocked == 4) {
             g.drawImage(sprites[58], originX + 25, originY + 45, 20);
             g.drawImage(sprites[48], originX + 25, originY + 39, 20);
-            paintStatusIcons(g, true, true);
+            paintCombatants(g, true, true);
             g.setColor(0xffffff);
             g.drawString("逃走了!!", originX + 5, originY + 109, 20);
         } else if (encounterBlocked == 5) {
-            paintAnimation(g);
+            paintSpellEffect(g);
         } else if (encounterBlocked == 6) {
             g.drawImage(sprites[0], originX + 30, originY + 37, 20);
-            paintStatusIcons(g, true, false);
+            paintCombatants(g, true, false);
             g.setColor(0xffffff);
             g.drawString("命恢复!!", originX + 5, originY + 109, 20);
         } else if (encounterBlocked == 7) {
@@ -6942,12 +6942,12 @@ private static final String dialogTexts[][] = {
             } else if (mode == 2) {
                 g.drawImage(sprites[91 + choiceIndex], originX + 62, originY + 10, 20);
             }
-            paintStatusIcons(g, false, true);
+            paintCombatants(g, false, true);
             g.setColor(0xffffff);
             g.drawString("损失" + damage + "!!", originX + 5, originY + 109, 20);
         } else if (encounterBlocked == 8) {
             g.drawImage(sprites[58], originX + 25, originY + 45, 20);
-            paintStatusIcons(g, true, true);
+            paintCombatants(g, true, true);
             g.setColor(0xffffff);
             g.drawString("无法逃走!!", originX + 5, originY + 109, 20);
         } else if (encounterBlocked == 9) {
@@ -6961,17 +6961,17 @@ private static final String dialogTexts[][] = {
             } else {
                 g.drawImage(sprites[29 + enemyStats[4]], originX + 70 + lastTouchPos[0], originY + 15 + lastTouchPos[1], 20);
             }
-            paintStatusIcons(g, false, true);
+            paintCombatants(g, false, true);
             g.setColor(0xffffff);
             g.drawString(professionNames[enemyStats[4]][enemyStats[5]] + "的攻击!!", originX + 5, originY + 109, 20);
         } else if (encounterBlocked == 911) {
-            paintStatusIcons(g, true, false);
+            paintCombatants(g, true, false);
             // The hero is hidden on odd ticks, so it flickers while this state runs.
             if (animTick2 % 2 != 1) {
-                paintStatusIcons(g, false, true);
+                paintCombatants(g, false, true);
             }
         } else if (encounterBlocked == 10) {
-            paintStatusIcons(g, false, true);
+            paintCombatants(g, false, true);
             if (animTick2 < 10) {
                 g.setColor(0xffffff);
                 if (mode == 3) {
@@ -6993,14 +6993,14 @@ private static final String dialogTexts[][] = {
                 g.drawString("升级!!", originX + 5, originY + 109, 20);
             }
         } else if (encounterBlocked == 11) {
-            paintStatusIcons(g, true, false);
+            paintCombatants(g, true, false);
             if (!bonusRound) {
-                paintStatusIcons(g, false, true);
+                paintCombatants(g, false, true);
             }
             g.setColor(0xffffff);
             g.drawString(damage + "伤害!!", originX + 5, originY + 109, 20);
         } else if (encounterBlocked == 12) {
-            paintStatusIcons(g, true, false);
+            paintCombatants(g, true, false);
             g.setColor(0xffffff);
             g.drawString("力气用尽了...", originX + 5, originY + 109, 20);
         } else if (encounterBlocked == 13) {
@@ -7010,7 +7010,7 @@ private static final String dialogTexts[][] = {
             // this state skips the closing overlay
             return;
         } else if (encounterBlocked == 14) {
-            paintStatusIcons(g, false, true);
+            paintCombatants(g, false, true);
             // The width covers the name plus "获得", so the pair is centred as one string on x = 60.
             int w = font.stringWidth(spellNamesByElement[elementIndex][animTicks] + "获得");
             g.setColor(palette[elementIndex]);
@@ -7025,7 +7025,7 @@ private static final String dialogTexts[][] = {
         g.drawImage(background, 0, 0, 20);
     }
 
-    void paintAnimation(Graphics g) {
+    void paintSpellEffect(Graphics g) {
         switch (cursor) {
             case 0: {
                 for (int n = 0; n < 4; ++n) {
@@ -7035,7 +7035,7 @@ private static final String dialogTexts[][] = {
                 }
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
-                paintStatusIcons(g, true, true);
+                paintCombatants(g, true, true);
                 if (animTick2 == 0) {
                     g.setColor(0);
                     g.fillArc(originX + 40 - healSize[0], originY + 18 - healSize[1], 0 + healSize[0] * 2, 0 + healSize[1] * 2, 0, 360);
@@ -7078,13 +7078,13 @@ private static final String dialogTexts[][] = {
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
                 if (animTick2 < 2) {
-                    paintStatusIcons(g, true, false);
+                    paintCombatants(g, true, false);
                 } else if (animTick2 >= 2) {
                     if ((animTick2 % 2) == 0) {
-                        paintStatusIcons(g, true, false);
+                        paintCombatants(g, true, false);
                     }
                 }
-                paintStatusIcons(g, false, true);
+                paintCombatants(g, false, true);
                 if (animTick2 == 1) {
                     for (int n = 0; n < burstCount; ++n) {
                         // sparkPositions holds percentages along the vector recipeTable[n], measured
@@ -7126,13 +7126,13 @@ private static final String dialogTexts[][] = {
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
                 if (animTick2 < 2) {
-                    paintStatusIcons(g, true, false);
+                    paintCombatants(g, true, false);
                 } else if (animTick2 >= 2) {
                     if ((animTick2 % 2) == 0) {
-                        paintStatusIcons(g, true, false);
+                        paintCombatants(g, true, false);
                     }
                 }
-                paintStatusIcons(g, false, true);
+                paintCombatants(g, false, true);
                 if (animTick2 == 1) {
                     for (int n = 0; n < 1 + fallCount; ++n) {
                         g.drawImage(sprites[23], originX + levelPatterns[fallCount][n][0] + fallPositions[n][0], originY + levelPatterns[fallCount][n][1] + fallPositions[n][1], 20);
@@ -7150,12 +7150,12 @@ private static final String dialogTexts[][] = {
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
                 if (animTick2 >= 2) {
                     if ((animTick2 % 2) == 0) {
-                        paintStatusIcons(g, true, false);
+                        paintCombatants(g, true, false);
                     }
                 } else if (animTick2 < 2) {
-                    paintStatusIcons(g, true, false);
+                    paintCombatants(g, true, false);
                 }
-                paintStatusIcons(g, false, true);
+                paintCombatants(g, false, true);
                 if (animTick2 == 1) {
                     activeIndex = 0;
                     // Same clamp shape as case 1: castLimit is used only while castCount is at
@@ -7186,7 +7186,7 @@ private static final String dialogTexts[][] = {
                 g.drawImage(sprites[58], originX + 25, originY + 45, 20);
                 g.drawImage(sprites[1 + animFrame], originX + 30, originY + 37, 20);
                 if ((animTick2 % 2) == 0) {
-                    paintStatusIcons(g, true, false);
+                    paintCombatants(g, true, false);
                 }
                 // The test holds while recipeTable[0][1] > -35. The lines appear only after
                 // offsetY2 has passed -80, i.e. once sprite 27 has risen high enough.
@@ -7221,13 +7221,13 @@ private static final String dialogTexts[][] = {
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
                 if (animTick2 < 2) {
-                    paintStatusIcons(g, true, false);
+                    paintCombatants(g, true, false);
                 } else if (animTick2 >= 2) {
                     if ((animTick2 % 2) == 0) {
-                        paintStatusIcons(g, true, false);
+                        paintCombatants(g, true, false);
                     }
                 }
-                paintStatusIcons(g, false, true);
+                paintCombatants(g, false, true);
                 if (animTick2 == 1) {
                     for (int i = 0; i < 1 + spawnCount; i++) {
                         // A negative x in targetPositions selects the moving sprite 28 with the cell
@@ -7252,7 +7252,7 @@ private static final String dialogTexts[][] = {
      * Draws the enemy and/or the hero. The enemy sprite depends on mode: 36 for 3, 38 for 4, 91 +
      * choiceIndex for 2, otherwise 29 + enemyStats[4].
      */
-    void paintStatusIcons(Graphics g, boolean drawEnemy, boolean drawHero) {
+    void paintCombatants(Graphics g, boolean drawEnemy, boolean drawHero) {
         if (drawEnemy) {
             if (mode == 3) {
                 g.drawImage(sprites[36], originX + 70, originY + 15, 20);
@@ -7274,7 +7274,7 @@ private static final String dialogTexts[][] = {
      * Each value is drawn white, then in 0x4000ff one pixel left, giving a shadow. Enemy labels
      * are right-anchored at x 119.
      */
-    void paintStats(Graphics g) {
+    void paintBattlePanel(Graphics g) {
         for (int n = 0; n < 4; ++n) {
             for (int n2 = 0; n2 < 6; ++n2) {
                 g.drawImage(sprites[41 + choiceIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
@@ -7337,14 +7337,14 @@ private static final String dialogTexts[][] = {
         // enemyStats[5] picks the professionNames row: 0 in modes 3 and 4, choiceIndex in mode 2,
         // otherwise columnIndex / 2.
         if (mode == 3 || mode == 4) {
-            if (mode == 4) setPendingState(4, -1, 0);
-            if (mode == 3) setPendingState(2, -1, 0);
+            if (mode == 4) queueMusic(4, -1, 0);
+            if (mode == 3) queueMusic(2, -1, 0);
             enemyStats[5] = 0;
         } else if (mode == 2) {
-            setPendingState(3, -1, 0);
+            queueMusic(3, -1, 0);
             enemyStats[5] = choiceIndex;
         } else {
-            setPendingState(2, -1, 0);
+            queueMusic(2, -1, 0);
             enemyStats[5] = columnIndex / 2;
         }
     }
@@ -7409,7 +7409,7 @@ private static final String dialogTexts[][] = {
      * After a won fight: a beaten teacher (mode 1) leaves the stairs down where it stood, and a
      * passed final exam (mode 2) moves the calendar on a day.
      */
-    void updateEnemyMove() {
+    void applyBattleWin() {
         if (mode == 1) {
             board[bonusPoints + cameraY / 16][cellX + cameraX / 16] = 71;
         } else if (mode == 2) {
