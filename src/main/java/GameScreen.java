@@ -15,12 +15,12 @@ public class GameScreen extends Screen
     {
     Image background;
 	
-    Image iconImage;
+    Image loadingImage;
 	
     Image copyrightImage;
 	
     /**
-     * Nine labels here against ten entries in commandTypes, so an index shared by both arrays is
+     * Nine labels here against ten entries in commandPriorities, so an index shared by both arrays is
      * only valid in both up to 8.
      */
     static final String buttonLabels[] = {
@@ -31,7 +31,7 @@ public class GameScreen extends Screen
     /**
      * 1 and 2 match the MIDP Command.SCREEN and Command.BACK type constants.
      */
-    static final int commandTypes[] = { 1, 1, 1, 2, 2, 1, 2, 2, 1, 2 };
+    static final int commandPriorities[] = { 1, 1, 1, 2, 2, 1, 2, 2, 1, 2 };
 	
     /**
      * Every static field here is shared by all GameScreen instances and keeps its value when a new
@@ -45,7 +45,7 @@ public class GameScreen extends Screen
 	
     private int screenWidth;
 	
-    private int bottomY;
+    private int screenHeight;
 	
     private int originX;
 	
@@ -59,28 +59,28 @@ public class GameScreen extends Screen
 	
     private Image[] sprites;
 	
-    private AnimFrame[] effects;
+    private AnimFrame[] sounds;
 	
     private Command[] commands;
 	
-    private int pendingSlot0;
+    private int pendingMusic;
 	
-    private int pendingParam;
+    private int pendingMusicLoops;
 	
-    private int counter2;
+    private int pendingMusicPriority;
 	
-    private int pendingAction;
+    private int pendingSound;
 	
-    private int health;
+    private int pendingSoundLoops;
 	
-    private int delayTimer;
+    private int pendingSoundPriority;
 	
     /**
      * Unlike the static flags below, this starts over as true for each new GameScreen.
      */
     private boolean autoReset = true;
 	
-    private int idleCounter;
+    private int tickCount;
 	
     private byte saveData[];
 	
@@ -90,17 +90,17 @@ public class GameScreen extends Screen
 	
     static final String loadingTexts[] = {"  \u8bfb\u53d6\u4e2d.... ", "(C) Studio Example" };
 	
-    private static int fadeRed;
+    private static int menuSelection;
 	
-    private static int confirmChoice;
+    private static int subSelection;
 	
-    private static int encounterBlocked;
+    private static int subStep;
 	
     private static int screenState;
 	
-    private static int animTick2;
+    private static int stateTimer;
 	
-    private static int colorRed;
+    private static int pageIndex;
 	
     private static final String storyLines[] = {
 	    "", "\u67d0\u5904", "\u65f6\u5149\u7684", "\u5c3d\u5934", 
@@ -123,7 +123,7 @@ public class GameScreen extends Screen
 	    "\u7684\u68a6\u60f3\u5c31...", "\u65e0\u6cd5\u63a5\u53d7!", "\u7edd\u5bf9\u65e0\u6cd5\u63a5\u53d7!", 
 	    "\u8fd9\u6b21\u96c6\u8bad\u8865\u4e60", "\u7edd\u5bf9\u4e0d\u8bb8\u5931\u8d25!"
 	};
-    private static int choiceIndex;
+    private static int starIndex;
 	
     private static final String fruitNames[] = {
 	    "\u767d\u8272\u8584\u8377", "\u706b\u5c71\u8349\u8393", "\u7fe1\u7fe0\u897f\u74dc", 
@@ -141,7 +141,7 @@ public class GameScreen extends Screen
     /**
      * 6 is the last valid index of the seven-entry tables.
      */
-    private static int lastDayIndex = 6;
+    private static int weekday = 6;
 	
     private static final String elementNames[] = {
 	    "\u6708", "\u706b", "\u6c34", "\u6728", "\u91d1", "\u571f",
@@ -155,13 +155,13 @@ public class GameScreen extends Screen
      */
     private static final byte dayPositions[][] = { { 55, 10 }, { 83, 23 }, { 83, 52 }, { 55, 66 }, { 25, 51 }, { 25, 22 }, { 52, 35 } };
 	
-    private static int day;
+    private static int starsCleared;
 	
     private static int bonusCount;
 	
-    private static int acceptedState;
+    private static int storyProgress;
 	
-    private static boolean autoReturn = true;
+    private static boolean atHotel = true;
     private static final String menuLabels[] = {
 	    "\u9b54\u6cd5", "\u5954\u5411\u661f\u661f", "\u72b6\u6001", "\u4fdd\u5b58"
 	};
@@ -172,7 +172,7 @@ public class GameScreen extends Screen
 	    { 15, 92 }, { 45, 65 }, { 30, 80 }, { 65, 90 }
 	};
     private static boolean gridDirty = false;
-    private static int baseTile = 0;
+    private static int wallTileBase = 0;
 	
     /**
      * Valid indices run 0..29 on both axes; neighbour lookups through directions must be
@@ -187,13 +187,13 @@ public class GameScreen extends Screen
      */
     private static final int directions[][] = { { 0, -1 }, { -1, 0 }, 
 	    { 1, 0 }, { 0, 1 }, { -1, -1 }, { 1, -1 }, { -1, 1 },{ 1, 1 } };
-    private static int cameraX;
+    private static int playerX;
 	
-    private static int cameraY;
+    private static int playerY;
 	
-    private static int cursorY;
+    private static int redrawX;
 	
-    private static int colPos;
+    private static int redrawY;
 	
     private static int direction;
 	
@@ -201,40 +201,40 @@ public class GameScreen extends Screen
 	
     private static int frameCounter;
 	
-    private static boolean isLoaded = false;
+    private static boolean isWalking = false;
 	
-    private static int cellX;
+    private static int viewCol;
 	
-    private static int bonusPoints;
+    private static int viewRow;
 	
-    private static int offsetX;
+    private static int walkOffsetX;
 	
-    private static int offsetY;
+    private static int walkOffsetY;
 	
-    private static boolean atBorder = false;
+    private static boolean isPaging = false;
 	
-    private static int columnIndex;
+    private static int floorIndex;
 	
-    private static int mode;
+    private static int encounterKind;
 	
     /**
      * Seven entries, one per row of the seven-entry tables above.
      */
-    private static final int difficultyBase[] = { 3, 0, 6, 9, 0, 6, 0 };
+    private static final int wallTileOffsets[] = { 3, 0, 6, 9, 0, 6, 0 };
 	
-    private static int attackBonus = 0;
+    private static int stardustCount = 0;
 	
     private static int defenseBonus = 0;
 	
-    private static boolean isBattleOver = false;
+    private static boolean fieldRedrawPending = false;
 	
-    private static int enemyHealth;
+    private static int idleNowSecond;
 	
-    private static int enemyIndex;
+    private static int idleStartSecond;
 	
     private static boolean idleTimedOut = false;
 	
-    private static int phase = 0;
+    private static int transitionPhase = 0;
 	
     /**
      * Eight slots, while enemyStats has six, so a stat index valid for the player is not always
@@ -245,7 +245,7 @@ public class GameScreen extends Screen
 	};
     private static int enemyStats[] = { 50, 30, 5, 0, 0, 0 };
 	
-    private static int spareCount = 0;
+    private static int enemyKind = 0;
 	
     /**
      * Eleven rows of four values, the same row count as professionNames.
@@ -289,15 +289,15 @@ public class GameScreen extends Screen
 		"\u5927\u5730\u6bcd\u9f99", "\u5df4\u54c8\u59c6\u7279", "\u8f6e\u56de\u86c7\u795e", "\u5317\u6b27\u602a\u9f99" },
 	    { "\u6559\u7687" }
 	};
-    private static int cursor = 0;
+    private static int battleElement = 0;
 	
-    private static int levelCount = 0;
+    private static int battleSpellLevel = 0;
 	
     /**
      * Nine rows, one per buttonLabels entry. In every row the third value is 0 and the fourth
      * equals the second.
      */
-    private static int[][] menuLayout = {
+    private static int[][] risingStars = {
 	    { 34, 32, 0, 32 },
 	    { 35, 50, 0, 50 }, 
 	    { 45, 45, 0, 45 }, 
@@ -308,11 +308,11 @@ public class GameScreen extends Screen
 	    { 41, 35, 0, 35 },
 	    { 37, 48, 0, 48 }
 	};
-    private static int[] lastTouchPos = {0, 0};
+    private static int[] enemyLungeOffset = {0, 0};
 	
-    private static boolean bossDefeated = false;
+    private static boolean enemyDefeated = false;
 	
-    private static boolean bonusRound = false;
+    private static boolean playerDefeated = false;
 	
     private static int damage = 0;
     /**
@@ -348,7 +348,7 @@ public class GameScreen extends Screen
      * not reach it. The table is static and not final, so changes to it last for the life of the
      * process.
      */
-    private static byte questStates[][] = { 
+    private static byte spellCounts[][] = { 
     	{ 5, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
     	{ 5, -1, -1, -1, -1, -1, -1, -1, -1, -1 }, 
     	{ 5, -1, -1, -1, -1, -1, -1, -1, -1, -1 },
@@ -426,13 +426,13 @@ private static final String dialogTexts[][] = {
     /**
      * Three pairs; both the row and the column index must stay within 0..2 and 0..1.
      */
-    private static int skillLevels[][] = {
+    private static int mergeSlots[][] = {
 	{ 0, 0 }, { 0, 0 }, { 0, 0 }
     };
 	
     private static int elementIndex = 0;
 	
-    private static int animTicks = 0;
+    private static int spellLevel = 0;
 	
     /**
      * Ten titles, so rankIndex must stay within 0..9.
@@ -446,62 +446,62 @@ private static final String dialogTexts[][] = {
     private static int rankIndex = 0;
 
     private static final String[][] tutorialTexts = new String[][]{{"集训补习在七", "耀星的星系", "进行,在所有", "星星上的课题都", "完成的话就合格", "允许升级!!"}, {"星星会变成", "地下迷宫", "每次造访", "构造会发生变化", "", "", "从宝盒中挑选", "完全恢复那些", "装备的星屑和", "魔法,", "一边击退敌人", "一边找老师!!", "打倒老师后", "下一层台阶就", "出现", "给最下层的老师", "提交课题", "应该显示实力", "得到承认的话", "那个星星的补", "习就合格攻取下", "一个星星上", "的课题", "", "只要回到宾馆", "星期就会变", "与星期一致的星星", "敌人比平时强", "但是魔法", "容易到手", "星屑在", "回到宾馆后", "会消失,需要注意", "", "", ""}, {"把3个魔法和", "起来制成新的", "魔法,这被称作", "魔法合成,记忆", "的魔法个数即使", "是0也可以使用"}, {"用左右选择魔法", "的属性用上下选", "择魔法的强度进行", "攻击,右下角是敌人", "的属性,这个属性", "右边的魔法是弱点", "但是土的下面是", "火,请注意同一属", "性的攻击会被", "无效化,也不可", "忘记", ""}};
-    private static boolean isSaving;
+    private static boolean saveDone;
     String[] menuItems = new String[]{"新游戏", "读记录", "帮助"};
-    private static int selectedItem = 0;
-    private static int effectTicks = 0;
-    private static int meterValue;
+    private static int foundSpellElement = 0;
+    private static int stepsSinceBattle = 0;
+    private static int curtainHeight;
     private static int lineHalfWidth;
     private static int burstTicks;
-    private static int slideOffset;
-    private static int messageIndex;
-    private static int cycleCount;
+    private static int creditSlideY;
+    private static int creditIndex;
+    private static int creditPhase;
     private static final String[][] creditTexts = new String[][]{{"制作人", "青木", "花子"}, {"助理制片人", "森本", "美和"}, {"项目经理", "松井", "健"}, {"导演", "藤本", "和也"}, {"游戏设计", "吉川", "大辅"}, {"编程", "小池", "翔"}, {"角色设计", "吉川", "大辅"}, {"动画", "中村", "亮"}, {"动画", "野口", "正人"}, {"动画", "岩田", "修"}, {"项目支持", "上野", "浩二"}, {"项目支持", "秋山", "健太"}, {"音响", "大森", "隆"}, {"发行商", "星桥互动", ""}};
-    boolean inMenu = false;
+    boolean quitYesSelected = false;
     int returnScreen = 0;
-    int listIndex;
+    int helpPage;
     private static final String[][] helpTexts = new String[][]{{"          帮助", "", "操作方式：", "左软键、5键确定", "右软键返回", "用五项方向键", "控制人物移动"}, {"          关于", "", "星桥-中国地区发行商", "www.publisher.example", "010-55501234", "support@publisher.example"}};
-    private static int offsetY2 = 0;
+    private static int swordRiseY = 0;
     private static int burstCount = 0;
-    private static int[] animFrames = new int[10];
-    private static int[][] sparkOffsets = new int[15][2];
-    private static int[][] sparkPositions = new int[15][2];
-    private static int[][] bonusRects = new int[10][2];
+    private static int[] burstFrames = new int[10];
+    private static int[][] rayVectors = new int[15][2];
+    private static int[][] rayExtents = new int[15][2];
+    private static int[][] burstOffsets = new int[10][2];
     private static int castLimit = 0;
     private static int castCount = 0;
     private static int castTick = 0;
-    private static int[] flashStates = new int[5];
-    private static int[][] powerRects = new int[5][2];
-    private static int[][] enemyRects = new int[10][2];
+    private static int[] leafFrames = new int[5];
+    private static int[][] leafOffsets = new int[5][2];
+    private static int[][] leafSparkOffsets = new int[10][2];
     private static int activeIndex = 0;
     /**
      * Entry k holds k+1 pairs, growing from one pair up to five.
      */
-    private static final int[][][] levelPatterns = new int[][][]{{{90, 5}}, {{85, 2}, {95, 8}}, {{80, 0}, {90, 5}, {100, 10}}, {{75, -3}, {85, 2}, {95, 8}, {105, 13}}, {{70, -5}, {80, 0}, {90, 5}, {100, 10}, {110, 15}}};
+    private static final int[][][] waterShotLayouts = new int[][][]{{{90, 5}}, {{85, 2}, {95, 8}}, {{80, 0}, {90, 5}, {100, 10}}, {{75, -3}, {85, 2}, {95, 8}, {105, 13}}, {{70, -5}, {80, 0}, {90, 5}, {100, 10}, {110, 15}}};
     private static int[][] fallPositions = new int[5][2];
     private static int fallCount = 0;
-    private static int[][] basePositions = new int[10][2];
-    private static int[][] targetPositions = new int[10][2];
+    private static int[][] impactOffsets = new int[10][2];
+    private static int[][] meteorOffsets = new int[10][2];
     private static int spawnTick = 0;
     private static int spawnCount = 0;
-    private static int[] animIndex = new int[10];
+    private static int[] impactFrames = new int[10];
     private static int[] healSize = new int[2];
     private static int dropCount = 0;
     private static int[][] drops = new int[20][2];
     private static int dropTick = 0;
     private static int dropFrames = 0;
-    private static int maxHealth = 100;
-    private static int maxPower = 100;
-    private static boolean autoRefresh = true;
-    private static int menuCursor = 1;
+    private static int musicVolume = 100;
+    private static int soundVolume = 100;
+    private static boolean keepBacklightOn = true;
+    private static int systemMenuCursor = 1;
     private static final String[] optionLabels = new String[]{"音乐", "入门", "帮助", "关", "开", "退出游戏"};
-    private static int delayTicks;
+    private static int systemMenuReturnScreen;
     private static int tutorialTopic;
     private static int tutorialPage = -1;
-    private static int flipState = 0;
+    private static int stepEndPending = 0;
     private static boolean healSucceeded;
 
-    private static int animPhase;
+    private static int soundEffectPhase;
 
 
 
@@ -518,7 +518,7 @@ private static final String dialogTexts[][] = {
          this.bannerImage = Image.createImage("/m.png");
          background = Image.createImage("/frame.png");
          copyrightImage = Image.createImage("/copyright.png");
-         iconImage = Image.createImage("/loading.png");
+         loadingImage = Image.createImage("/loading.png");
       } catch (Exception e) {
          System.out.println("mlogo");
       }
@@ -544,17 +544,17 @@ private static final String dialogTexts[][] = {
       }
 
       screenWidth = GameSystem.width;
-      bottomY = GameSystem.height;
+      screenHeight = GameSystem.height;
       // Centers a 120x160 area. On a 176x208 screen this gives originX 28 and originY 24. Screens
       // smaller than the area give negative origins.
       originX = (screenWidth - 120) / 2;
-      originY = (bottomY - 160) / 2;
+      originY = (screenHeight - 160) / 2;
       charWidth = font.stringWidth("@");
       lineHeight = font.getHeight();
       // With a fixed seed the sequence is the same on every run. Because update draws one value
       // per tick, later draws depend on how many ticks have passed.
       random = new Random(19780624L);
-      idleCounter = 0;
+      tickCount = 0;
       // This value has the 16777216 bit set, which update tests to decide on a repaint.
       dirtyFlags = 117440512;
       counters[0] = 0;
@@ -582,15 +582,15 @@ private static final String dialogTexts[][] = {
             gameSystem.repaintNow();
          }
 
-         effects = new AnimFrame[21];
+         sounds = new AnimFrame[21];
 
          for(int index = 0; index < 21; ++index) {
-            effects[index] = new AnimFrame();
+            sounds[index] = new AnimFrame();
             int prefixLength = (in.read() << 8) + in.read();
             int dataLength = (in.read() << 8) + in.read();
             in.read(buffer, prefixLength, dataLength);
             out.write(buffer, 0, prefixLength + dataLength);
-            effects[index].data = out.toByteArray();
+            sounds[index].data = out.toByteArray();
             out.reset();
             dirtyFlags = 1;
             // The effect loop counts from step 99, so it shows 83 percent up to 119*100/119 = 100
@@ -630,19 +630,19 @@ private static final String dialogTexts[][] = {
          GameSystem.showError(e);
       }
 
-      // Type 1 is Command.SCREEN, and commandTypes supplies the priority. Only its first nine
+      // Type 1 is Command.SCREEN, and commandPriorities supplies the priority. Only its first nine
       // entries are read.
       commands = new Command[9];
 
       for(int i = 0; i < 9; ++i) {
-         commands[i] = new Command(buttonLabels[i], 1, commandTypes[i]);
+         commands[i] = new Command(buttonLabels[i], 1, commandPriorities[i]);
       }
 
       counters[0] = 0;
       saveData = null;
       this.loadSaveHeader();
-      pendingSlot0 = -1;
-      pendingAction = -1;
+      pendingMusic = -1;
+      pendingSound = -1;
       System.gc();
       // State 3 runs enterTitle on the next update, and paint draws nothing in that state.
       nextScreen = 3;
@@ -730,22 +730,22 @@ private static final String dialogTexts[][] = {
 
       // The request is cleared whether or not it plays. When saveData[5] is not 1 the sound is
       // dropped, not queued.
-      if (pendingSlot0 >= 0) {
+      if (pendingMusic >= 0) {
          if (saveData[5] == 1) {
-            GameUtil.setSound(0, effects[pendingSlot0]);
-            GameUtil.play(0, pendingParam);
+            GameUtil.setSound(0, sounds[pendingMusic]);
+            GameUtil.play(0, pendingMusicLoops);
          }
 
-         pendingSlot0 = -1;
+         pendingMusic = -1;
       }
 
-      if (pendingAction >= 0) {
+      if (pendingSound >= 0) {
          if (saveData[5] == 1) {
-            GameUtil.setSound(1, effects[pendingAction]);
-            GameUtil.play(1, health);
+            GameUtil.setSound(1, sounds[pendingSound]);
+            GameUtil.play(1, pendingSoundLoops);
          }
 
-         pendingAction = -1;
+         pendingSound = -1;
       }
 
       // Only the 16777216 bit triggers a repaint. paint clears every flag afterwards, so each
@@ -756,7 +756,7 @@ private static final String dialogTexts[][] = {
 
       // After 100 ticks the lights are switched on again on every following tick, because the
       // counter is not reset here.
-      if (autoRefresh && ++idleCounter >= 100) {
+      if (keepBacklightOn && ++tickCount >= 100) {
          LightControl.setLights(true);
       }
 
@@ -857,56 +857,56 @@ private static final String dialogTexts[][] = {
 
    void fillBackground(Graphics graphics, int color) {
       graphics.setColor(color);
-      graphics.fillRect(0, 0, screenWidth, bottomY);
+      graphics.fillRect(0, 0, screenWidth, screenHeight);
    }
 
-   // filled box with a tiled border, centered in the 120x128 area and shifted by offsetX/offsetY
-   void drawFrameBox(Graphics graphics, int width, int height, int offsetX, int offsetY, int color) {
+   // filled box with a tiled border, centered in the 120x128 area and shifted by walkOffsetX/walkOffsetY
+   void drawFrameBox(Graphics graphics, int width, int height, int walkOffsetX, int walkOffsetY, int color) {
       graphics.setColor(color);
-      // The fill spans the given size. For width 100 its left edge is originX + 10 + offsetX.
-      graphics.fillRect(originX + (120 - width) / 2 + offsetX, originY + (128 - height) / 2 + offsetY, width, height);
+      // The fill spans the given size. For width 100 its left edge is originX + 10 + walkOffsetX.
+      graphics.fillRect(originX + (120 - width) / 2 + walkOffsetX, originY + (128 - height) / 2 + walkOffsetY, width, height);
 
       int i;
       // Edge tiles step 10 pixels and the count is width/10. A width that is not a multiple of 10
       // leaves its remainder to the corner pieces.
       for(i = 0; i < width / 10; ++i) {
-         graphics.drawImage(sprites[83], originX + (120 - width) / 2 + i * 10 + offsetX, originY + (128 - height) / 2 - 2 + offsetY, 20);
-         graphics.drawImage(sprites[76], originX + (120 - width) / 2 + i * 10 + offsetX, originY + (128 - height) / 2 + height - 2 + offsetY, 20);
+         graphics.drawImage(sprites[83], originX + (120 - width) / 2 + i * 10 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
+         graphics.drawImage(sprites[76], originX + (120 - width) / 2 + i * 10 + walkOffsetX, originY + (128 - height) / 2 + height - 2 + walkOffsetY, 20);
       }
 
       for(i = 0; i < height / 10; ++i) {
-         graphics.drawImage(sprites[77], originX + (120 - width) / 2 - 2 + offsetX, originY + (128 - height) / 2 + i * 10 + offsetY, 20);
-         graphics.drawImage(sprites[80], originX + (120 - width) / 2 + width - 2 + offsetX, originY + (128 - height) / 2 + i * 10 + offsetY, 20);
+         graphics.drawImage(sprites[77], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 + i * 10 + walkOffsetY, 20);
+         graphics.drawImage(sprites[80], originX + (120 - width) / 2 + width - 2 + walkOffsetX, originY + (128 - height) / 2 + i * 10 + walkOffsetY, 20);
       }
 
       // Corners are drawn last so they cover the ends of the edge tiles. Like the edges, they sit
       // 2 pixels outside the fill.
-      graphics.drawImage(sprites[79], originX + (120 - width) / 2 - 2 + offsetX, originY + (128 - height) / 2 - 2 + offsetY, 20);
-      graphics.drawImage(sprites[82], originX + (120 - width) / 2 + width - 10 + 2 + offsetX, originY + (128 - height) / 2 - 2 + offsetY, 20);
-      graphics.drawImage(sprites[78], originX + (120 - width) / 2 - 2 + offsetX, originY + (128 - height) / 2 + height - 10 + 2 + offsetY, 20);
-      graphics.drawImage(sprites[81], originX + (120 - width) / 2 + width - 10 + 2 + offsetX, originY + (128 - height) / 2 + height - 10 + 2 + offsetY, 20);
+      graphics.drawImage(sprites[79], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
+      graphics.drawImage(sprites[82], originX + (120 - width) / 2 + width - 10 + 2 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
+      graphics.drawImage(sprites[78], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 + height - 10 + 2 + walkOffsetY, 20);
+      graphics.drawImage(sprites[81], originX + (120 - width) / 2 + width - 10 + 2 + walkOffsetX, originY + (128 - height) / 2 + height - 10 + 2 + walkOffsetY, 20);
    }
 
    /**
     * Same tile layout as drawFrameBox without the fill. The two must change together or framed
     * boxes and bare borders will no longer line up.
     */
-   void drawFrameBorder(Graphics graphics, int width, int height, int offsetX, int offsetY) {
+   void drawFrameBorder(Graphics graphics, int width, int height, int walkOffsetX, int walkOffsetY) {
       int i;
       for(i = 0; i < width / 10; ++i) {
-         graphics.drawImage(sprites[83], originX + (120 - width) / 2 + i * 10 + offsetX, originY + (128 - height) / 2 - 2 + offsetY, 20);
-         graphics.drawImage(sprites[76], originX + (120 - width) / 2 + i * 10 + offsetX, originY + (128 - height) / 2 + height - 2 + offsetY, 20);
+         graphics.drawImage(sprites[83], originX + (120 - width) / 2 + i * 10 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
+         graphics.drawImage(sprites[76], originX + (120 - width) / 2 + i * 10 + walkOffsetX, originY + (128 - height) / 2 + height - 2 + walkOffsetY, 20);
       }
 
       for(i = 0; i < height / 10; ++i) {
-         graphics.drawImage(sprites[77], originX + (120 - width) / 2 - 2 + offsetX, originY + (128 - height) / 2 + i * 10 + offsetY, 20);
-         graphics.drawImage(sprites[80], originX + (120 - width) / 2 + width - 2 + offsetX, originY + (128 - height) / 2 + i * 10 + offsetY, 20);
+         graphics.drawImage(sprites[77], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 + i * 10 + walkOffsetY, 20);
+         graphics.drawImage(sprites[80], originX + (120 - width) / 2 + width - 2 + walkOffsetX, originY + (128 - height) / 2 + i * 10 + walkOffsetY, 20);
       }
 
-      graphics.drawImage(sprites[79], originX + (120 - width) / 2 - 2 + offsetX, originY + (128 - height) / 2 - 2 + offsetY, 20);
-      graphics.drawImage(sprites[82], originX + (120 - width) / 2 + width - 10 + 2 + offsetX, originY + (128 - height) / 2 - 2 + offsetY, 20);
-      graphics.drawImage(sprites[78], originX + (120 - width) / 2 - 2 + offsetX, originY + (128 - height) / 2 + height - 10 + 2 + offsetY, 20);
-      graphics.drawImage(sprites[81], originX + (120 - width) / 2 + width - 10 + 2 + offsetX, originY + (128 - height) / 2 + height - 10 + 2 + offsetY, 20);
+      graphics.drawImage(sprites[79], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
+      graphics.drawImage(sprites[82], originX + (120 - width) / 2 + width - 10 + 2 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
+      graphics.drawImage(sprites[78], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 + height - 10 + 2 + walkOffsetY, 20);
+      graphics.drawImage(sprites[81], originX + (120 - width) / 2 + width - 10 + 2 + walkOffsetX, originY + (128 - height) / 2 + height - 10 + 2 + walkOffsetY, 20);
    }
 
    void drawLoadingScreen(Graphics graphics) {
@@ -919,19 +919,19 @@ private static final String dialogTexts[][] = {
          graphics.drawImage(this.bannerImage, x, y, 20);
       } else {
          graphics.setColor(116, 5, 51);
-         graphics.fillRect(0, bottomY / 2 - 20 - lineHeight, screenWidth, 40 + 2 * lineHeight);
+         graphics.fillRect(0, screenHeight / 2 - 20 - lineHeight, screenWidth, 40 + 2 * lineHeight);
          graphics.setColor(235, 20, 89);
-         graphics.drawLine(0, bottomY / 2 - 20 - lineHeight, screenWidth, bottomY / 2 - 20 - lineHeight);
-         graphics.drawLine(0, bottomY / 2 + 20 + lineHeight, screenWidth, bottomY / 2 + 20 + lineHeight);
+         graphics.drawLine(0, screenHeight / 2 - 20 - lineHeight, screenWidth, screenHeight / 2 - 20 - lineHeight);
+         graphics.drawLine(0, screenHeight / 2 + 20 + lineHeight, screenWidth, screenHeight / 2 + 20 + lineHeight);
          graphics.setColor(16777215);
-         graphics.drawString(loadingTexts[0], screenWidth / 2 - 10 * charWidth, bottomY / 2 - 16, 36);
-         graphics.drawImage(iconImage, screenWidth / 2, bottomY / 2 + 55, 33);
+         graphics.drawString(loadingTexts[0], screenWidth / 2 - 10 * charWidth, screenHeight / 2 - 16, 36);
+         graphics.drawImage(loadingImage, screenWidth / 2, screenHeight / 2 + 55, 33);
          graphics.setColor(240, 107, 123);
 
          int i;
          // Eleven slots, one per 10 percent from 0 to 100.
          for(i = 0; i <= 10; ++i) {
-            graphics.fillRect(screenWidth / 2 + (i - 5) * 10 - 4, bottomY / 2 - 8, 8, 16);
+            graphics.fillRect(screenWidth / 2 + (i - 5) * 10 - 4, screenHeight / 2 - 8, 8, 16);
          }
 
          graphics.setColor(189, 3, 63);
@@ -939,15 +939,15 @@ private static final String dialogTexts[][] = {
          // A slot fills once its 10-percent mark is reached. At 0 percent one slot is already
          // filled, at 76 percent eight are filled, and at 100 percent all eleven are.
          for(i = 0; i * 10 <= counters[0]; ++i) {
-            graphics.fillRect(screenWidth / 2 + (i - 5) * 10 - 4, bottomY / 2 - 8, 8, 16);
+            graphics.fillRect(screenWidth / 2 + (i - 5) * 10 - 4, screenHeight / 2 - 8, 8, 16);
          }
 
          graphics.setColor(116, 5, 51);
-         graphics.fillRect(screenWidth / 2 + 5 * charWidth, bottomY / 2 - 16 - lineHeight, 3 * charWidth, lineHeight);
+         graphics.fillRect(screenWidth / 2 + 5 * charWidth, screenHeight / 2 - 16 - lineHeight, 3 * charWidth, lineHeight);
          graphics.setColor(16777215);
          // Anchor 36 is BOTTOM|LEFT. The start column moves left by one character per extra digit,
          // so one, two and three digits end at the same place.
-         graphics.drawString((new StringBuffer()).append(counters[0]).append("%").toString(), screenWidth / 2 + (counters[0] < 10 ? 7 : (counters[0] < 100 ? 6 : 5)) * charWidth, bottomY / 2 - 16, 36);
+         graphics.drawString((new StringBuffer()).append(counters[0]).append("%").toString(), screenWidth / 2 + (counters[0] < 10 ? 7 : (counters[0] < 100 ? 6 : 5)) * charWidth, screenHeight / 2 - 16, 36);
       }
 
    }
@@ -955,66 +955,66 @@ private static final String dialogTexts[][] = {
     void updateIntro()							/** Updates the game course intro */
     {
         dirtyFlags = 117440512;
-        if(encounterBlocked == 0)
+        if(subStep == 0)
         {
-            // Stage 0 scrolls the story: animTick2 climbs by 2 and colorRed picks page 0, 1 or 2
+            // Stage 0 scrolls the story: stateTimer climbs by 2 and pageIndex picks page 0, 1 or 2
             // over 150-250, 250-350 and 350-450. At exactly 250 or 350 no range matches, so the
             // previous page stays.
-            animTick2 += 2;
-            if(animTick2>150 && animTick2<250)
-                colorRed = 0;
-            else if(animTick2>250 && animTick2<350)
-                colorRed = 1;
-            else if(animTick2>350 && animTick2<450)
-                colorRed = 2;
-            if(animTick2>450)
+            stateTimer += 2;
+            if(stateTimer>150 && stateTimer<250)
+                pageIndex = 0;
+            else if(stateTimer>250 && stateTimer<350)
+                pageIndex = 1;
+            else if(stateTimer>350 && stateTimer<450)
+                pageIndex = 2;
+            if(stateTimer>450)
             {
-                colorRed = 0;
-                animTick2 = 0;
-                encounterBlocked = 1;
+                pageIndex = 0;
+                stateTimer = 0;
+                subStep = 1;
             }
         }
-        // Stages 1 and 3 step fadeRed by 2 every 31 ticks to show the next pair of courseNames.
+        // Stages 1 and 3 step menuSelection by 2 every 31 ticks to show the next pair of courseNames.
         // Stage 1 stops when it reaches 22; stage 3 stops at 32 and resets it to 0.
-        if(encounterBlocked == 1){
-            animTick2 ++;
-            if(animTick2 > 30)
+        if(subStep == 1){
+            stateTimer ++;
+            if(stateTimer > 30)
             {
-                animTick2 = 0;
-                fadeRed += 2;
-                if(fadeRed > 20)
-                {encounterBlocked = 2;animTick2 = 0;}
+                stateTimer = 0;
+                menuSelection += 2;
+                if(menuSelection > 20)
+                {subStep = 2;stateTimer = 0;}
             }
         }
         // Stage 2 runs the 27-tick wipe drawn in drawIntro.
-        if(encounterBlocked == 2){
-            animTick2 ++;
-            if(animTick2 > 26)
+        if(subStep == 2){
+            stateTimer ++;
+            if(stateTimer > 26)
             {
-                animTick2 = 0;
-                encounterBlocked = 3;
+                stateTimer = 0;
+                subStep = 3;
             }
         }
-        if(encounterBlocked == 3){
-            animTick2 ++;
-            if(animTick2 > 30)
+        if(subStep == 3){
+            stateTimer ++;
+            if(stateTimer > 30)
             {
-                animTick2 = 0;
-                fadeRed += 2;
-                if(fadeRed > 30)
-                {fadeRed = 0;encounterBlocked = 4;}
+                stateTimer = 0;
+                menuSelection += 2;
+                if(menuSelection > 30)
+                {menuSelection = 0;subStep = 4;}
             }
         }
-        if(encounterBlocked == 4){
-            animTick2 ++;
-            if(animTick2 > 30)
+        if(subStep == 4){
+            stateTimer ++;
+            if(stateTimer > 30)
             {
                 stopSound();
-                colorRed = 0;
-                animTick2 = 0;
-                encounterBlocked = 0;
-                // fadeRed is already 0 here, so the menu cursor starts on the first item.
-                phase = 1;
+                pageIndex = 0;
+                stateTimer = 0;
+                subStep = 0;
+                // menuSelection is already 0 here, so the menu cursor starts on the first item.
+                transitionPhase = 1;
                 screenState = 8;
                 nextScreen = 19;
                 gameSystem.setCommands(null,null);
@@ -1025,42 +1025,42 @@ private static final String dialogTexts[][] = {
         if(key == 16 || key == 5 || gameSystem.lastKey == -6)//确认键或左软键：加快文字显示
         {
             gameSystem.lastKey = 0;
-            if(encounterBlocked == 0)
+            if(subStep == 0)
             {
                 // A key press jumps to the next page boundary; past 450 it goes straight to stage
                 // 1.
-                if(animTick2 < 150)
-                    animTick2 = 150;
-                else if(animTick2 < 250)
-                    animTick2 = 250;
-                else if(animTick2 < 350)
-                    animTick2 = 350;
-                else if(animTick2 < 450)
-                    animTick2 = 450;
+                if(stateTimer < 150)
+                    stateTimer = 150;
+                else if(stateTimer < 250)
+                    stateTimer = 250;
+                else if(stateTimer < 350)
+                    stateTimer = 350;
+                else if(stateTimer < 450)
+                    stateTimer = 450;
                 else
-                {colorRed = 0;animTick2 = 0;encounterBlocked = 1;}
+                {pageIndex = 0;stateTimer = 0;subStep = 1;}
             }
-            else if(encounterBlocked == 1)
+            else if(subStep == 1)
             {
-                animTick2 = 0;
-                fadeRed += 2;
-                if(fadeRed > 20)
-                {encounterBlocked = 2;animTick2 = 0;}
+                stateTimer = 0;
+                menuSelection += 2;
+                if(menuSelection > 20)
+                {subStep = 2;stateTimer = 0;}
             }
-            else if(encounterBlocked == 2)
+            else if(subStep == 2)
             {
-                animTick2 = 0;
-                encounterBlocked = 3;
+                stateTimer = 0;
+                subStep = 3;
             }
-            else if(encounterBlocked == 3)
+            else if(subStep == 3)
             {
-                animTick2 = 0;
-                fadeRed += 2;
-                if(fadeRed > 30)
-                {animTick2 = 0;fadeRed = 0;encounterBlocked = 4;
+                stateTimer = 0;
+                menuSelection += 2;
+                if(menuSelection > 30)
+                {stateTimer = 0;menuSelection = 0;subStep = 4;
                     // Puts the falling items back on their start rows before the intro ends.
                     for(int i = 0;i < 9;i ++)
-                        menuLayout[i][3] = menuLayout[i][1];}
+                        risingStars[i][3] = risingStars[i][1];}
             }
         }
         if(gameSystem.lastKey == -7)	//右软键：跳过片头
@@ -1068,17 +1068,17 @@ private static final String dialogTexts[][] = {
             gameSystem.lastKey = 0;
             queueSound(18,1,0);
             stopSound();
-            colorRed = 0;
-            // fadeRed doubles as the main menu cursor, so skipping must return it to 0.
-            fadeRed = 0;
-            animTick2 = 0;
-            encounterBlocked = 0;
+            pageIndex = 0;
+            // menuSelection doubles as the main menu cursor, so skipping must return it to 0.
+            menuSelection = 0;
+            stateTimer = 0;
+            subStep = 0;
             dirtyFlags = 117440512;
             nextScreen = 18;
             gameSystem.setCommands(commands[5],commands[8]);
 
             for(int i = 0;i < 9;i ++)
-                menuLayout[i][3] = menuLayout[i][1];
+                risingStars[i][3] = risingStars[i][1];
             queueMusic(8,-1,0);
         }
     }
@@ -1094,10 +1094,10 @@ private static final String dialogTexts[][] = {
         g.drawString(menuItems[0], originX+60, originY+87+lineHeight*0, Graphics.TOP | Graphics.HCENTER);		//下三个菜单
         g.drawString(menuItems[1], originX+60, originY+92+lineHeight*1, Graphics.TOP | Graphics.HCENTER);
         g.drawString(menuItems[2], originX+60, originY+97+lineHeight*2, Graphics.TOP | Graphics.HCENTER);
-        // fadeRed is the cursor index 0 to 2, and its y matches the item rows; with lineHeight 12
+        // menuSelection is the cursor index 0 to 2, and its y matches the item rows; with lineHeight 12
         // they are 87, 104 and 121.
-        g.drawImage(sprites[51], originX+25, originY+87+5*fadeRed+lineHeight*fadeRed, Graphics.TOP | Graphics.LEFT);		//光标
-        g.drawImage(sprites[51], originX+80, originY+87+5*fadeRed+lineHeight*fadeRed, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(sprites[51], originX+25, originY+87+5*menuSelection+lineHeight*menuSelection, Graphics.TOP | Graphics.LEFT);		//光标
+        g.drawImage(sprites[51], originX+80, originY+87+5*menuSelection+lineHeight*menuSelection, Graphics.TOP | Graphics.LEFT);
 
 
         if(screenState == 6){
@@ -1116,93 +1116,93 @@ private static final String dialogTexts[][] = {
         g.setColor(0xffffff);
         g.drawString("按左软键加快文字显示!", originX+60, originY+120+lineHeight*1, Graphics.TOP | Graphics.HCENTER);
         g.drawString("按右软键跳过片头!", originX+60, originY+135+lineHeight*1, Graphics.TOP | Graphics.HCENTER);
-        if(encounterBlocked == 0)
+        if(subStep == 0)
         {
             g.drawImage(sprites[58],originX+60, originY+60,Graphics.TOP | Graphics.HCENTER);
-            if(animTick2>15 && animTick2<78)
-                g.drawImage(sprites[51],originX+60,originY-15+animTick2,Graphics.TOP | Graphics.HCENTER);
+            if(stateTimer>15 && stateTimer<78)
+                g.drawImage(sprites[51],originX+60,originY-15+stateTimer,Graphics.TOP | Graphics.HCENTER);
 
-            if(animTick2>90)
+            if(stateTimer>90)
             {
                 for(int i = 0;i < 9;i ++)
                 {
                     // Column 3 is each item's current y and column 1 its start y. Items rise 8
                     // pixels per paint and restart once y is -16 or less. The motion runs inside
                     // the paint, so its speed follows the repaint rate.
-                    menuLayout[i][3] -= 8;
-                    if(menuLayout[i][3]+20 > 4)
-                        g.drawImage(sprites[56],originX+20+menuLayout[i][0], originY+20+menuLayout[i][3],Graphics.TOP | Graphics.LEFT);
+                    risingStars[i][3] -= 8;
+                    if(risingStars[i][3]+20 > 4)
+                        g.drawImage(sprites[56],originX+20+risingStars[i][0], originY+20+risingStars[i][3],Graphics.TOP | Graphics.LEFT);
                     else
-                        menuLayout[i][3] = menuLayout[i][1];
+                        risingStars[i][3] = risingStars[i][1];
                 }
             }
-            if(animTick2>120)
+            if(stateTimer>120)
             {
                 //先画阴影，再画黄色文字
                 g.setColor(0);
-                // colorRed selects a page of 7 lines, so storyLines needs at least 21 entries;
+                // pageIndex selects a page of 7 lines, so storyLines needs at least 21 entries;
                 // page 1 uses indices 7 to 13. The shadow sits 1 pixel right and down of the
                 // yellow text.
-                g.drawString(storyLines[0+colorRed*7], originX+61, originY+7+lineHeight*0, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[1+colorRed*7], originX+61, originY+9+lineHeight*1, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[2+colorRed*7], originX+61, originY+11+lineHeight*2, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[3+colorRed*7], originX+61, originY+13+lineHeight*3, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[4+colorRed*7], originX+61, originY+15+lineHeight*4, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[5+colorRed*7], originX+61, originY+17+lineHeight*5, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[6+colorRed*7], originX+61, originY+19+lineHeight*6, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[0+pageIndex*7], originX+61, originY+7+lineHeight*0, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[1+pageIndex*7], originX+61, originY+9+lineHeight*1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[2+pageIndex*7], originX+61, originY+11+lineHeight*2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[3+pageIndex*7], originX+61, originY+13+lineHeight*3, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[4+pageIndex*7], originX+61, originY+15+lineHeight*4, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[5+pageIndex*7], originX+61, originY+17+lineHeight*5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[6+pageIndex*7], originX+61, originY+19+lineHeight*6, Graphics.TOP | Graphics.HCENTER);
 
                 g.setColor(0xffff00);
-                g.drawString(storyLines[0+colorRed*7], originX+60, originY+6+lineHeight*0, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[1+colorRed*7], originX+60, originY+8+lineHeight*1, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[2+colorRed*7], originX+60, originY+10+lineHeight*2, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[3+colorRed*7], originX+60, originY+12+lineHeight*3, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[4+colorRed*7], originX+60, originY+14+lineHeight*4, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[5+colorRed*7], originX+60, originY+16+lineHeight*5, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(storyLines[6+colorRed*7], originX+60, originY+18+lineHeight*6, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[0+pageIndex*7], originX+60, originY+6+lineHeight*0, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[1+pageIndex*7], originX+60, originY+8+lineHeight*1, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[2+pageIndex*7], originX+60, originY+10+lineHeight*2, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[3+pageIndex*7], originX+60, originY+12+lineHeight*3, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[4+pageIndex*7], originX+60, originY+14+lineHeight*4, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[5+pageIndex*7], originX+60, originY+16+lineHeight*5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(storyLines[6+pageIndex*7], originX+60, originY+18+lineHeight*6, Graphics.TOP | Graphics.HCENTER);
             }
         }
-        else if(encounterBlocked == 1)
+        else if(subStep == 1)
         {
             g.drawImage(sprites[58],originX+60, originY+30,Graphics.TOP | Graphics.HCENTER);
             g.drawImage(sprites[37],originX+85, originY+5,Graphics.TOP | Graphics.LEFT);
             g.drawImage(sprites[0],originX+10, originY+40,Graphics.TOP | Graphics.LEFT);
             drawFrameBox(g,116,40,0,42,0);
             g.setColor(0xffffff);
-            if(fadeRed == 12 || fadeRed == 14)
+            if(menuSelection == 12 || menuSelection == 14)
                 g.setColor(0x00ffff);
-            // fadeRed reaches 30 in stage 3, so courseNames needs at least 32 entries. The pairs
+            // menuSelection reaches 30 in stage 3, so courseNames needs at least 32 entries. The pairs
             // starting at 12 and 14 are highlighted.
-            g.drawString(courseNames[fadeRed],originX+5, originY+92, Graphics.TOP | Graphics.LEFT);
-            g.drawString(courseNames[fadeRed+1],originX+5, originY+108, Graphics.TOP | Graphics.LEFT);
+            g.drawString(courseNames[menuSelection],originX+5, originY+92, Graphics.TOP | Graphics.LEFT);
+            g.drawString(courseNames[menuSelection+1],originX+5, originY+108, Graphics.TOP | Graphics.LEFT);
 
         }
-        else if(encounterBlocked == 2)
+        else if(subStep == 2)
         {
             g.drawImage(sprites[58],originX+60, originY+30,Graphics.TOP | Graphics.HCENTER);
             g.drawImage(sprites[37],originX+85, originY+5,Graphics.TOP | Graphics.LEFT);
             g.drawImage(sprites[0],originX+10, originY+40,Graphics.TOP | Graphics.LEFT);
             g.setColor(0x000000);
             // Four rectangles grow from each edge of the 22x22 area at sprites[37]'s position and
-            // cover it completely once animTick2 reaches 22.
-            g.fillRect(originX+85,originY+5,animTick2,22);
-            g.fillRect(originX+85,originY+5,22,animTick2);
-            g.fillRect(originX+85+22-animTick2,originY+5,animTick2,22);
-            g.fillRect(originX+85,originY+5+22-animTick2,22,animTick2);
+            // cover it completely once stateTimer reaches 22.
+            g.fillRect(originX+85,originY+5,stateTimer,22);
+            g.fillRect(originX+85,originY+5,22,stateTimer);
+            g.fillRect(originX+85+22-stateTimer,originY+5,stateTimer,22);
+            g.fillRect(originX+85,originY+5+22-stateTimer,22,stateTimer);
         }
-        else if(encounterBlocked == 3)
+        else if(subStep == 3)
         {
             g.drawImage(sprites[58],originX+60, originY+30,Graphics.TOP | Graphics.HCENTER);
 
             g.drawImage(sprites[0],originX+10, originY+40,Graphics.TOP | Graphics.LEFT);
             drawFrameBox(g,116,40,0,42,0);
             g.setColor(0x0000ff);
-            g.drawString(courseNames[fadeRed],originX+6, originY+92, Graphics.TOP | Graphics.LEFT);
-            g.drawString(courseNames[fadeRed+1],originX+6, originY+108, Graphics.TOP | Graphics.LEFT);
+            g.drawString(courseNames[menuSelection],originX+6, originY+92, Graphics.TOP | Graphics.LEFT);
+            g.drawString(courseNames[menuSelection+1],originX+6, originY+108, Graphics.TOP | Graphics.LEFT);
             g.setColor(0x00ffff);
-            g.drawString(courseNames[fadeRed],originX+5, originY+92, Graphics.TOP | Graphics.LEFT);
-            g.drawString(courseNames[fadeRed+1],originX+5, originY+108, Graphics.TOP | Graphics.LEFT);
+            g.drawString(courseNames[menuSelection],originX+5, originY+92, Graphics.TOP | Graphics.LEFT);
+            g.drawString(courseNames[menuSelection+1],originX+5, originY+108, Graphics.TOP | Graphics.LEFT);
         }
-        else if(encounterBlocked == 4)
+        else if(subStep == 4)
         {
             fillBackground(g,0x00063f);
             g.drawImage(sprites[69],originX+15, originY+15,Graphics.TOP | Graphics.LEFT);
@@ -1225,13 +1225,13 @@ private static final String dialogTexts[][] = {
             queueSound(18,1,0);
             dirtyFlags = 117440512;
             if(screenState == 4){screenState = 0;gameSystem.setCommands(commands[8], null);return;}
-            if(fadeRed == 0)          //新游戏
+            if(menuSelection == 0)          //新游戏
             {
                 queueMusic(7,-1,0);
                 nextScreen = 8;
                 gameSystem.setCommands(commands[0],null);
             }
-            else if(fadeRed == 1)      //读记录
+            else if(menuSelection == 1)      //读记录
             {
                 // Without a save flag the not-found box is shown, and the next confirm dismisses
                 // it.
@@ -1239,7 +1239,7 @@ private static final String dialogTexts[][] = {
                 screenState = 6;
                 gameSystem.setCommands(null,null);
             }
-            else if(fadeRed == 2)      //帮助
+            else if(menuSelection == 2)      //帮助
             {
                 if(screenState == 4 || screenState == 6){
                     return;}
@@ -1249,7 +1249,7 @@ private static final String dialogTexts[][] = {
                 returnScreen = 4;
             }
             // After any confirm the cursor returns to the first item.
-            fadeRed = 0;
+            menuSelection = 0;
         }
         if(gameSystem.lastKey == -7)
         {
@@ -1264,25 +1264,25 @@ private static final String dialogTexts[][] = {
             queueSound(18,1,0);
             dirtyFlags = 117440512;
             // The post-increment wraps the cursor 0→1→2→0; the decrement below wraps 0→2.
-            if(fadeRed++ == 2)fadeRed = 0;
+            if(menuSelection++ == 2)menuSelection = 0;
         }
         if(key == 12 || key == 2)
         {
             if(screenState == 4 || screenState == 6)return;
             queueSound(18,1,0);
             dirtyFlags = 117440512;
-            if(fadeRed--==0)fadeRed = 2;
+            if(menuSelection--==0)menuSelection = 2;
         }
     }
     void drawSoftKeys(Graphics g, String s1, String s2, String s3)
     {
         g.setColor(0xffffff);
         // The bar is lineHeight + 1 high at the bottom, with labels placed left, centre and right.
-        g.fillRect(0, bottomY - lineHeight - 1, screenWidth, lineHeight + 1);
+        g.fillRect(0, screenHeight - lineHeight - 1, screenWidth, lineHeight + 1);
         g.setColor(0x000000);
-        g.drawString(s1, 1, bottomY - lineHeight, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s2, screenWidth/2, bottomY - lineHeight, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(s3, screenWidth - 1, bottomY - lineHeight, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(s1, 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(s2, screenWidth/2, screenHeight - lineHeight, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(s3, screenWidth - 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
     }
     void loadGame()
     {
@@ -1300,8 +1300,8 @@ private static final String dialogTexts[][] = {
 
             // writeByte keeps only the low 8 bits and readByte sign-extends, so a byte field
             // survives a save only for -128 to 127. For example, 200 comes back as -56.
-            acceptedState = dataInput1.readByte();
-            lastDayIndex = dataInput1.readByte();
+            storyProgress = dataInput1.readByte();
+            weekday = dataInput1.readByte();
             direction = dataInput1.readByte();
 
             for(int i = 0;i < 8;i ++)
@@ -1309,20 +1309,20 @@ private static final String dialogTexts[][] = {
 
             for(int i = 0;i < 6;i ++)
                 for(int j = 0;j < 10;j ++)
-                    questStates[i][j] = dataInput1.readByte();
+                    spellCounts[i][j] = dataInput1.readByte();
 
-            columnIndex = dataInput1.readByte();
-            // Only cursorY and colPos are stored, so cameraX and cameraY are rebuilt from them.
-            cameraX =cursorY = dataInput1.readByte();
-            cameraY =colPos = dataInput1.readByte();
-            cellX = dataInput1.readByte();
-            bonusPoints = dataInput1.readByte();
-            day = dataInput1.readByte();
-            maxHealth = dataInput1.readInt();
-            maxPower = dataInput1.readInt();
-            autoRefresh = dataInput1.readBoolean();
-            autoReturn = dataInput1.readBoolean();
-            choiceIndex = dataInput1.readByte();
+            floorIndex = dataInput1.readByte();
+            // Only redrawX and redrawY are stored, so playerX and playerY are rebuilt from them.
+            playerX =redrawX = dataInput1.readByte();
+            playerY =redrawY = dataInput1.readByte();
+            viewCol = dataInput1.readByte();
+            viewRow = dataInput1.readByte();
+            starsCleared = dataInput1.readByte();
+            musicVolume = dataInput1.readInt();
+            soundVolume = dataInput1.readInt();
+            keepBacklightOn = dataInput1.readBoolean();
+            atHotel = dataInput1.readBoolean();
+            starIndex = dataInput1.readByte();
             bonusCount = dataInput1.readByte();
             for(int i = 0;i < 30;i ++)
                 for(int j = 0;j < 30;j ++)
@@ -1343,14 +1343,14 @@ private static final String dialogTexts[][] = {
             loadedStore1 = null;
         }
         counters[0] = 0;
-        animTick2 =0;
-        GameUtil.setVolume(0,maxHealth);
-        GameUtil.setVolume(1,maxPower);
+        stateTimer =0;
+        GameUtil.setVolume(0,musicVolume);
+        GameUtil.setVolume(1,soundVolume);
 
         gameSystem.clearKeys();
         dirtyFlags = 117440512;
-        // autoReturn, restored from the save, chooses which screen play resumes on.
-        if(autoReturn)
+        // atHotel, restored from the save, chooses which screen play resumes on.
+        if(atHotel)
         {
             queueMusic(8,-1,0);
             nextScreen = 18;
@@ -1359,9 +1359,9 @@ private static final String dialogTexts[][] = {
         else
         {
             queueMusic(5,-1,0);
-            // choiceIndex comes from the save and must be 0 to 6 to index difficultyBase. For
-            // example, choiceIndex 2 gives 3 + 6 = 9.
-            baseTile = 3 + difficultyBase[choiceIndex];
+            // starIndex comes from the save and must be 0 to 6 to index wallTileOffsets. For
+            // example, starIndex 2 gives 3 + 6 = 9.
+            wallTileBase = 3 + wallTileOffsets[starIndex];
             nextScreen = 10;
             gameSystem.setCommands(commands[1],commands[8]);
         }
@@ -1382,8 +1382,8 @@ private static final String dialogTexts[][] = {
 
             // The field order here defines record 2 and must match loadGame and loadSettings
             // exactly. The record is 3 + 32 + 60 + 6 + 8 + 2 + 2 + 900 + 1 = 1014 bytes.
-            dataOutput.writeByte(acceptedState);
-            dataOutput.writeByte(lastDayIndex);
+            dataOutput.writeByte(storyProgress);
+            dataOutput.writeByte(weekday);
             dataOutput.writeByte(direction);
 
             for(int i = 0;i < 8;i ++)
@@ -1391,19 +1391,19 @@ private static final String dialogTexts[][] = {
 
             for(int i = 0;i < 6;i ++)
                 for(int j = 0;j < 10;j ++)
-                    dataOutput.writeByte(questStates[i][j]);
+                    dataOutput.writeByte(spellCounts[i][j]);
 
-            dataOutput.writeByte(columnIndex);
-            dataOutput.writeByte(cursorY);
-            dataOutput.writeByte(colPos);
-            dataOutput.writeByte(cellX);
-            dataOutput.writeByte(bonusPoints);
-            dataOutput.writeByte(day);
-            dataOutput.writeInt(maxHealth);
-            dataOutput.writeInt(maxPower);
-            dataOutput.writeBoolean(autoRefresh);
-            dataOutput.writeBoolean(autoReturn);
-            dataOutput.writeByte(choiceIndex);
+            dataOutput.writeByte(floorIndex);
+            dataOutput.writeByte(redrawX);
+            dataOutput.writeByte(redrawY);
+            dataOutput.writeByte(viewCol);
+            dataOutput.writeByte(viewRow);
+            dataOutput.writeByte(starsCleared);
+            dataOutput.writeInt(musicVolume);
+            dataOutput.writeInt(soundVolume);
+            dataOutput.writeBoolean(keepBacklightOn);
+            dataOutput.writeBoolean(atHotel);
+            dataOutput.writeByte(starIndex);
             dataOutput.writeByte(bonusCount);
             for(int i = 0;i < 30;i ++)
                 for(int j = 0;j < 30;j ++)
@@ -1436,22 +1436,22 @@ private static final String dialogTexts[][] = {
         }
 
         writeSaveHeader();
-        isSaving = true;
-        encounterBlocked = 2;
+        saveDone = true;
+        subStep = 2;
         screenState = 7;
         dirtyFlags = 117440512;
-        // Forces one paint with screenState 7 and isSaving set, then holds it for one second on
+        // Forces one paint with screenState 7 and saveDone set, then holds it for one second on
         // this thread before the states are restored.
         gameSystem.repaintNow();
         try{Thread.sleep(1000);}catch(Exception _ex){}
-        encounterBlocked = 0;
-        isSaving = false;
+        subStep = 0;
+        saveDone = false;
         screenState = 0;
         counters[0] = 0;
-        animTick2 = 0;
+        stateTimer = 0;
         gameSystem.clearKeys();
         dirtyFlags = 117440512;
-        if(autoReturn)
+        if(atHotel)
         {
             nextScreen = 18;
             gameSystem.setCommands(commands[5],commands[8]);
@@ -1468,42 +1468,42 @@ private static final String dialogTexts[][] = {
      */
     void queueMusic(int targetScreen, int action, int delay)
     {
-        // A negative pendingSlot0 means nothing is pending, so any request is taken. Otherwise the
+        // A negative pendingMusic means nothing is pending, so any request is taken. Otherwise the
         // new one wins only with a strictly larger delay, so equal delays keep the first.
-        if(pendingSlot0 >= 0)
+        if(pendingMusic >= 0)
         {
-            if(this.counter2<delay)
+            if(this.pendingMusicPriority<delay)
             {
-                this.pendingSlot0=targetScreen;
-                pendingParam=action;
-                this.counter2=delay;
+                this.pendingMusic=targetScreen;
+                pendingMusicLoops=action;
+                this.pendingMusicPriority=delay;
             }
         }
         else
         {
-            this.pendingSlot0=targetScreen;
-            pendingParam=action;
-            this.counter2=delay;
+            this.pendingMusic=targetScreen;
+            pendingMusicLoops=action;
+            this.pendingMusicPriority=delay;
         }
     }
     void queueSound(int action, int state, int delay)
     {
-        // Same rule as queueMusic: a negative pendingAction means empty, otherwise only a
+        // Same rule as queueMusic: a negative pendingSound means empty, otherwise only a
         // strictly larger delay replaces it. The state argument goes into health.
-        if(pendingAction >= 0)
+        if(pendingSound >= 0)
         {
-            if(delayTimer<delay)
+            if(pendingSoundPriority<delay)
             {
-                this.pendingAction=action;
-                this.health=state;
-                delayTimer=delay;
+                this.pendingSound=action;
+                this.pendingSoundLoops=state;
+                pendingSoundPriority=delay;
             }
         }
         else
         {
-            this.pendingAction=action;
-            this.health=state;
-            delayTimer=delay;
+            this.pendingSound=action;
+            this.pendingSoundLoops=state;
+            pendingSoundPriority=delay;
         }
     }
     void stopSound(){
@@ -1519,7 +1519,7 @@ private static final String dialogTexts[][] = {
         nextScreen = 4;
         // With a save present the cursor starts on the read option.
         if(saveData[8] == 1)
-            fadeRed = 1;
+            menuSelection = 1;
         gameSystem.setCommands(commands[8], null);
     }
     void loadSaveHeader()
@@ -1623,8 +1623,8 @@ private static final String dialogTexts[][] = {
             loadedStore2 = RecordStore.openRecordStore("RICA",false);
             dataInput2 = new DataInputStream(new ByteArrayInputStream(loadedStore2.getRecord(2)));
 
-            // These skips cover 101 bytes (3 + 32 + 60 + 6) to reach maxHealth, and each must
-            // follow the layout in saveGame. Without a save, maxHealth and maxPower keep their
+            // These skips cover 101 bytes (3 + 32 + 60 + 6) to reach musicVolume, and each must
+            // follow the layout in saveGame. Without a save, musicVolume and soundVolume keep their
             // current values before being applied.
             dataInput2.readByte();
             dataInput2.readByte();
@@ -1643,9 +1643,9 @@ private static final String dialogTexts[][] = {
             dataInput2.readByte();
             dataInput2.readByte();
             dataInput2.readByte();
-            maxHealth = dataInput2.readInt();
-            maxPower = dataInput2.readInt();
-            autoRefresh = dataInput2.readBoolean();
+            musicVolume = dataInput2.readInt();
+            soundVolume = dataInput2.readInt();
+            keepBacklightOn = dataInput2.readBoolean();
             dataInput2.readBoolean();
             dataInput2.readByte();
             dataInput2.readByte();
@@ -1663,8 +1663,8 @@ private static final String dialogTexts[][] = {
             dataInput2 = null;
             loadedStore2 = null;
         }
-        GameUtil.setVolume(0,maxHealth);
-        GameUtil.setVolume(1,maxPower);
+        GameUtil.setVolume(0,musicVolume);
+        GameUtil.setVolume(1,soundVolume);
     }
 
     void handleCalendarInput() {
@@ -1672,16 +1672,16 @@ private static final String dialogTexts[][] = {
         // select, 14/6 as next and 13/4 as previous.
         int key = gameSystem.pollKey();
         // Select is handled in a fixed order. An open box (81, 98 or 87) takes it first. Then come
-        // a locked day (87), a repeat of lastDayIndex (98) and an earlier day (81 picker). Only
+        // a locked day (87), a repeat of weekday (98) and an earlier day (81 picker). Only
         // after those does the day start. Reordering these changes which box a day opens.
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
             queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             if (screenState == 81) {
-                fadeRed = 0;
-                autoReturn = false;
-                phase = 1;
+                menuSelection = 0;
+                atHotel = false;
+                transitionPhase = 1;
                 screenState = 18;
                 nextScreen = 19;
                 gameSystem.setCommands(null, null);
@@ -1694,58 +1694,58 @@ private static final String dialogTexts[][] = {
                 return;
             }
             if (screenState == 98) {
-                // confirmChoice 0 is the left option, menuTexts[2][0]. It is set to 1 when the box
+                // subSelection 0 is the left option, menuTexts[2][0]. It is set to 1 when the box
                 // opens, so the right option starts selected.
-                if (confirmChoice == 0) {
-                    if (choiceIndex < day && choiceIndex != 6) {
+                if (subSelection == 0) {
+                    if (starIndex < starsCleared && starIndex != 6) {
                         screenState = 81;
                         gameSystem.setCommands(commands[2], null);
                         return;
                     }
-                    fadeRed = 0;
-                    autoReturn = false;
-                    phase = 1;
+                    menuSelection = 0;
+                    atHotel = false;
+                    transitionPhase = 1;
                     screenState = 18;
                     nextScreen = 19;
                     gameSystem.setCommands(null, null);
                 } else {
-                    confirmChoice = 0;
+                    subSelection = 0;
                     screenState = 0;
                     gameSystem.setCommands(commands[2], null);
                 }
                 return;
             }
             // A day is locked if it is past day, or if it is index 6 while day is 7 and rankIndex
-            // is not 9. Since choiceIndex is at most 6, choiceIndex > day implies day ≤ 5. That
+            // is not 9. Since starIndex is at most 6, starIndex > day implies day ≤ 5. That
             // keeps paintCalendar's fruitNames[day] in range.
-            if (choiceIndex > day || day == 7 && choiceIndex == 6 && rankIndex != 9) {
+            if (starIndex > starsCleared || starsCleared == 7 && starIndex == 6 && rankIndex != 9) {
                 screenState = 87;
                 gameSystem.setCommands(null, null);
                 return;
             }
             // Index 6 never asks for confirmation.
-            if (lastDayIndex == choiceIndex && lastDayIndex != 6) {
-                confirmChoice = 1;
+            if (weekday == starIndex && weekday != 6) {
+                subSelection = 1;
                 screenState = 98;
                 gameSystem.setCommands(null, null);
                 return;
             }
-            if (choiceIndex < day && choiceIndex != 6) {
+            if (starIndex < starsCleared && starIndex != 6) {
                 screenState = 81;
                 gameSystem.setCommands(commands[2], null);
                 return;
             }
-            fadeRed = 0;
-            autoReturn = false;
-            // With acceptedState 0 the day opens screen 20 instead of 19, and phase is left
+            menuSelection = 0;
+            atHotel = false;
+            // With storyProgress 0 the day opens screen 20 instead of 19, and phase is left
             // unchanged.
-            if (acceptedState == 0) {
+            if (storyProgress == 0) {
                 screenState = 84;
                 nextScreen = 20;
                 gameSystem.setCommands(null, null);
                 return;
             }
-            phase = 1;
+            transitionPhase = 1;
             screenState = 18;
             nextScreen = 19;
             gameSystem.setCommands(null, null);
@@ -1759,22 +1759,22 @@ private static final String dialogTexts[][] = {
             queueSound(18, 1, 0);
             dirtyFlags = 117440512;
             if (screenState == 98) {
-                confirmChoice = 1 - confirmChoice;
+                subSelection = 1 - subSelection;
                 return;
             }
             if (screenState == 81) {
-                // The picker wraps over 0..choiceIndex+1 and is shown 1-based. For example,
-                // choiceIndex 2 offers 1..4.
-                columnIndex++;
-                if (columnIndex > choiceIndex + 1) {
-                    columnIndex = 0;
+                // The picker wraps over 0..starIndex+1 and is shown 1-based. For example,
+                // starIndex 2 offers 1..4.
+                floorIndex++;
+                if (floorIndex > starIndex + 1) {
+                    floorIndex = 0;
                 }
                 return;
             }
-            // choiceIndex wraps over 0..6, the size of dayPositions, palette and numberNames.
-            choiceIndex++;
-            if (choiceIndex > 6) {
-                choiceIndex = 0;
+            // starIndex wraps over 0..6, the size of dayPositions, palette and numberNames.
+            starIndex++;
+            if (starIndex > 6) {
+                starIndex = 0;
             }
         }
 
@@ -1785,19 +1785,19 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 117440512;
             queueSound(18, 1, 0);
             if (screenState == 98) {
-                confirmChoice = 1 - confirmChoice;
+                subSelection = 1 - subSelection;
                 return;
             }
             if (screenState == 81) {
-                columnIndex--;
-                if (columnIndex < 0) {
-                    columnIndex = choiceIndex + 1;
+                floorIndex--;
+                if (floorIndex < 0) {
+                    floorIndex = starIndex + 1;
                 }
                 return;
             }
-            choiceIndex--;
-            if (choiceIndex < 0) {
-                choiceIndex = 6;
+            starIndex--;
+            if (starIndex < 0) {
+                starIndex = 6;
             }
         }
 
@@ -1808,14 +1808,14 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 117440512;
             if (screenState == 81) {
                 queueSound(18, 1, 0);
-                columnIndex = 0;
+                floorIndex = 0;
                 screenState = 0;
                 gameSystem.setCommands(commands[2], null);
                 return;
             }
             if (screenState != 98 && screenState != 87) {
                 queueMusic(8, -1, 0);
-                choiceIndex = 0;
+                starIndex = 0;
                 nextScreen = 18;
                 gameSystem.setCommands(commands[5], commands[8]);
             }
@@ -1833,24 +1833,24 @@ private static final String dialogTexts[][] = {
 
         graphics.drawImage(sprites[69], originX + 15, originY + 15 + 10, 20);
 
-        graphics.setColor(palette[lastDayIndex]);
-        graphics.drawString(new StringBuffer().append("星期").append(numberNames[lastDayIndex]).toString(), originX + 118, originY + 2, 24);
+        graphics.setColor(palette[weekday]);
+        graphics.drawString(new StringBuffer().append("星期").append(numberNames[weekday]).toString(), originX + 118, originY + 2, 24);
 
         // The name is drawn twice: first in black one pixel right as a shadow, then in the day's
         // colour.
         graphics.setColor(0);
-        graphics.drawString(fruitNames[choiceIndex], originX + 61, originY + 100 + 10, 17);
-        graphics.setColor(palette[choiceIndex]);
-        graphics.drawString(fruitNames[choiceIndex], originX + 60, originY + 100 + 10, 17);
+        graphics.drawString(fruitNames[starIndex], originX + 61, originY + 100 + 10, 17);
+        graphics.setColor(palette[starIndex]);
+        graphics.drawString(fruitNames[starIndex], originX + 60, originY + 100 + 10, 17);
 
         for (int dayIndex = 0; dayIndex < 7; dayIndex++) {
             // Marks appear only for days before day. Once day is 7, none are drawn.
-            if (day > dayIndex && day != 7) {
+            if (starsCleared > dayIndex && starsCleared != 7) {
                 graphics.drawImage(sprites[75], originX + dayPositions[dayIndex][0] + 9, originY + 10 + dayPositions[dayIndex][1] + 9, 24);
             }
         }
 
-        graphics.drawImage(sprites[0], originX + dayPositions[choiceIndex][0], originY + 10 + dayPositions[choiceIndex][1], 20);
+        graphics.drawImage(sprites[0], originX + dayPositions[starIndex][0], originY + 10 + dayPositions[starIndex][1], 20);
 
         if (screenState == 98) {
             drawFrameBox(graphics, 90, 80, 0, 0, 0);
@@ -1866,13 +1866,13 @@ private static final String dialogTexts[][] = {
 
             // The selected option is drawn in blue, then in cyan one pixel left, over the grey
             // copy drawn above.
-            if (confirmChoice == 0) {
+            if (subSelection == 0) {
                 graphics.drawString(menuTexts[2][0], originX + 60 - charWidth * 4, originY + 80, 20);
                 graphics.setColor(65535);
                 graphics.drawString(menuTexts[2][0], originX + 59 - charWidth * 4, originY + 80, 20);
             }
 
-            if (confirmChoice == 1) {
+            if (subSelection == 1) {
                 graphics.drawString(menuTexts[2][1], originX + 60 + charWidth * 1, originY + 80, 20);
                 graphics.setColor(65535);
                 graphics.drawString(menuTexts[2][1], originX + 59 + charWidth * 1, originY + 80, 20);
@@ -1882,12 +1882,12 @@ private static final String dialogTexts[][] = {
         if (screenState == 87) {
             drawFrameBox(graphics, 116, 60, 0, 0, 0);
             graphics.setColor(16777215);
-            if (choiceIndex == 6 && day == 7) {
+            if (starIndex == 6 && starsCleared == 7) {
                 graphics.drawString("菜鸟!", originX + 60, originY + 40, 17);
                 graphics.drawString("把课题项目", originX + 60, originY + 56, 17);
                 graphics.drawString("忘掉了吗!", originX + 60, originY + 72, 17);
             } else {
-                graphics.drawString(new StringBuffer().append("先做").append(fruitNames[day]).append("的").toString(),
+                graphics.drawString(new StringBuffer().append("先做").append(fruitNames[starsCleared]).append("的").toString(),
                         originX + 60, originY + 48, 17);
                 graphics.drawString("课题!!", originX + 60, originY + 63, 17);
             }
@@ -1898,7 +1898,7 @@ private static final String dialogTexts[][] = {
             drawFrameBox(graphics, 116, 40, 0, 5, 0);
             graphics.setColor(16777215);
             graphics.drawString("阶层选择", originX + 60, originY + 54, 17);
-            graphics.drawString(new StringBuffer().append(columnIndex + 1).append("").toString(), originX + 60, originY + 70, 17);
+            graphics.drawString(new StringBuffer().append(floorIndex + 1).append("").toString(), originX + 60, originY + 70, 17);
             graphics.drawImage(sprites[16], originX + 44, originY + 73, 20);
             graphics.drawImage(sprites[17], originX + 72, originY + 73, 20);
         }
@@ -1917,18 +1917,18 @@ private static final String dialogTexts[][] = {
             gameSystem.lastKey = 0;
             queueSound(18, 1, 0);
             dirtyFlags = 117440512;
-            // confirmChoice 0 opens screen 13 and keeps the value. 1 resets it and opens 14. 2
+            // subSelection 0 opens screen 13 and keeps the value. 1 resets it and opens 14. 2
             // opens info box 80.
             if (screenState == 18) {
-                if (confirmChoice == 0) {
+                if (subSelection == 0) {
                     nextScreen = 13;
                     gameSystem.setCommands(commands[2], null);
-                } else if (confirmChoice == 1) {
-                    confirmChoice = 0;
+                } else if (subSelection == 1) {
+                    subSelection = 0;
                     nextScreen = 14;
                     gameSystem.setCommands(commands[2], commands[6]);
                 } else {
-                    confirmChoice = 0;
+                    subSelection = 0;
                     screenState = 80;
                     gameSystem.setCommands(commands[2], null);
                 }
@@ -1940,19 +1940,19 @@ private static final String dialogTexts[][] = {
                 gameSystem.setCommands(commands[5], commands[8]);
                 return;
             }
-            // fadeRed is the main menu index 0..3 into menuLabels and menuOffsets.
-            if (fadeRed == 0) {
+            // menuSelection is the main menu index 0..3 into menuLabels and menuOffsets.
+            if (menuSelection == 0) {
                 screenState = 18;
                 gameSystem.setCommands(commands[2], null);
-            } else if (fadeRed == 1) {
+            } else if (menuSelection == 1) {
                 stopSound();
                 gridDirty = false;
                 nextScreen = 9;
                 gameSystem.setCommands(commands[2], null);
-            } else if (fadeRed == 2) {
+            } else if (menuSelection == 2) {
                 nextScreen = 15;
                 gameSystem.setCommands(commands[2], null);
-            } else if (fadeRed == 3) {
+            } else if (menuSelection == 3) {
                 screenState = 7;
                 gameSystem.setCommands(null, null);
             }
@@ -1960,14 +1960,14 @@ private static final String dialogTexts[][] = {
 
         if (key == 12 || key == 2 || key == 13 || key == 4) {
             dirtyFlags = 117440512;
-            // While 18 is open, only 12/2 and 15/8 act. They move confirmChoice, and fadeRed is
+            // While 18 is open, only 12/2 and 15/8 act. They move subSelection, and menuSelection is
             // untouched.
             if (screenState == 18 && (key == 12 || key == 2)) {
                 queueSound(18, 1, 0);
-                // confirmChoice is clamped to 0..2, the three lines of menuTexts[0], rather than
+                // subSelection is clamped to 0..2, the three lines of menuTexts[0], rather than
                 // wrapped.
-                if (confirmChoice > 0) {
-                    confirmChoice--;
+                if (subSelection > 0) {
+                    subSelection--;
                 }
                 return;
             }
@@ -1978,9 +1978,9 @@ private static final String dialogTexts[][] = {
             // save box is shown.
             if (screenState != 80 && screenState != 7) {
                 queueSound(18, 1, 0);
-                fadeRed--;
-                if (fadeRed < 0) {
-                    fadeRed = 3;
+                menuSelection--;
+                if (menuSelection < 0) {
+                    menuSelection = 3;
                 }
             }
         }
@@ -1989,8 +1989,8 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 117440512;
             if (screenState == 18 && (key == 15 || key == 8)) {
                 queueSound(18, 1, 0);
-                if (confirmChoice < 2) {
-                    confirmChoice++;
+                if (subSelection < 2) {
+                    subSelection++;
                 }
                 return;
             }
@@ -1999,9 +1999,9 @@ private static final String dialogTexts[][] = {
             }
             if (screenState != 80 && screenState != 7) {
                 queueSound(18, 1, 0);
-                fadeRed++;
-                if (fadeRed > 3) {
-                    fadeRed = 0;
+                menuSelection++;
+                if (menuSelection > 3) {
+                    menuSelection = 0;
                 }
             }
         }
@@ -2014,7 +2014,7 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 117440512;
             queueSound(18, 1, 0);
             if (screenState == 18) {
-                confirmChoice = 0;
+                subSelection = 0;
                 screenState = 0;
                 gameSystem.setCommands(commands[5], commands[8]);
                 return;
@@ -2024,9 +2024,9 @@ private static final String dialogTexts[][] = {
                 gameSystem.setCommands(commands[5], commands[8]);
                 return;
             }
-            animTick2 = 0;
+            stateTimer = 0;
             nextScreen = 25;
-            delayTicks = 18;
+            systemMenuReturnScreen = 18;
             gameSystem.setCommands(commands[2], null);
         }
     }
@@ -2049,10 +2049,10 @@ private static final String dialogTexts[][] = {
         graphics.setColor(16711799);
         graphics.fillRect(originX + 20, originY + 134 - 2, 80, lineHeight + 4);
         graphics.setColor(16777215);
-        graphics.drawString(menuLabels[fadeRed], originX + 60, originY + 134, 17);
+        graphics.drawString(menuLabels[menuSelection], originX + 60, originY + 134, 17);
         graphics.drawImage(sprites[16], originX + 17, originY + 137, 24);
         graphics.drawImage(sprites[17], originX + 107, originY + 137, 24);
-        graphics.drawImage(sprites[0], originX + menuOffsets[fadeRed][0] + 5, originY + menuOffsets[fadeRed][1] - 20, 20);
+        graphics.drawImage(sprites[0], originX + menuOffsets[menuSelection][0] + 5, originY + menuOffsets[menuSelection][1] - 20, 20);
 
         drawSoftKeys(graphics, "确定", "", "系统");
 
@@ -2063,18 +2063,18 @@ private static final String dialogTexts[][] = {
             graphics.drawString(menuTexts[0][1], originX + 60, originY + 54, 17);
             graphics.drawString(menuTexts[0][2], originX + 60, originY + 70, 17);
             graphics.setColor(255);
-            // The highlight y is 38 + 16 * confirmChoice, giving 38, 54 and 70. These match the
+            // The highlight y is 38 + 16 * subSelection, giving 38, 54 and 70. These match the
             // three grey lines.
-            graphics.drawString(menuTexts[0][confirmChoice], originX + 60, originY + 38 + confirmChoice * 16, 17);
+            graphics.drawString(menuTexts[0][subSelection], originX + 60, originY + 38 + subSelection * 16, 17);
             graphics.setColor(65535);
-            graphics.drawString(menuTexts[0][confirmChoice], originX + 59, originY + 38 + confirmChoice * 16, 17);
+            graphics.drawString(menuTexts[0][subSelection], originX + 59, originY + 38 + subSelection * 16, 17);
             drawSoftKeys(graphics, "确定", "", "返回");
         }
 
         if (screenState == 80) {
             drawFrameBox(graphics, 116, 60, 0, 0, 0);
-            if (day == 7) {
-                if (acceptedState >= 2) {
+            if (starsCleared == 7) {
+                if (storyProgress >= 2) {
                     graphics.setColor(16777215);
                     graphics.drawString(menuTexts[6][0], originX + 60, originY + 44, 17);
                     graphics.drawString(menuTexts[6][1], originX + 60, originY + 60, 17);
@@ -2082,14 +2082,14 @@ private static final String dialogTexts[][] = {
             } else {
                 // Day 0 shows [4][0], days 1..5 show [day][day], and day 6 shows
                 // [bonusCount+1][7]. palette[row] needs row ≤ 6, so bonusCount must stay ≤ 5 when
-                // acceptedState is 1 on day 6.
+                // storyProgress is 1 on day 6.
                 int spare = 0;
                 int col = 0;
                 int row;
-                if (day == 0) {
+                if (starsCleared == 0) {
                     row = 4;
-                } else if (day > 0 && day < 6) {
-                    row = col = day;
+                } else if (starsCleared > 0 && starsCleared < 6) {
+                    row = col = starsCleared;
                 } else {
                     row = bonusCount + 1;
                     col = 7;
@@ -2098,7 +2098,7 @@ private static final String dialogTexts[][] = {
                 graphics.setColor(16777215);
                 graphics.drawString("现在接受的", originX + 60, originY + 38, 17);
                 graphics.drawString("魔法课题", originX + 60, originY + 54, 17);
-                if (acceptedState == 1) {
+                if (storyProgress == 1) {
                     graphics.setColor(palette[row]);
                     graphics.drawString(spellNamesByElement[row][col], originX + 60, originY + 70, 17);
                 } else {
@@ -2110,7 +2110,7 @@ private static final String dialogTexts[][] = {
 
         if (screenState == 7) {
             drawFrameBox(graphics, 116, 124, 0, 0, 0);
-            if (!isSaving) {
+            if (!saveDone) {
                 graphics.setColor(16777215);
                 graphics.drawString("保存中...", originX + 60, originY + 55, 17);
             } else {
@@ -2203,8 +2203,8 @@ private static final String dialogTexts[][] = {
                 int[] rowCells = board[row + step * rowStep];
                 int[] otherRow = board[row + step * rowStep + rowOffset];
                 // Both cells of a step get the same value, so the line is two cells thick. Values
-                // stay within baseTile..baseTile+2, never 0.
-                int value = baseTile + (random.nextInt() >>> 1) % 3;
+                // stay within wallTileBase..wallTileBase+2, never 0.
+                int value = wallTileBase + (random.nextInt() >>> 1) % 3;
                 otherRow[col + colOffset] = value;
                 rowCells[col] = value;
                 // Noise goes perpendicular to the line. The +1 side already holds the value just
@@ -2213,7 +2213,7 @@ private static final String dialogTexts[][] = {
             } else {
                 int[] rowCells = board[row];
                 int[] otherRow = board[row + rowOffset];
-                int value = baseTile + (random.nextInt() >>> 1) % 3;
+                int value = wallTileBase + (random.nextInt() >>> 1) % 3;
                 otherRow[col + step * colStep + colOffset] = value;
                 rowCells[col + step * colStep] = value;
                 addNoise(col + step * colStep, row, 0, 1, 0);
@@ -2227,21 +2227,21 @@ private static final String dialogTexts[][] = {
             // Only cells holding 0 are filled; existing tiles are never overwritten. Both
             // neighbours must lie within 0..29. The last parameter is not read.
             if (board[row - 1 * rowStep][col - 1 * colStep] == 0) {
-                board[row - 1 * rowStep][col - 1 * colStep] = baseTile + (random.nextInt() >>> 1) % 3;
+                board[row - 1 * rowStep][col - 1 * colStep] = wallTileBase + (random.nextInt() >>> 1) % 3;
             }
             if (board[row + 1 * rowStep][col + 1 * colStep] == 0) {
-                board[row + 1 * rowStep][col + 1 * colStep] = baseTile + (random.nextInt() >>> 1) % 3;
+                board[row + 1 * rowStep][col + 1 * colStep] = wallTileBase + (random.nextInt() >>> 1) % 3;
             }
         }
     }
 
     void generateBoard() {
-        // choiceIndex 0..6 gives baseTile 6, 3, 9, 12, 3, 9, 3. Wall tiles are then
-        // baseTile..baseTile+2, e.g. 12..14 for choiceIndex 3.
-        baseTile = 3 + difficultyBase[choiceIndex];
+        // starIndex 0..6 gives wallTileBase 6, 3, 9, 12, 3, 9, 3. Wall tiles are then
+        // wallTileBase..wallTileBase+2, e.g. 12..14 for starIndex 3.
+        wallTileBase = 3 + wallTileOffsets[starIndex];
         for (int row = 0; row < 30; row++) {
             for (int col = 0; col < 30; col++) {
-                board[row][col] = baseTile + (random.nextInt() >>> 1) % 3;
+                board[row][col] = wallTileBase + (random.nextInt() >>> 1) % 3;
             }
         }
         // Clearing rows and columns 2..27 leaves a wall two cells thick around a 26x26 open
@@ -2285,19 +2285,19 @@ private static final String dialogTexts[][] = {
                 addNoise(along, edge, 0, 1, -1);
             }
         }
-        // animTick2 counts empty cells among the 8 neighbours. It must be 0 on entry and is reset
+        // stateTimer counts empty cells among the 8 neighbours. It must be 0 on entry and is reset
         // after each cell. A cell whose 8 neighbours are all 0 becomes a tile with 1-in-10 odds.
         for (int row = 1; row < 29; row++) {
             for (int col = 1; col < 29; col++) {
                 for (int dir = 0; dir < 8; dir++) {
                     if (board[row + directions[dir][1]][col + directions[dir][0]] == 0) {
-                        animTick2++;
+                        stateTimer++;
                     }
                 }
-                if (animTick2 == 8 && (random.nextInt() >>> 1) % 10 < 1) {
-                    board[row][col] = baseTile + (random.nextInt() >>> 1) % 3;
+                if (stateTimer == 8 && (random.nextInt() >>> 1) % 10 < 1) {
+                    board[row][col] = wallTileBase + (random.nextInt() >>> 1) % 3;
                 }
-                animTick2 = 0;
+                stateTimer = 0;
             }
         }
         // 72 and 39 are placed before the other five, so they get first pick of open cells.
@@ -2306,17 +2306,17 @@ private static final String dialogTexts[][] = {
         for (int placed = 0; placed < 5; placed++) {
             int spare = 0;
             int tileType;
-            // The first three tiles use choiceIndex+1, with 6 mapped to 1. For choiceIndex 6 all
+            // The first three tiles use starIndex+1, with 6 mapped to 1. For starIndex 6 all
             // five are random. The tile ids range over 49..54.
-            if (placed < 3 && choiceIndex != 6) {
-                tileType = choiceIndex + 1;
+            if (placed < 3 && starIndex != 6) {
+                tileType = starIndex + 1;
                 if (tileType == 6) {
                     tileType = 1;
                 }
             } else {
-                // For choiceIndex 0, while questStates[4][0] is negative, the last two tiles are
+                // For starIndex 0, while spellCounts[4][0] is negative, the last two tiles are
                 // forced to type 4.
-                if (choiceIndex == 0 && questStates[4][0] < 0) {
+                if (starIndex == 0 && spellCounts[4][0] < 0) {
                     tileType = 4;
                 } else {
                     tileType = (byte) ((random.nextInt() >>> 1) % 6);
@@ -2329,7 +2329,7 @@ private static final String dialogTexts[][] = {
     void placeTile(int tile) {
         int unusedA = 0;
         int unusedB = 0;
-        // There is no attempt limit: this returns only once a qualifying cell is found. animTick2
+        // There is no attempt limit: this returns only once a qualifying cell is found. stateTimer
         // is 0 again before every new candidate.
         while (true) {
             // The ranges are col 2..27 and row 2..25, so the ±2 checks below stay within 0..29.
@@ -2344,38 +2344,38 @@ private static final String dialogTexts[][] = {
                 // neighbour that is 0.
                 for (int dir = 0; dir < 4; dir++) {
                     if (board[row + directions[dir][1]][col + directions[dir][0]] == 0) {
-                        animTick2++;
+                        stateTimer++;
                     }
                 }
-                if (animTick2 > 0) {
-                    animTick2 = 0;
+                if (stateTimer > 0) {
+                    stateTimer = 0;
                     // If all four cells two steps away are non-zero, the spot is rejected and a
                     // new one is drawn.
                     if (board[row][col + 2] != 0 && board[row][col - 2] != 0 && board[row + 2][col] != 0 && board[row - 2][col] != 0) {
                         continue;
                     }
                     board[row][col] = tile;
-                    // Wall tiles (baseTile..baseTile+2) in the four orthogonal cells are cleared
+                    // Wall tiles (wallTileBase..wallTileBase+2) in the four orthogonal cells are cleared
                     // to 0, while other placed tiles stay. The steps walk up, down, right and
                     // left, ending back on the tile.
                     if (tile == 39) {
                         row--;
-                        if (board[row][col] >= baseTile && board[row][col] <= baseTile + 2) {
+                        if (board[row][col] >= wallTileBase && board[row][col] <= wallTileBase + 2) {
                             board[row][col] = 0;
                         }
                         row++;
                         row++;
-                        if (board[row][col] >= baseTile && board[row][col] <= baseTile + 2) {
+                        if (board[row][col] >= wallTileBase && board[row][col] <= wallTileBase + 2) {
                             board[row][col] = 0;
                         }
                         row--;
                         col++;
-                        if (board[row][col] >= baseTile && board[row][col] <= baseTile + 2) {
+                        if (board[row][col] >= wallTileBase && board[row][col] <= wallTileBase + 2) {
                             board[row][col] = 0;
                         }
                         col--;
                         col--;
-                        if (board[row][col] >= baseTile && board[row][col] <= baseTile + 2) {
+                        if (board[row][col] >= wallTileBase && board[row][col] <= wallTileBase + 2) {
                             board[row][col] = 0;
                         }
                     }
@@ -2388,81 +2388,81 @@ private static final String dialogTexts[][] = {
 
     // 根据玩家所在格子的图块触发对应事件
     boolean checkTileEvent() {
-        if (board[bonusPoints + cameraY / 16][cellX + cameraX / 16] == 72) {
+        if (board[viewRow + playerY / 16][viewCol + playerX / 16] == 72) {
             queueSound(13, 1, 0);
-            isLoaded = false;
-            isBattleOver = false;
-            board[bonusPoints + cameraY / 16][cellX + cameraX / 16] = 0;
+            isWalking = false;
+            fieldRedrawPending = false;
+            board[viewRow + playerY / 16][viewCol + playerX / 16] = 0;
             screenState = 95;
             dirtyFlags = 117440512;
             nextScreen = 20;
             gameSystem.setCommands(null, null);
             return true;
         }
-        // mode picks the next state: 1 gives 8, 2 gives 9, 3 gives 7, 4 gives 10. The checks below
-        // run in order, and later ones overwrite mode and spareCount.
-        if (board[bonusPoints + cameraY / 16][cellX + cameraX / 16] == 39) {
+        // encounterKind picks the next state: 1 gives 8, 2 gives 9, 3 gives 7, 4 gives 10. The checks below
+        // run in order, and later ones overwrite encounterKind and enemyKind.
+        if (board[viewRow + playerY / 16][viewCol + playerX / 16] == 39) {
             dirtyFlags = 117440512;
-            isLoaded = false;
-            isBattleOver = false;
-            if (columnIndex == choiceIndex + 1 && choiceIndex != 6) {
-                if ((day) <= choiceIndex) {
-                    if (choiceIndex == 0) {
-                        // For choiceIndex 0 the gate reads questStates[4][0]; other indices read
-                        // questStates[choiceIndex][choiceIndex]. A negative value blocks.
-                        if (questStates[4][0] < 0) {
-                            encounterBlocked = 1;
+            isWalking = false;
+            fieldRedrawPending = false;
+            if (floorIndex == starIndex + 1 && starIndex != 6) {
+                if ((starsCleared) <= starIndex) {
+                    if (starIndex == 0) {
+                        // For starIndex 0 the gate reads spellCounts[4][0]; other indices read
+                        // spellCounts[starIndex][starIndex]. A negative value blocks.
+                        if (spellCounts[4][0] < 0) {
+                            subStep = 1;
                         } else {
-                            mode = day == 7 ? 3 : 2;
-                            spareCount = mode == 2 ? 9 : 7;
+                            encounterKind = starsCleared == 7 ? 3 : 2;
+                            enemyKind = encounterKind == 2 ? 9 : 7;
                         }
-                    } else if (questStates[choiceIndex][choiceIndex] < 0) {
-                        encounterBlocked = 1;
+                    } else if (spellCounts[starIndex][starIndex] < 0) {
+                        subStep = 1;
                     } else {
-                        mode = day == 7 ? 3 : 2;
-                        spareCount = mode == 2 ? 9 : 7;
+                        encounterKind = starsCleared == 7 ? 3 : 2;
+                        enemyKind = encounterKind == 2 ? 9 : 7;
                     }
                 } else {
-                    mode = day == 7 ? 3 : 1;
-                    spareCount = mode == 3 ? 7 : 8;
+                    encounterKind = starsCleared == 7 ? 3 : 1;
+                    enemyKind = encounterKind == 3 ? 7 : 8;
                 }
             } else {
-                mode = 1;
-                spareCount = 8;
+                encounterKind = 1;
+                enemyKind = 8;
             }
 
-            // On choiceIndex 6, odd floors gate on questStates[floor / 2 + 1][7], e.g. floor 5
+            // On starIndex 6, odd floors gate on spellCounts[floor / 2 + 1][7], e.g. floor 5
             // reads row 3. Floor 9 is odd, so this gate runs before the floor-9 overrides, and a
             // block set here still wins below.
-            if (choiceIndex == 6 && columnIndex % 2 == 1) {
-                if (questStates[columnIndex / 2 + 1][7] < 0) {
-                    encounterBlocked = 1;
+            if (starIndex == 6 && floorIndex % 2 == 1) {
+                if (spellCounts[floorIndex / 2 + 1][7] < 0) {
+                    subStep = 1;
                 } else {
-                    mode = 1;
-                    spareCount = 8;
+                    encounterKind = 1;
+                    enemyKind = 8;
                 }
             }
 
-            if (choiceIndex == 6 && day == 6 && columnIndex == 9) {
-                mode = 2;
-                spareCount = 9;
+            if (starIndex == 6 && starsCleared == 6 && floorIndex == 9) {
+                encounterKind = 2;
+                enemyKind = 9;
             }
 
-            if (choiceIndex == 6 && day == 7 && columnIndex == 9) {
-                mode = 4;
-                spareCount = 10;
+            if (starIndex == 6 && starsCleared == 7 && floorIndex == 9) {
+                encounterKind = 4;
+                enemyKind = 10;
             }
 
-            // encounterBlocked is static and this method never clears it; when set, play goes to
+            // subStep is static and this method never clears it; when set, play goes to
             // screenState 88 instead of the fight.
-            if (encounterBlocked > 0) {
+            if (subStep > 0) {
                 screenState = 88;
                 nextScreen = 20;
                 gameSystem.setCommands(null, null);
                 return true;
             }
             initEnemy();
-            phase = 0;
+            transitionPhase = 0;
             screenState = 11;
             nextScreen = 19;
             gameSystem.setCommands(null, null);
@@ -2471,11 +2471,11 @@ private static final String dialogTexts[][] = {
             }
             return true;
         }
-        if (board[bonusPoints + cameraY / 16][cellX + cameraX / 16] == 71) {
+        if (board[viewRow + playerY / 16][viewCol + playerX / 16] == 71) {
             stopSound();
-            isLoaded = false;
-            isBattleOver = false;
-            phase = 1;
+            isWalking = false;
+            fieldRedrawPending = false;
+            transitionPhase = 1;
             screenState = 96;
             dirtyFlags = 117440512;
             nextScreen = 19;
@@ -2485,13 +2485,13 @@ private static final String dialogTexts[][] = {
             }
             return true;
         }
-        if (board[bonusPoints + cameraY / 16][cellX + cameraX / 16] >= 49 && board[bonusPoints + cameraY / 16][cellX + cameraX / 16] <= 54) {
+        if (board[viewRow + playerY / 16][viewCol + playerX / 16] >= 49 && board[viewRow + playerY / 16][viewCol + playerX / 16] <= 54) {
             queueSound(13, 1, 0);
-            // Tiles 49..54 map to selectedItem 0..5.
-            selectedItem = board[bonusPoints + cameraY / 16][cellX + cameraX / 16] - 49;
-            board[bonusPoints + cameraY / 16][cellX + cameraX / 16] = 0;
-            isLoaded = false;
-            isBattleOver = false;
+            // Tiles 49..54 map to foundSpellElement 0..5.
+            foundSpellElement = board[viewRow + playerY / 16][viewCol + playerX / 16] - 49;
+            board[viewRow + playerY / 16][viewCol + playerX / 16] = 0;
+            isWalking = false;
+            fieldRedrawPending = false;
             screenState = 92;
             dirtyFlags = 117440512;
             nextScreen = 20;
@@ -2502,22 +2502,22 @@ private static final String dialogTexts[][] = {
     }
 
     void resetFieldPosition() {
-        cameraX = 64;
-        cameraY = 80;
-        cursorY = 64;
-        colPos = 80;
-        // nextInt() >>> 1 is non-negative, so block is 0..3 and cellX is page 0, 7, 14 or 21.
+        playerX = 64;
+        playerY = 80;
+        redrawX = 64;
+        redrawY = 80;
+        // nextInt() >>> 1 is non-negative, so block is 0..3 and viewCol is page 0, 7, 14 or 21.
         byte block = (byte) ((random.nextInt() >>> 1) % 4);
         direction = 6;
-        cellX = 7 * block;
-        bonusPoints = 21;
+        viewCol = 7 * block;
+        viewRow = 21;
         // The player starts at view pixel (64, 80) with origin row 21, i.e. board row 26. That
         // tile is cleared, so checkTileEvent finds nothing there.
-        board[bonusPoints + cameraY / 16][cellX + cameraX / 16] = 0;
-        offsetX = 0;
-        offsetY = 0;
-        isLoaded = false;
-        atBorder = false;
+        board[viewRow + playerY / 16][viewCol + playerX / 16] = 0;
+        walkOffsetX = 0;
+        walkOffsetY = 0;
+        isWalking = false;
+        isPaging = false;
     }
 
     /**
@@ -2525,11 +2525,11 @@ private static final String dialogTexts[][] = {
      * on the first floor.
      */
     void restAtHotel() {
-        autoReturn = true;
-        columnIndex = 0;
+        atHotel = true;
+        floorIndex = 0;
         playerStats[1] = playerStats[2];
         playerStats[3] = playerStats[4];
-        attackBonus = 0;
+        stardustCount = 0;
     }
 
     boolean handleStepEnd() {
@@ -2537,13 +2537,13 @@ private static final String dialogTexts[][] = {
             return true;
         }
 
-        // The chance in percent is effectTicks / 5 with integer division: 0 for the first 5 quiet
+        // The chance in percent is stepsSinceBattle / 5 with integer division: 0 for the first 5 quiet
         // steps, 10 after 50. nextInt() >>> 1 is non-negative, so the draw is 0..99 and fits the
         // byte cast.
-        if ((byte) ((random.nextInt() >>> 1) % 100) < (1 * (effectTicks)) / 5) {
-            isLoaded = false;
-            isBattleOver = false;
-            mode = 0;
+        if ((byte) ((random.nextInt() >>> 1) % 100) < (1 * (stepsSinceBattle)) / 5) {
+            isWalking = false;
+            fieldRedrawPending = false;
+            encounterKind = 0;
             initEnemy();
             screenState = 11;
             dirtyFlags = 117440512;
@@ -2554,11 +2554,11 @@ private static final String dialogTexts[][] = {
             }
             return true;
         }
-        // effectTicks grows by one per step without a fight, so the chance keeps rising. Every
+        // stepsSinceBattle grows by one per step without a fight, so the chance keeps rising. Every
         // fourth such step restores playerStats[3] by day + 1, capped at playerStats[4].
-        effectTicks++;
-        if (effectTicks % 4 == 0) {
-            playerStats[3] = playerStats[3] + day + 1;
+        stepsSinceBattle++;
+        if (stepsSinceBattle % 4 == 0) {
+            playerStats[3] = playerStats[3] + starsCleared + 1;
             if (playerStats[3] > playerStats[4]) {
                 playerStats[3] = playerStats[4];
             }
@@ -2567,26 +2567,26 @@ private static final String dialogTexts[][] = {
     }
 
     void updateField() {
-        // State 93 is the floor-exit message. With mode 2 and no block, the pass text shows for 21
-        // frames; then encounterBlocked is set, the return text shows for another 21 frames, and
+        // State 93 is the floor-exit message. With encounterKind 2 and no block, the pass text shows for 21
+        // frames; then subStep is set, the return text shows for another 21 frames, and
         // play moves to screenState 10.
         if (screenState == 93) {
             dirtyFlags = 117440512;
-            if (mode == 2 && encounterBlocked == 0) {
-                animTick2++;
+            if (encounterKind == 2 && subStep == 0) {
+                stateTimer++;
 
-                if (animTick2 > 20) {
-                    animTick2 = 0;
-                    encounterBlocked = 1;
+                if (stateTimer > 20) {
+                    stateTimer = 0;
+                    subStep = 1;
                 }
             } else {
-                animTick2++;
+                stateTimer++;
 
-                if (animTick2 > 20) {
+                if (stateTimer > 20) {
                     stopSound();
-                    animTick2 = 0;
-                    encounterBlocked = 0;
-                    phase = 1;
+                    stateTimer = 0;
+                    subStep = 0;
+                    transitionPhase = 1;
                     screenState = 10;
                     nextScreen = 19;
                     gameSystem.setCommands(null, null);
@@ -2595,14 +2595,14 @@ private static final String dialogTexts[][] = {
             return;
         }
 
-        // Walking continues unless mode is 2 or 3, or mode is 1 on floor choiceIndex + 1 with
-        // bossDefeated and choiceIndex not 6. Those cases fall through to state 93 at the end.
-        if (mode != 2 && mode != 3 && (columnIndex != 1 + choiceIndex || !bossDefeated || mode != 1 || choiceIndex == 6)) {
-            // On choiceIndex 6 and odd floors below 9, this fires while bonusCount is at most
+        // Walking continues unless encounterKind is 2 or 3, or encounterKind is 1 on floor starIndex + 1 with
+        // enemyDefeated and starIndex not 6. Those cases fall through to state 93 at the end.
+        if (encounterKind != 2 && encounterKind != 3 && (floorIndex != 1 + starIndex || !enemyDefeated || encounterKind != 1 || starIndex == 6)) {
+            // On starIndex 6 and odd floors below 9, this fires while bonusCount is at most
             // floor / 2, and each visit raises bonusCount. Example: floor 5 allows it while
             // bonusCount <= 2.
-            if (choiceIndex == 6 && mode == 1 && columnIndex % 2 == 1 && columnIndex != 9 && day != 7 && bonusCount <= columnIndex / 2) {
-                mode = 0;
+            if (starIndex == 6 && encounterKind == 1 && floorIndex % 2 == 1 && floorIndex != 9 && starsCleared != 7 && bonusCount <= floorIndex / 2) {
+                encounterKind = 0;
                 bonusCount++;
                 dirtyFlags = 117440512;
                 screenState = 85;
@@ -2612,14 +2612,14 @@ private static final String dialogTexts[][] = {
             }
 
             // When standing still, the second count starts on the first idle frame. idleTimedOut
-            // turns on once the difference exceeds 1; enemyHealth holds the current second here.
+            // turns on once the difference exceeds 1; idleNowSecond holds the current second here.
             // Any move key resets idleStart.
-            if (!isLoaded) {
-                if (!idleTimedOut && enemyIndex == 0) {
-                    enemyIndex = (int) (System.currentTimeMillis() / 1000);
+            if (!isWalking) {
+                if (!idleTimedOut && idleStartSecond == 0) {
+                    idleStartSecond = (int) (System.currentTimeMillis() / 1000);
                 } else {
-                    enemyHealth = (int) (System.currentTimeMillis() / 1000);
-                    if (enemyHealth - enemyIndex > 1) {
+                    idleNowSecond = (int) (System.currentTimeMillis() / 1000);
+                    if (idleNowSecond - idleStartSecond > 1) {
                         idleTimedOut = true;
                     }
                 }
@@ -2639,211 +2639,211 @@ private static final String dialogTexts[][] = {
                 animFrame = 1 - animFrame;
             }
 
-            // flipState is set when a step ends. The tile check and encounter roll run one frame
+            // stepEndPending is set when a step ends. The tile check and encounter roll run one frame
             // later, before any new movement.
-            if (flipState == 1) {
+            if (stepEndPending == 1) {
                 if (handleStepEnd()) {
                     return;
                 }
-                flipState = 0;
+                stepEndPending = 0;
             }
 
             // At rest the window origin is 0, 7, 14 or 21. The 9-tile window from origin 21 ends
             // at index 29, so it always fits the 30x30 board, and neighbouring pages share two
             // tiles.
-            if (atBorder) {
+            if (isPaging) {
                 dirtyFlags = 117440512;
 
                 // Paging up takes two frames. Each frame moves the window origin up 3 rows while
-                // cameraY grows by 48 px (3 tiles), so the player's board tile stays the same.
+                // playerY grows by 48 px (3 tiles), so the player's board tile stays the same.
                 // When the origin reaches 1, 8 or 15, the extra decrement leaves it on 0, 7 or 14
-                // with cameraY at 112, one tile above the start. Example: origin 21, cameraY 16
+                // with playerY at 112, one tile above the start. Example: origin 21, playerY 16
                 // (row 22), then 18/64, then 15/112, then 14/112 (row 21).
                 if (direction == 6) {
-                    cameraY += 48;
-                    colPos = 112;
-                    bonusPoints -= 3;
-                    if (bonusPoints == 1 || bonusPoints == 8 || bonusPoints == 15) {
-                        bonusPoints--;
-                        atBorder = false;
+                    playerY += 48;
+                    redrawY = 112;
+                    viewRow -= 3;
+                    if (viewRow == 1 || viewRow == 8 || viewRow == 15) {
+                        viewRow--;
+                        isPaging = false;
                         if (!GameSystem.keyHeld) {
-                            isLoaded = false;
-                            isBattleOver = false;
+                            isWalking = false;
+                            fieldRedrawPending = false;
                         }
-                        flipState = 1;
+                        stepEndPending = 1;
                     }
                 }
 
                 // Paging down mirrors paging up. Origin 0, 7 or 14 steps +3, +3, +1 to 7, 14 or 21
-                // while cameraY goes 112, 64, 16, ending one tile below the start.
+                // while playerY goes 112, 64, 16, ending one tile below the start.
                 if (direction == 0) {
-                    cameraY -= 48;
-                    colPos = 16;
-                    bonusPoints += 3;
-                    if (bonusPoints == 6 || bonusPoints == 13 || bonusPoints == 20) {
-                        bonusPoints++;
-                        atBorder = false;
+                    playerY -= 48;
+                    redrawY = 16;
+                    viewRow += 3;
+                    if (viewRow == 6 || viewRow == 13 || viewRow == 20) {
+                        viewRow++;
+                        isPaging = false;
                         if (!GameSystem.keyHeld) {
-                            isLoaded = false;
-                            isBattleOver = false;
+                            isWalking = false;
+                            fieldRedrawPending = false;
                         }
-                        flipState = 1;
+                        stepEndPending = 1;
                     }
                 }
 
-                // Same paging horizontally. Direction 4 walks toward larger cameraX, direction 2
+                // Same paging horizontally. Direction 4 walks toward larger playerX, direction 2
                 // toward smaller.
                 if (direction == 4) {
-                    cameraX -= 48;
-                    cursorY = 16;
-                    cellX += 3;
-                    if (cellX == 6 || cellX == 13 || cellX == 20) {
-                        cellX++;
-                        atBorder = false;
+                    playerX -= 48;
+                    redrawX = 16;
+                    viewCol += 3;
+                    if (viewCol == 6 || viewCol == 13 || viewCol == 20) {
+                        viewCol++;
+                        isPaging = false;
                         if (!GameSystem.keyHeld) {
-                            isLoaded = false;
-                            isBattleOver = false;
+                            isWalking = false;
+                            fieldRedrawPending = false;
                         }
-                        flipState = 1;
+                        stepEndPending = 1;
                     }
                 }
 
                 if (direction == 2) {
-                    cameraX += 48;
-                    cursorY = 112;
-                    cellX -= 3;
-                    if (cellX == 1 || cellX == 8 || cellX == 15) {
-                        cellX--;
-                        atBorder = false;
+                    playerX += 48;
+                    redrawX = 112;
+                    viewCol -= 3;
+                    if (viewCol == 1 || viewCol == 8 || viewCol == 15) {
+                        viewCol--;
+                        isPaging = false;
                         if (!GameSystem.keyHeld) {
-                            isLoaded = false;
-                            isBattleOver = false;
+                            isWalking = false;
+                            fieldRedrawPending = false;
                         }
-                        flipState = 1;
+                        stepEndPending = 1;
                     }
                 }
                 return;
             }
 
-            // isLoaded marks a walk in progress. A new direction is read only between tiles (both
+            // isWalking marks a walk in progress. A new direction is read only between tiles (both
             // offsets 0), so a step never turns midway.
-            if (isLoaded) {
-                if (offsetY != 0 || offsetX != 0) {
+            if (isWalking) {
+                if (walkOffsetY != 0 || walkOffsetX != 0) {
                     ;
                 } else {
                     direction = gameSystem.getMoveState();
                 }
 
                 if (direction == 6) {
-                    // Tiles baseTile..baseTile+2 stop the walk. The neighbour is tested before the
+                    // Tiles wallTileBase..wallTileBase+2 stop the walk. The neighbour is tested before the
                     // edge, so a blocked tile at the view edge never triggers paging.
-                    if (board[bonusPoints + (cameraY - 16) / 16][cellX + cameraX / 16] >= baseTile && board[bonusPoints + (cameraY - 16) / 16][cellX + cameraX / 16] <= baseTile + 2) {
-                        isLoaded = false;
+                    if (board[viewRow + (playerY - 16) / 16][viewCol + playerX / 16] >= wallTileBase && board[viewRow + (playerY - 16) / 16][viewCol + playerX / 16] <= wallTileBase + 2) {
+                        isWalking = false;
                         return;
                     }
-                    // cameraY 16 is the top walkable row of the view; going further pages the
+                    // playerY 16 is the top walkable row of the view; going further pages the
                     // window instead.
-                    if (cameraY == 16) {
-                        atBorder = true;
+                    if (playerY == 16) {
+                        isPaging = true;
                         return;
                     }
 
-                    // cursorY/colPos point at the tile being entered so the paint pass redraws its
+                    // redrawX/redrawY point at the tile being entered so the paint pass redraws its
                     // floor. A step is 4 px per frame, 4 frames per 16-px tile; at the end the
-                    // offset folds into cameraY.
-                    cursorY = cameraX;
-                    colPos = cameraY - 16;
-                    offsetY = offsetY - 4;
-                    if (offsetY == -16) {
-                        cameraY = cameraY + offsetY;
-                        offsetY = 0;
-                        cursorY = cameraX;
-                        colPos = cameraY;
+                    // offset folds into playerY.
+                    redrawX = playerX;
+                    redrawY = playerY - 16;
+                    walkOffsetY = walkOffsetY - 4;
+                    if (walkOffsetY == -16) {
+                        playerY = playerY + walkOffsetY;
+                        walkOffsetY = 0;
+                        redrawX = playerX;
+                        redrawY = playerY;
                         // With the key still held the walk continues into the next tile; otherwise
                         // it stops and the forced full redraw is cancelled.
                         if (!GameSystem.keyHeld) {
-                            isLoaded = false;
-                            isBattleOver = false;
+                            isWalking = false;
+                            fieldRedrawPending = false;
                         }
-                        flipState = 1;
+                        stepEndPending = 1;
                     }
                 }
 
                 if (direction == 0) {
-                    if (board[bonusPoints + (cameraY + 16) / 16][cellX + cameraX / 16] >= baseTile && board[bonusPoints + (cameraY + 16) / 16][cellX + cameraX / 16] <= baseTile + 2) {
-                        isLoaded = false;
+                    if (board[viewRow + (playerY + 16) / 16][viewCol + playerX / 16] >= wallTileBase && board[viewRow + (playerY + 16) / 16][viewCol + playerX / 16] <= wallTileBase + 2) {
+                        isWalking = false;
                         return;
                     }
-                    if (cameraY == 112) {
-                        atBorder = true;
+                    if (playerY == 112) {
+                        isPaging = true;
                         return;
                     }
 
-                    cursorY = cameraX;
-                    colPos = cameraY + 16;
-                    offsetY = offsetY + 4;
-                    if (offsetY == 16) {
-                        cameraY = cameraY + offsetY;
-                        offsetY = 0;
-                        cursorY = cameraX;
-                        colPos = cameraY;
+                    redrawX = playerX;
+                    redrawY = playerY + 16;
+                    walkOffsetY = walkOffsetY + 4;
+                    if (walkOffsetY == 16) {
+                        playerY = playerY + walkOffsetY;
+                        walkOffsetY = 0;
+                        redrawX = playerX;
+                        redrawY = playerY;
                         if (!GameSystem.keyHeld) {
-                            isLoaded = false;
-                            isBattleOver = false;
+                            isWalking = false;
+                            fieldRedrawPending = false;
                         }
-                        flipState = 1;
+                        stepEndPending = 1;
                     }
                 }
 
                 if (direction == 4) {
-                    if (board[bonusPoints + cameraY / 16][cellX + (cameraX + 16) / 16] >= baseTile && board[bonusPoints + cameraY / 16][cellX + (cameraX + 16) / 16] <= baseTile + 2) {
-                        isLoaded = false;
+                    if (board[viewRow + playerY / 16][viewCol + (playerX + 16) / 16] >= wallTileBase && board[viewRow + playerY / 16][viewCol + (playerX + 16) / 16] <= wallTileBase + 2) {
+                        isWalking = false;
                         return;
                     }
-                    if (cameraX == 112) {
-                        atBorder = true;
+                    if (playerX == 112) {
+                        isPaging = true;
                         return;
                     }
 
-                    cursorY = cameraX + 16;
-                    colPos = cameraY;
-                    offsetX = offsetX + 4;
-                    if (offsetX == 16) {
-                        cameraX = cameraX + offsetX;
-                        offsetX = 0;
-                        cursorY = cameraX;
-                        colPos = cameraY;
+                    redrawX = playerX + 16;
+                    redrawY = playerY;
+                    walkOffsetX = walkOffsetX + 4;
+                    if (walkOffsetX == 16) {
+                        playerX = playerX + walkOffsetX;
+                        walkOffsetX = 0;
+                        redrawX = playerX;
+                        redrawY = playerY;
                         if (!GameSystem.keyHeld) {
-                            isLoaded = false;
-                            isBattleOver = false;
+                            isWalking = false;
+                            fieldRedrawPending = false;
                         }
-                        flipState = 1;
+                        stepEndPending = 1;
                     }
                 }
 
                 if (direction == 2) {
-                    if (board[bonusPoints + cameraY / 16][cellX + (cameraX - 16) / 16] >= baseTile && board[bonusPoints + cameraY / 16][cellX + (cameraX - 16) / 16] <= baseTile + 2) {
-                        isLoaded = false;
+                    if (board[viewRow + playerY / 16][viewCol + (playerX - 16) / 16] >= wallTileBase && board[viewRow + playerY / 16][viewCol + (playerX - 16) / 16] <= wallTileBase + 2) {
+                        isWalking = false;
                         return;
                     }
-                    if (cameraX == 16) {
-                        atBorder = true;
+                    if (playerX == 16) {
+                        isPaging = true;
                         return;
                     }
 
-                    cursorY = cameraX - 16;
-                    colPos = cameraY;
-                    offsetX = offsetX - 4;
-                    if (offsetX == -16) {
-                        cameraX = cameraX + offsetX;
-                        offsetX = 0;
-                        cursorY = cameraX;
-                        colPos = cameraY;
+                    redrawX = playerX - 16;
+                    redrawY = playerY;
+                    walkOffsetX = walkOffsetX - 4;
+                    if (walkOffsetX == -16) {
+                        playerX = playerX + walkOffsetX;
+                        walkOffsetX = 0;
+                        redrawX = playerX;
+                        redrawY = playerY;
                         if (!GameSystem.keyHeld) {
-                            isLoaded = false;
-                            isBattleOver = false;
+                            isWalking = false;
+                            fieldRedrawPending = false;
                         }
-                        flipState = 1;
+                        stepEndPending = 1;
                     }
                 }
             }
@@ -2852,7 +2852,7 @@ private static final String dialogTexts[][] = {
             // key is polled.
             dirtyFlags = 1;
             gameSystem.repaintNow();
-            if (isLoaded) {
+            if (isWalking) {
                 return;
             }
 
@@ -2870,39 +2870,39 @@ private static final String dialogTexts[][] = {
                 dirtyFlags = 117440512;
                 queueSound(18, 1, 0);
                 nextScreen = 25;
-                delayTicks = 10;
+                systemMenuReturnScreen = 10;
                 gameSystem.setCommands(commands[2], null);
             }
-            // Each direction takes two key codes. Setting isBattleOver forces one full map redraw.
+            // Each direction takes two key codes. Setting fieldRedrawPending forces one full map redraw.
             if (key == 12 || key == 2) {
                 direction = 6;
-                isLoaded = true;
-                isBattleOver = true;
-                enemyIndex = 0;
+                isWalking = true;
+                fieldRedrawPending = true;
+                idleStartSecond = 0;
             }
             if (key == 15 || key == 8) {
                 direction = 0;
-                isLoaded = true;
-                isBattleOver = true;
-                enemyIndex = 0;
+                isWalking = true;
+                fieldRedrawPending = true;
+                idleStartSecond = 0;
             }
             if (key == 14 || key == 6) {
                 direction = 4;
-                isLoaded = true;
-                isBattleOver = true;
-                enemyIndex = 0;
+                isWalking = true;
+                fieldRedrawPending = true;
+                idleStartSecond = 0;
             }
             if (key == 13 || key == 4) {
                 direction = 2;
-                isLoaded = true;
-                isBattleOver = true;
-                enemyIndex = 0;
+                isWalking = true;
+                fieldRedrawPending = true;
+                idleStartSecond = 0;
             }
 
             return;
         }
 
-        // Reached for mode 2 or 3 or the boss-defeated exit: switches to state 93 and clears the
+        // Reached for encounterKind 2 or 3 or the boss-defeated exit: switches to state 93 and clears the
         // idle flag.
         stopSound();
         dirtyFlags = 117440512;
@@ -2912,34 +2912,34 @@ private static final String dialogTexts[][] = {
     }
 
     void paintField(Graphics graphics) {
-        // 117440512 sets bits 24 to 26, and 33554432 is bit 25. Either that bit or isBattleOver
+        // 117440512 sets bits 24 to 26, and 33554432 is bit 25. Either that bit or fieldRedrawPending
         // redraws the whole 9x9 window.
-        if ((dirtyFlags & 33554432) != 0 || isBattleOver) {
-            isBattleOver = false;
+        if ((dirtyFlags & 33554432) != 0 || fieldRedrawPending) {
+            fieldRedrawPending = false;
             fillBackground(graphics, 0);
-            for (int i = bonusPoints; i < 9 + bonusPoints; i++) {
-                for (int j = cellX; j < 9 + cellX; j++) {
+            for (int i = viewRow; i < 9 + viewRow; i++) {
+                for (int j = viewCol; j < 9 + viewCol; j++) {
                     // Tiles sit at a 16-px pitch shifted by -12, -8. The 120x128 viewport
                     // therefore shows 7 full tiles, with 4-px slivers left and right and 8-px
                     // slivers top and bottom. Anchor 20 is TOP | LEFT.
-                    graphics.drawImage(sprites[41 + choiceIndex], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                    graphics.drawImage(sprites[41 + starIndex], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                     if (board[i][j] == 0) {
                         continue;
                     }
                     // Every tile from 49 up except 71 draws as sprite 72, so items and tile 72
                     // look the same.
                     if (board[i][j] >= 49 && board[i][j] != 71) {
-                        graphics.drawImage(sprites[72], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                        graphics.drawImage(sprites[72], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                         continue;
                     }
                     if (board[i][j] == 39) {
-                        if (columnIndex == 1 + choiceIndex && day >= 7 && choiceIndex != 6) {
-                            graphics.drawImage(sprites[board[i][j] + 1], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                        if (floorIndex == 1 + starIndex && starsCleared >= 7 && starIndex != 6) {
+                            graphics.drawImage(sprites[board[i][j] + 1], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                         } else {
-                            graphics.drawImage(sprites[board[i][j]], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                            graphics.drawImage(sprites[board[i][j]], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                         }
                     } else {
-                        graphics.drawImage(sprites[board[i][j]], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                        graphics.drawImage(sprites[board[i][j]], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                     }
                 }
             }
@@ -2956,12 +2956,12 @@ private static final String dialogTexts[][] = {
         }
 
         if ((dirtyFlags & 1) != 0) {
-            // Player layer order: floor at cursorY/colPos, the left-behind tile via drawTileBehind, the
+            // Player layer order: floor at redrawX/redrawY, the left-behind tile via drawTileBehind, the
             // walker with its sub-tile offset, the mask again for overflow, then the background
             // image on top.
-            graphics.drawImage(sprites[41 + choiceIndex], originX + cursorY - 12, originY + colPos - 8, 20);
+            graphics.drawImage(sprites[41 + starIndex], originX + redrawX - 12, originY + redrawY - 8, 20);
             drawTileBehind(graphics, direction);
-            graphics.drawImage(sprites[61 + direction + animFrame], originX + cameraX + offsetX - 12, originY + cameraY + offsetY - 8, 20);
+            graphics.drawImage(sprites[61 + direction + animFrame], originX + playerX + walkOffsetX - 12, originY + playerY + walkOffsetY - 8, 20);
             graphics.setColor(0);
             graphics.fillRect(0, 0, originX, originY * 2 + 128);
             graphics.fillRect(originX, 0, 120, originY);
@@ -2972,10 +2972,10 @@ private static final String dialogTexts[][] = {
                 // Anchor 17 is TOP | HCENTER, so the text centres on originX + 60, the middle of
                 // the viewport.
                 drawFrameBox(graphics, 116, 40, 0, 5, 0);
-                if (mode == 2) {
-                    if (encounterBlocked == 0) {
+                if (encounterKind == 2) {
+                    if (subStep == 0) {
                         graphics.setColor(16777215);
-                        graphics.drawString(elementNames[choiceIndex] + "的课题", originX + 60, originY + 54, 17);
+                        graphics.drawString(elementNames[starIndex] + "的课题", originX + 60, originY + 54, 17);
                         graphics.drawString("给予合格!!", originX + 60, originY + 70, 17);
                     } else {
                         graphics.setColor(16777215);
@@ -2995,19 +2995,19 @@ private static final String dialogTexts[][] = {
         // Each label is drawn twice, the second copy in 0x222222 one pixel right and down. floor
         // is shown 1-based.
         graphics.setColor(65280);
-        graphics.drawString("第" + (columnIndex + 1) + "层", 130, 8, 20);
+        graphics.drawString("第" + (floorIndex + 1) + "层", 130, 8, 20);
         graphics.setColor(2236962);
-        graphics.drawString("第" + (columnIndex + 1) + "层", 131, 9, 20);
+        graphics.drawString("第" + (floorIndex + 1) + "层", 131, 9, 20);
         graphics.drawImage(sprites[73], 100, 8, 20);
         graphics.setColor(16776960);
-        graphics.drawString("x" + attackBonus, 114, 8, 20);
+        graphics.drawString("x" + stardustCount, 114, 8, 20);
         graphics.setColor(2236962);
-        graphics.drawString("x" + (attackBonus), 115, 9, 20);
+        graphics.drawString("x" + (stardustCount), 115, 9, 20);
         graphics.setColor(65280);
         graphics.drawString("命/" + (playerStats[1]) + " 魔/" + (playerStats[3]), 13, 8, 20);
         graphics.setColor(2236962);
         graphics.drawString("命/" + (playerStats[1]) + " 魔/" + (playerStats[3]), 14, 9, 20);
-        if (mode == 2 || day >= 8) {
+        if (encounterKind == 2 || starsCleared >= 8) {
             return;
         }
 
@@ -3015,15 +3015,15 @@ private static final String dialogTexts[][] = {
         // day 6 uses [bonusCount + 1][7], and day 7 shows fixed text.
         int k = 0;
         int l = 0;
-        if (day == 0) {
+        if (starsCleared == 0) {
             k = 4;
-        } else if (day > 0 && day < 6) {
-            l = k = day;
+        } else if (starsCleared > 0 && starsCleared < 6) {
+            l = k = starsCleared;
         } else {
             k = bonusCount + 1;
             l = 7;
         }
-        if (day > 6) {
+        if (starsCleared > 6) {
             graphics.setColor(16711935);
             graphics.drawString("课题: 究级魔法!", originX + 60, originY + 111 + 26, 17);
             graphics.setColor(2236962);
@@ -3045,7 +3045,7 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Redraws the tile one step opposite to dir from cursorY/colPos, with its content. Offsets: 6
+     * Redraws the tile one step opposite to dir from redrawX/redrawY, with its content. Offsets: 6
      * gives +16 y, 0 gives -16 y, 4 gives -16 x, 2 gives +16 x.
      */
     void drawTileBehind(Graphics graphics, int dir) {
@@ -3072,26 +3072,26 @@ private static final String dialogTexts[][] = {
         }
 
         // Blocking tiles are never walked over, so they keep what the full pass drew.
-        if (board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] == baseTile || board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] == baseTile + 1
-                || board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] == baseTile + 2) {
+        if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == wallTileBase || board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == wallTileBase + 1
+                || board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == wallTileBase + 2) {
             return;
         }
 
-        graphics.drawImage(sprites[41 + choiceIndex], originX + cursorY - 12 + i, originY + colPos - 8 + j, 20);
-        if (board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] == 0) {
+        graphics.drawImage(sprites[41 + starIndex], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
+        if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == 0) {
             return;
         }
 
-        if (board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] == 39) {
-            if (columnIndex == 1 + choiceIndex && day >= 7 && choiceIndex != 6) {
-                graphics.drawImage(sprites[board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] + 1], originX + cursorY - 12 + i, originY + colPos - 8 + j, 20);
+        if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == 39) {
+            if (floorIndex == 1 + starIndex && starsCleared >= 7 && starIndex != 6) {
+                graphics.drawImage(sprites[board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] + 1], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
             } else {
-                graphics.drawImage(sprites[board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16]], originX + cursorY - 12 + i, originY + colPos - 8 + j, 20);
+                graphics.drawImage(sprites[board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16]], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
             }
-        } else if (board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] >= 49 && board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] != 71) {
-            graphics.drawImage(sprites[72], originX + cursorY - 12 + i, originY + colPos - 8 + j, 20);
-        } else if (board[bonusPoints + (colPos + j) / 16][cellX + (cursorY + i) / 16] == 71) {
-            graphics.drawImage(sprites[71], originX + cursorY - 12 + i, originY + colPos - 8 + j, 20);
+        } else if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] >= 49 && board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] != 71) {
+            graphics.drawImage(sprites[72], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
+        } else if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == 71) {
+            graphics.drawImage(sprites[71], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
         }
     }
 
@@ -3099,24 +3099,24 @@ private static final String dialogTexts[][] = {
      * Draws the full map and the player layer in one pass, with no dirty-flag checks.
      */
     void paintFieldFull(Graphics graphics) {
-        for (int i = bonusPoints; i < 9 + bonusPoints; i++) {
-            for (int j = cellX; j < 9 + cellX; j++) {
-                graphics.drawImage(sprites[41 + choiceIndex], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+        for (int i = viewRow; i < 9 + viewRow; i++) {
+            for (int j = viewCol; j < 9 + viewCol; j++) {
+                graphics.drawImage(sprites[41 + starIndex], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                 if (board[i][j] == 0) {
                     continue;
                 }
                 if (board[i][j] >= 49 && board[i][j] != 71) {
-                    graphics.drawImage(sprites[72], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                    graphics.drawImage(sprites[72], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                     continue;
                 }
                 if (board[i][j] == 39) {
-                    if (columnIndex == 1 + choiceIndex && day >= 7 && choiceIndex != 6) {
-                        graphics.drawImage(sprites[board[i][j] + 1], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                    if (floorIndex == 1 + starIndex && starsCleared >= 7 && starIndex != 6) {
+                        graphics.drawImage(sprites[board[i][j] + 1], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                     } else {
-                        graphics.drawImage(sprites[board[i][j]], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                        graphics.drawImage(sprites[board[i][j]], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                     }
                 } else {
-                    graphics.drawImage(sprites[board[i][j]], originX + (j - cellX) * 16 - 12, originY + (i - bonusPoints) * 16 - 8, 20);
+                    graphics.drawImage(sprites[board[i][j]], originX + (j - viewCol) * 16 - 12, originY + (i - viewRow) * 16 - 8, 20);
                 }
             }
         }
@@ -3126,9 +3126,9 @@ private static final String dialogTexts[][] = {
         graphics.fillRect(originX, 0, 120, originY);
         graphics.fillRect(originX + 120, 0, originX, originY * 2 + 128);
         graphics.fillRect(originX, originY + 128, 120, originY);
-        graphics.drawImage(sprites[41 + choiceIndex], originX + cursorY - 12, originY + colPos - 8, 20);
+        graphics.drawImage(sprites[41 + starIndex], originX + redrawX - 12, originY + redrawY - 8, 20);
         drawTileBehind(graphics, direction);
-        graphics.drawImage(sprites[61 + direction + animFrame], originX + cameraX + offsetX - 12, originY + cameraY + offsetY - 8, 20);
+        graphics.drawImage(sprites[61 + direction + animFrame], originX + playerX + walkOffsetX - 12, originY + playerY + walkOffsetY - 8, 20);
     }
 
     /**
@@ -3140,18 +3140,18 @@ private static final String dialogTexts[][] = {
         // Phase 0 becomes 1 and this same call already advances, so the first frame draws bars 10
         // pixels thick. The counter passes 70 on the eighth call (80), so frames are drawn at
         // 10..70.
-        if (phase == 0) {
-            phase = 1;
+        if (transitionPhase == 0) {
+            transitionPhase = 1;
         }
-        if (phase == 1) {
-            animTick2 += 10;
-            if (animTick2 > 70) {
-                animTick2 = 0;
-                phase = 0;
+        if (transitionPhase == 1) {
+            stateTimer += 10;
+            if (stateTimer > 70) {
+                stateTimer = 0;
+                transitionPhase = 0;
                 // The destination depends on screenState at the moment the bars finish. Each
                 // branch sets nextScreen and the soft keys that go with it.
                 if (screenState == 18) {
-                    mode = 0;
+                    encounterKind = 0;
                     nextScreen = 21;
                     gameSystem.setCommands(null, null);
                 } else {
@@ -3160,24 +3160,24 @@ private static final String dialogTexts[][] = {
                             gridDirty = false;
                         }
                         restAtHotel();
-                        // lastDayIndex cycles through 0..6. It starts at 6, and the new-game reset
+                        // weekday cycles through 0..6. It starts at 6, and the new-game reset
                         // sets it back to 6, so the first pass yields 0.
-                        lastDayIndex++;
-                        if (lastDayIndex > 6) {
-                            lastDayIndex = 0;
+                        weekday++;
+                        if (weekday > 6) {
+                            weekday = 0;
                         }
-                        // Only the first pass, while acceptedState is 0, goes to state 86. The
+                        // Only the first pass, while storyProgress is 0, goes to state 86. The
                         // return skips the boss check.
-                        if (acceptedState == 0) {
-                            acceptedState = 1;
+                        if (storyProgress == 0) {
+                            storyProgress = 1;
                             screenState = 86;
                             nextScreen = 20;
                             gameSystem.setCommands(null, null);
                             return;
                         }
-                        if (mode == 2 && bossDefeated) {
-                            mode = 0;
-                            bossDefeated = false;
+                        if (encounterKind == 2 && enemyDefeated) {
+                            encounterKind = 0;
+                            enemyDefeated = false;
                             screenState = 85;
                             nextScreen = 20;
                             gameSystem.setCommands(null, null);
@@ -3187,20 +3187,20 @@ private static final String dialogTexts[][] = {
                             queueMusic(8, -1, 0);
                         }
                     } else if (screenState == 11) {
-                        if (mode == 2 || mode == 4) {
-                            // State 89 reads menuLayout[animTick2 - 1], so the counter must start
+                        if (encounterKind == 2 || encounterKind == 4) {
+                            // State 89 reads risingStars[stateTimer - 1], so the counter must start
                             // at 1 here. Leaving it at 0 would index row -1 and throw.
-                            animTick2 = 1;
+                            stateTimer = 1;
                             screenState = 89;
                             nextScreen = 20;
                             gameSystem.setCommands(null, null);
                             return;
                         }
-                        if (mode == 3) {
-                            // Once acceptedState is 3, the mode-3 dialog starts at 6, so its first
+                        if (encounterKind == 3) {
+                            // Once storyProgress is 3, the encounterKind-3 dialog starts at 6, so its first
                             // -6/5/16 press falls straight through to screen 11.
-                            if (acceptedState == 3) {
-                                encounterBlocked = 6;
+                            if (storyProgress == 3) {
+                                subStep = 6;
                             }
                             screenState = 90;
                             nextScreen = 20;
@@ -3210,7 +3210,7 @@ private static final String dialogTexts[][] = {
                             gameSystem.setCommands(null, null);
                         }
                     } else if (screenState == 96) {
-                        columnIndex++;
+                        floorIndex++;
                         nextScreen = 21;
                         gameSystem.setCommands(null, null);
                         if (autoReset) {
@@ -3223,14 +3223,14 @@ private static final String dialogTexts[][] = {
                         nextScreen = 18;
                         gameSystem.setCommands(commands[5], commands[8]);
                     } else if (screenState == 24) {
-                        // These are the starting values for the encounterBlocked 7 fade in
+                        // These are the starting values for the subStep 7 fade in
                         // updateEventScene.
-                        if (encounterBlocked == 7) {
-                            fadeRed = 120;
-                            animTick2 = 255;
-                        } else if (encounterBlocked == 22) {
-                            day = 7;
-                            encounterBlocked = 0;
+                        if (subStep == 7) {
+                            menuSelection = 120;
+                            stateTimer = 255;
+                        } else if (subStep == 22) {
+                            starsCleared = 7;
+                            subStep = 0;
                             restAtHotel();
                             nextScreen = 18;
                             gameSystem.setCommands(commands[5], commands[8]);
@@ -3248,38 +3248,38 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * White fill in phase 0. In phase 1 each bar is animTick2 pixels thick inside the 120x128 area
+     * White fill in phase 0. In phase 1 each bar is stateTimer pixels thick inside the 120x128 area
      * at originX, originY. The left and right bars meet at 60 and the top and bottom at 64, so the
      * last frames at 70 cover the area fully.
      */
     void drawTransition(Graphics graphics) {
-        if (phase == 0) {
+        if (transitionPhase == 0) {
             fillBackground(graphics, 16777215);
         }
-        if (phase == 1) {
+        if (transitionPhase == 1) {
             // black bars closing in from all four edges
             graphics.setColor(0);
-            graphics.fillRect(originX, originY, animTick2,
+            graphics.fillRect(originX, originY, stateTimer,
                     128);
             graphics.fillRect(originX,
-                    originY + 128 - animTick2,
-                    120, animTick2);
+                    originY + 128 - stateTimer,
+                    120, stateTimer);
             graphics.fillRect(originX + 120
-                    - animTick2, originY, animTick2,
+                    - stateTimer, originY, stateTimer,
                     128);
             graphics.fillRect(originX, originY,
-                    120, animTick2);
+                    120, stateTimer);
         }
     }
 
     /**
-     * Starts play with mode 0 and encounterBlocked 0 on screen 10.
+     * Starts play with encounterKind 0 and subStep 0 on screen 10.
      */
     void startFloor() {
-        mode = 0;
+        encounterKind = 0;
         generateBoard();
         resetFieldPosition();
-        encounterBlocked = 0;
+        subStep = 0;
         dirtyFlags = 117440512;
         nextScreen = 10;
         gameSystem.setCommands(commands[1], commands[8]);
@@ -3300,7 +3300,7 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Keys 13, 4, 14 and 6 toggle the highlighted answer; inMenu true highlights "是". lastKey
+     * Keys 13, 4, 14 and 6 toggle the highlighted answer; quitYesSelected true highlights "是". lastKey
      * is cleared so one press acts once. Only returnScreen 4 or 25 changes nextScreen; any other
      * value leaves it as is.
      */
@@ -3309,13 +3309,13 @@ private static final String dialogTexts[][] = {
         dirtyFlags = 117440512;
         if (key == 13 || key == 4
                 || key == 14 || key == 6) {
-            inMenu = !inMenu;
-            System.out.println(inMenu);
+            quitYesSelected = !quitYesSelected;
+            System.out.println(quitYesSelected);
         }
         if (gameSystem.lastKey == -6 || key == 5
                 || key == 16) {
             gameSystem.lastKey = 0;
-            if (inMenu) {
+            if (quitYesSelected) {
                 // With "是" highlighted, Integer.MIN_VALUE goes to sendKey instead of a screen
                 // change.
                 gameSystem.switchScreen(Integer.MIN_VALUE, true);
@@ -3345,7 +3345,7 @@ private static final String dialogTexts[][] = {
         graphics.setColor(16777215);
         graphics.drawString("是否退出游戏？",
                 screenWidth / 2, originY + 80, 17);
-        if (inMenu) {
+        if (quitYesSelected) {
             graphics.setColor(16711680);
             graphics.drawString("是", originX + 30, originY + 96,
                     20);
@@ -3367,18 +3367,18 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * listIndex stays within 0..helpTexts.length - 1. helpTexts needs at least one page, because
-     * drawHelpScreen indexes helpTexts[listIndex].
+     * helpPage stays within 0..helpTexts.length - 1. helpTexts needs at least one page, because
+     * drawHelpScreen indexes helpTexts[helpPage].
      */
     void handleHelpInput() {
         int key = gameSystem.pollKey();
         dirtyFlags = 117440512;
         if ((key == 15 || key == 8)
-                && listIndex < helpTexts.length - 1) {
-            listIndex++;
+                && helpPage < helpTexts.length - 1) {
+            helpPage++;
         }
-        if ((key == 12 || key == 2) && listIndex > 0) {
-            listIndex--;
+        if ((key == 12 || key == 2) && helpPage > 0) {
+            helpPage--;
         }
         if (gameSystem.lastKey == -7) {
             gameSystem.lastKey = 0;
@@ -3393,21 +3393,21 @@ private static final String dialogTexts[][] = {
                 0, 0, 0);
         graphics.setColor(16777215);
         // scroll arrows depending on the current page
-        if (listIndex <= 0) {
+        if (helpPage <= 0) {
             graphics.drawImage(sprites[15], originX + 115,
                     originY + 112, 24);
-        } else if (listIndex > 0
-                && listIndex < helpTexts.length - 1) {
+        } else if (helpPage > 0
+                && helpPage < helpTexts.length - 1) {
             graphics.drawImage(sprites[18], originX + 115,
                     originY + 10, 24);
             graphics.drawImage(sprites[15], originX + 115,
                     originY + 112, 24);
-        } else if (listIndex >= helpTexts.length - 1) {
+        } else if (helpPage >= helpTexts.length - 1) {
             graphics.drawImage(sprites[18], originX + 115,
                     originY + 10, 24);
         }
-        for (int i = 0; i < helpTexts[listIndex].length; i++) {
-            graphics.drawString(helpTexts[listIndex][i],
+        for (int i = 0; i < helpTexts[helpPage].length; i++) {
+            graphics.drawString(helpTexts[helpPage][i],
                     originX + 4, originY + 6 + lineHeight * i,
                     20);
         }
@@ -3416,9 +3416,9 @@ private static final String dialogTexts[][] = {
     void updateEventScene() {
         // Waits 11 frames, then screen 11.
         if (screenState == 97) {
-            animTick2++;
-            if (animTick2 > 10) {
-                animTick2 = 0;
+            stateTimer++;
+            if (stateTimer > 10) {
+                stateTimer = 0;
                 dirtyFlags = 117440512;
                 nextScreen = 11;
                 gameSystem.setCommands(null, null);
@@ -3426,34 +3426,34 @@ private static final String dialogTexts[][] = {
             return;
         }
         // There is no return after this branch, so the key check below still runs this frame. A
-        // -6/5/16 press skips the 21-frame wait with the same attackBonus increment.
+        // -6/5/16 press skips the 21-frame wait with the same stardustCount increment.
         if (screenState == 95) {
-            animTick2++;
-            if (animTick2 > 20) {
-                animTick2 = 0;
+            stateTimer++;
+            if (stateTimer > 20) {
+                stateTimer = 0;
                 dirtyFlags = 117440512;
-                attackBonus++;
+                stardustCount++;
                 nextScreen = 10;
                 gameSystem.setCommands(commands[1], commands[8]);
             }
         } else {
             if (screenState == 92) {
-                animTick2++;
-                if (animTick2 > 20) {
-                    animTick2 = 0;
+                stateTimer++;
+                if (stateTimer > 20) {
+                    stateTimer = 0;
                     // count up the quest entry, capped at 99
-                    if (questStates[selectedItem][columnIndex
+                    if (spellCounts[foundSpellElement][floorIndex
                             / 2] < 99) {
-                        if (questStates[selectedItem][columnIndex
+                        if (spellCounts[foundSpellElement][floorIndex
                                 / 2] < 0) {
-                            questStates[selectedItem][columnIndex
+                            spellCounts[foundSpellElement][floorIndex
                                     / 2] = 1;
                         } else {
-                            questStates[selectedItem][columnIndex
+                            spellCounts[foundSpellElement][floorIndex
                                     / 2]++;
                         }
                     }
-                    selectedItem = 0;
+                    foundSpellElement = 0;
                     dirtyFlags = 117440512;
                     nextScreen = 10;
                     gameSystem.setCommands(commands[1], commands[8]);
@@ -3462,74 +3462,74 @@ private static final String dialogTexts[][] = {
             } else {
                 // Moves by itself after 21 frames; a -6/5/16 press does the same move at once.
                 if (screenState == 88) {
-                    animTick2++;
-                    if (animTick2 > 20) {
+                    stateTimer++;
+                    if (stateTimer > 20) {
                         dirtyFlags = 117440512;
-                        // cameraY moves in 16-pixel steps within 16..112 (seven positions), and
-                        // colPos follows it. Horizontal moves do the same with cameraX and
-                        // cursorY. The equality tests need values on that grid: an off-grid value
+                        // playerY moves in 16-pixel steps within 16..112 (seven positions), and
+                        // redrawY follows it. Horizontal moves do the same with playerX and
+                        // redrawX. The equality tests need values on that grid: an off-grid value
                         // never matches and walks out of range. A jump between 16 and 112 is
-                        // paired with a shift of 7 in bonusPoints or cellX. The key branch below
+                        // paired with a shift of 7 in viewRow or viewCol. The key branch below
                         // repeats this block.
                         if (direction == 6) {
-                            if (cameraY == 112) {
-                                cameraY = 16;
-                                colPos = 16;
-                                bonusPoints += 7;
+                            if (playerY == 112) {
+                                playerY = 16;
+                                redrawY = 16;
+                                viewRow += 7;
                             } else {
-                                cameraY += 16;
-                                colPos = cameraY;
+                                playerY += 16;
+                                redrawY = playerY;
                             }
                         }
                         if (direction == 0) {
-                            if (cameraY == 16) {
-                                cameraY = 112;
-                                colPos = 112;
-                                bonusPoints -= 7;
+                            if (playerY == 16) {
+                                playerY = 112;
+                                redrawY = 112;
+                                viewRow -= 7;
                             } else {
-                                cameraY -= 16;
-                                colPos = cameraY;
+                                playerY -= 16;
+                                redrawY = playerY;
                             }
                         }
                         if (direction == 4) {
-                            if (cameraX == 16) {
-                                cameraX = 112;
-                                cursorY = 112;
-                                cellX -= 7;
+                            if (playerX == 16) {
+                                playerX = 112;
+                                redrawX = 112;
+                                viewCol -= 7;
                             } else {
-                                cameraX -= 16;
-                                cursorY = cameraX;
+                                playerX -= 16;
+                                redrawX = playerX;
                             }
                         }
                         if (direction == 2) {
-                            if (cameraX == 112) {
-                                cameraX = 16;
-                                cursorY = 16;
-                                cellX += 7;
+                            if (playerX == 112) {
+                                playerX = 16;
+                                redrawX = 16;
+                                viewCol += 7;
                             } else {
-                                cameraX += 16;
-                                cursorY = cameraX;
+                                playerX += 16;
+                                redrawX = playerX;
                             }
                         }
-                        encounterBlocked = 0;
-                        animTick2 = 0;
-                        mode = 0;
+                        subStep = 0;
+                        stateTimer = 0;
+                        encounterKind = 0;
                         nextScreen = 10;
                         gameSystem.setCommands(commands[1], commands[8]);
                     }
                 } else if (screenState == 89) {
                     dirtyFlags = 117440512;
                     // Steps one row per frame while that row's column 3 is below 40; otherwise it
-                    // waits. Once animTick2 passes 8, every row is restored from column 1 and
+                    // waits. Once stateTimer passes 8, every row is restored from column 1 and
                     // state 90 begins.
-                    if (menuLayout[animTick2 - 1][3] < 40) {
-                        animTick2++;
-                        if (animTick2 > 8) {
+                    if (risingStars[stateTimer - 1][3] < 40) {
+                        stateTimer++;
+                        if (stateTimer > 8) {
                             screenState = 90;
-                            animTick2 = 0;
+                            stateTimer = 0;
                             for (int i = 0; i < 9; ++i) {
-                                menuLayout[i][3] =
-                                        menuLayout[i][1];
+                                risingStars[i][3] =
+                                        risingStars[i][1];
                             }
                             return;
                         }
@@ -3538,33 +3538,33 @@ private static final String dialogTexts[][] = {
                 } else {
                     if (screenState == 24) {
                         dirtyFlags = 117440512;
-                        if (encounterBlocked == 1) {
+                        if (subStep == 1) {
                             // This is the same row walk as state 89 but with a threshold of 15.
-                            // Afterwards encounterBlocked 2 takes over.
-                            if (menuLayout[animTick2 - 1][3] < 15) {
-                                animTick2++;
-                                if (animTick2 > 8) {
-                                    animTick2 = 0;
-                                    encounterBlocked = 2;
+                            // Afterwards subStep 2 takes over.
+                            if (risingStars[stateTimer - 1][3] < 15) {
+                                stateTimer++;
+                                if (stateTimer > 8) {
+                                    stateTimer = 0;
+                                    subStep = 2;
                                     for (int i = 0; i < 9; ++i) {
-                                        menuLayout[i][3] =
-                                                menuLayout[i][1];
+                                        risingStars[i][3] =
+                                                risingStars[i][1];
                                     }
                                     return;
                                 }
                             }
                         } else {
-                            // The step from 2 to 3 takes one frame. In mode 4 it instead starts a
-                            // particle burst at state 79 with all three values at 0 and autoReturn
+                            // The step from 2 to 3 takes one frame. In encounterKind 4 it instead starts a
+                            // particle burst at state 79 with all three values at 0 and atHotel
                             // false, so the fade begins rising.
-                            if (encounterBlocked == 2) {
-                                encounterBlocked = 3;
-                                if (mode == 4) {
-                                    encounterBlocked = 0;
-                                    colorRed = 0;
-                                    confirmChoice = 0;
-                                    fadeRed = 0;
-                                    autoReturn = false;
+                            if (subStep == 2) {
+                                subStep = 3;
+                                if (encounterKind == 4) {
+                                    subStep = 0;
+                                    pageIndex = 0;
+                                    subSelection = 0;
+                                    menuSelection = 0;
+                                    atHotel = false;
                                     // scatter particles with random velocities
                                     for (int j = 0; j < 20; ++j) {
                                         particles[j][0] =
@@ -3594,56 +3594,56 @@ private static final String dialogTexts[][] = {
                                 }
                                 return;
                             }
-                            // Entered with fadeRed 120 and animTick2 255. fadeRed drops 3 per
-                            // frame to its floor of 38 (28 frames). Then animTick2 drops 16 per
+                            // Entered with menuSelection 120 and stateTimer 255. menuSelection drops 3 per
+                            // frame to its floor of 38 (28 frames). Then stateTimer drops 16 per
                             // frame, taking 16 more frames to reach -1, after which the message
                             // sequence at 70 starts.
-                            if (encounterBlocked == 7) {
-                                fadeRed -= 3;
-                                if (fadeRed < 38) {
-                                    fadeRed = 38;
-                                    animTick2 -= 16;
-                                    if (animTick2 < 0) {
-                                        animTick2 = 0;
-                                        fadeRed = 120;
-                                        confirmChoice = -20;
-                                        encounterBlocked = 70;
+                            if (subStep == 7) {
+                                menuSelection -= 3;
+                                if (menuSelection < 38) {
+                                    menuSelection = 38;
+                                    stateTimer -= 16;
+                                    if (stateTimer < 0) {
+                                        stateTimer = 0;
+                                        menuSelection = 120;
+                                        subSelection = -20;
+                                        subStep = 70;
                                     }
                                 }
                                 return;
                             } else {
-                                if (encounterBlocked >= 70) {
+                                if (subStep >= 70) {
                                     dirtyFlags = 117440512;
-                                    if (encounterBlocked == 70) {
-                                        // meterValue climbs by 5 to 70 (14 frames) before the line
+                                    if (subStep == 70) {
+                                        // curtainHeight climbs by 5 to 70 (14 frames) before the line
                                         // grows. The test below groups as (first message and below
                                         // 40) or (later message and below 65), because && binds
                                         // tighter than ||. Growing by 3 from 0, the width stops at
                                         // 42 for the first message and at 66 for the rest.
-                                        if (meterValue < 70) {
-                                            meterValue += 5;
-                                        } else if (messageIndex == 0
+                                        if (curtainHeight < 70) {
+                                            curtainHeight += 5;
+                                        } else if (creditIndex == 0
                                                 && lineHalfWidth < 40
-                                                || messageIndex != 0
+                                                || creditIndex != 0
                                                 && lineHalfWidth < 65) {
                                             lineHalfWidth += 3;
                                         } else {
-                                            encounterBlocked = 80;
+                                            subStep = 80;
                                         }
                                         return;
-                                    } else if (encounterBlocked == 80) {
-                                        encounterBlocked = 90;
+                                    } else if (subStep == 80) {
+                                        subStep = 90;
                                         return;
-                                    } else if (encounterBlocked == 90) {
-                                        if (cycleCount == 0) {
-                                            slideOffset += 4;
+                                    } else if (subStep == 90) {
+                                        if (creditPhase == 0) {
+                                            creditSlideY += 4;
                                             // 15 frames, with 60 clamped to 58.
-                                            if (slideOffset > 58) {
-                                                slideOffset = 58;
-                                                cycleCount = 1;
+                                            if (creditSlideY > 58) {
+                                                creditSlideY = 58;
+                                                creditPhase = 1;
                                             }
-                                        } else if (cycleCount == 1) {
-                                            cycleCount = 2;
+                                        } else if (creditPhase == 1) {
+                                            creditPhase = 2;
                                             for (int j = 0; j < 20; ++j) {
                                                 particles[j][0] =
                                                         60;
@@ -3664,53 +3664,53 @@ private static final String dialogTexts[][] = {
                                                             *= -1;
                                                 }
                                             }
-                                        } else if (cycleCount == 2) {
+                                        } else if (creditPhase == 2) {
                                             burstTicks++;
                                             // The burst holds for 21 frames before the next
                                             // message's fields are zeroed.
                                             if (burstTicks > 20) {
-                                                encounterBlocked = 70;
-                                                meterValue = 0;
+                                                subStep = 70;
+                                                curtainHeight = 0;
                                                 lineHalfWidth = 0;
-                                                messageIndex++;
+                                                creditIndex++;
                                                 burstTicks = 0;
-                                                cycleCount = 0;
-                                                slideOffset = 0;
+                                                creditPhase = 0;
+                                                creditSlideY = 0;
                                                 // Thirteen messages (indexes 0..12) each run the
                                                 // meter, line, slide and burst. After the last one,
                                                 // state 8 takes over.
-                                                if (messageIndex == 13) {
-                                                    messageIndex = 0;
-                                                    encounterBlocked = 8;
+                                                if (creditIndex == 13) {
+                                                    creditIndex = 0;
+                                                    subStep = 8;
                                                 }
                                             }
                                         }
                                         return;
                                     }
-                                } else if (encounterBlocked == 8) {
+                                } else if (subStep == 8) {
                                     // Second stage of state 8. The first stage (else branch)
-                                    // lowers fadeRed by 3 to 54 and raises confirmChoice by 7 to
-                                    // 38 (six steps, 42 clamped), then sets colorRed to 1. Here
-                                    // fadeRed climbs by 10 until it passes 120, ending in state 9.
-                                    if (colorRed == 1) {
-                                        fadeRed += 10;
-                                        if (fadeRed > 120) {
+                                    // lowers menuSelection by 3 to 54 and raises subSelection by 7 to
+                                    // 38 (six steps, 42 clamped), then sets pageIndex to 1. Here
+                                    // menuSelection climbs by 10 until it passes 120, ending in state 9.
+                                    if (pageIndex == 1) {
+                                        menuSelection += 10;
+                                        if (menuSelection > 120) {
                                             stopSound();
-                                            encounterBlocked = 9;
-                                            animTick2 = 0;
-                                            colorRed = 0;
-                                            confirmChoice = 0;
-                                            fadeRed = 0;
+                                            subStep = 9;
+                                            stateTimer = 0;
+                                            pageIndex = 0;
+                                            subSelection = 0;
+                                            menuSelection = 0;
                                         }
                                         return;
                                     } else {
-                                        fadeRed -= 3;
-                                        if (fadeRed < 54) {
-                                            fadeRed = 54;
-                                            confirmChoice += 7;
-                                            if (confirmChoice > 38) {
-                                                confirmChoice = 38;
-                                                colorRed = 1;
+                                        menuSelection -= 3;
+                                        if (menuSelection < 54) {
+                                            menuSelection = 54;
+                                            subSelection += 7;
+                                            if (subSelection > 38) {
+                                                subSelection = 38;
+                                                pageIndex = 1;
                                             }
                                         }
                                     }
@@ -3719,37 +3719,37 @@ private static final String dialogTexts[][] = {
                         }
                     } else if (screenState == 79) {
                         dirtyFlags = 117440512;
-                        // encounterBlocked 11 freezes this animation; the lastKey -7 branch
+                        // subStep 11 freezes this animation; the lastKey -7 branch
                         // below acts only on this state.
-                        if (encounterBlocked != 11) {
+                        if (subStep != 11) {
                             // fade in, hold, then fade out before the next step
-                            if (!autoReturn) {
-                                fadeRed += 20;
-                                if (fadeRed > 255) {
-                                    fadeRed = 255;
+                            if (!atHotel) {
+                                menuSelection += 20;
+                                if (menuSelection > 255) {
+                                    menuSelection = 255;
                                 }
-                                confirmChoice += 20;
-                                if (confirmChoice > 255) {
-                                    confirmChoice = 255;
+                                subSelection += 20;
+                                if (subSelection > 255) {
+                                    subSelection = 255;
                                 }
-                                if (encounterBlocked != 1
-                                        && encounterBlocked != 10) {
-                                    colorRed += 20;
-                                    if (colorRed > 255) {
-                                        colorRed = 255;
+                                if (subStep != 1
+                                        && subStep != 10) {
+                                    pageIndex += 20;
+                                    if (pageIndex > 255) {
+                                        pageIndex = 255;
                                     }
                                 }
-                                if (fadeRed == 255 && confirmChoice == 255) {
-                                    animTick2++;
-                                    if (animTick2 > 20) {
-                                        animTick2 = 0;
-                                        autoReturn = true;
+                                if (menuSelection == 255 && subSelection == 255) {
+                                    stateTimer++;
+                                    if (stateTimer > 20) {
+                                        stateTimer = 0;
+                                        atHotel = true;
                                         // Moving 10 to 11 stops the animation and queues a
                                         // transition that keeps screenState 79. updateTransition then goes
                                         // to screen 20 with commands[7].
-                                        if (encounterBlocked == 10) {
-                                            encounterBlocked = 11;
-                                            phase = 1;
+                                        if (subStep == 10) {
+                                            subStep = 11;
+                                            transitionPhase = 1;
                                             screenState = 79;
                                             nextScreen = 19;
                                             gameSystem.setCommands(null, null);
@@ -3758,22 +3758,22 @@ private static final String dialogTexts[][] = {
                                     }
                                 }
                             } else {
-                                fadeRed -= 20;
-                                if (fadeRed < 0) {
-                                    fadeRed = 0;
+                                menuSelection -= 20;
+                                if (menuSelection < 0) {
+                                    menuSelection = 0;
                                 }
-                                confirmChoice -= 20;
-                                if (confirmChoice < 0) {
-                                    confirmChoice = 0;
+                                subSelection -= 20;
+                                if (subSelection < 0) {
+                                    subSelection = 0;
                                 }
-                                colorRed -= 20;
-                                if (colorRed < 0) {
-                                    colorRed = 0;
+                                pageIndex -= 20;
+                                if (pageIndex < 0) {
+                                    pageIndex = 0;
                                 }
-                                if (fadeRed == 0 && confirmChoice == 0
-                                        && colorRed == 0) {
-                                    autoReturn = false;
-                                    encounterBlocked++;
+                                if (menuSelection == 0 && subSelection == 0
+                                        && pageIndex == 0) {
+                                    atHotel = false;
+                                    subStep++;
                                 }
                             }
                         }
@@ -3789,97 +3789,97 @@ private static final String dialogTexts[][] = {
             gameSystem.lastKey = 0;
             dirtyFlags = 117440512;
             if (screenState == 95) {
-                attackBonus++;
-                animTick2 = 0;
+                stardustCount++;
+                stateTimer = 0;
                 nextScreen = 10;
                 gameSystem.setCommands(commands[1], commands[8]);
             } else {
                 if (screenState == 92) {
-                    animTick2 = 0;
-                    if (questStates[selectedItem][columnIndex
+                    stateTimer = 0;
+                    if (spellCounts[foundSpellElement][floorIndex
                             / 2] < 99) {
-                        if (questStates[selectedItem][columnIndex
+                        if (spellCounts[foundSpellElement][floorIndex
                                 / 2] < 0) {
-                            questStates[selectedItem][columnIndex
+                            spellCounts[foundSpellElement][floorIndex
                                     / 2] = 1;
                         } else {
-                            questStates[selectedItem][columnIndex
+                            spellCounts[foundSpellElement][floorIndex
                                     / 2]++;
                         }
                     }
-                    selectedItem = 0;
+                    foundSpellElement = 0;
                     nextScreen = 10;
                     gameSystem.setCommands(commands[1], commands[8]);
                 } else if (screenState == 90) {
                     queueSound(18, 1, 0);
-                    // In mode 4 each press advances encounterBlocked and stays here until it
-                    // passes 6. In mode 3 presses count only while acceptedState is 2, and
-                    // reaching 6 sets acceptedState 3.
-                    if (mode == 4 && encounterBlocked <= 6) {
-                        ++encounterBlocked;
+                    // In encounterKind 4 each press advances subStep and stays here until it
+                    // passes 6. In encounterKind 3 presses count only while storyProgress is 2, and
+                    // reaching 6 sets storyProgress 3.
+                    if (encounterKind == 4 && subStep <= 6) {
+                        ++subStep;
                         return;
                     } else {
-                        if (mode == 3 && encounterBlocked < 6) {
-                            if (acceptedState == 2) {
-                                ++encounterBlocked;
-                                if (encounterBlocked == 6) {
-                                    acceptedState = 3;
+                        if (encounterKind == 3 && subStep < 6) {
+                            if (storyProgress == 2) {
+                                ++subStep;
+                                if (subStep == 6) {
+                                    storyProgress = 3;
                                 }
                             }
                             return;
                         }
-                        encounterBlocked = 0;
+                        subStep = 0;
                         nextScreen = 11;
                         gameSystem.setCommands(null, null);
-                        if (mode == 4) {
+                        if (encounterKind == 4) {
                             queueMusic(6, -1, 0);
                         }
                     }
                 } else if (screenState == 88) {
                     queueSound(18, 1, 0);
                     if (direction == 6) {
-                        if (cameraY == 112) {
-                            cameraY = 16;
-                            colPos = 16;
-                            bonusPoints += 7;
+                        if (playerY == 112) {
+                            playerY = 16;
+                            redrawY = 16;
+                            viewRow += 7;
                         } else {
-                            cameraY += 16;
-                            colPos = cameraY;
+                            playerY += 16;
+                            redrawY = playerY;
                         }
                     }
                     if (direction == 0) {
-                        if (cameraY == 16) {
-                            cameraY = 112;
-                            colPos = 112;
-                            bonusPoints -= 7;
+                        if (playerY == 16) {
+                            playerY = 112;
+                            redrawY = 112;
+                            viewRow -= 7;
                         } else {
-                            cameraY -= 16;
-                            colPos = cameraY;
+                            playerY -= 16;
+                            redrawY = playerY;
                         }
                     }
                     if (direction == 4) {
-                        if (cameraX == 16) {
-                            cameraX = 112;
-                            cursorY = 112;
-                            cellX -= 7;
+                        if (playerX == 16) {
+                            playerX = 112;
+                            redrawX = 112;
+                            viewCol -= 7;
                         } else {
-                            cameraX -= 16;
-                            cursorY = cameraX;
+                            playerX -= 16;
+                            redrawX = playerX;
                         }
                     }
                     if (direction == 2) {
-                        if (cameraX == 112) {
-                            cameraX = 16;
-                            cursorY = 16;
-                            cellX += 7;
+                        if (playerX == 112) {
+                            playerX = 16;
+                            redrawX = 16;
+                            viewCol += 7;
                         } else {
-                            cameraX += 16;
-                            cursorY = cameraX;
+                            playerX += 16;
+                            redrawX = playerX;
                         }
                     }
-                    encounterBlocked = 0;
-                    animTick2 = 0;
-                    mode = 0;
+                    subStep = 0;
+                    stateTimer = 0;
+                    encounterKind = 0;
                     nextScreen = 10;
                     gameSystem.setCommands(commands[1], commands[8]);
                 } else {
@@ -3887,10 +3887,10 @@ private static final String dialogTexts[][] = {
                         queueSound(18, 1, 0);
                         // Three presses (0, 1, 2) are needed to leave. Mode 2 with day above 0
                         // continues at state 85 on the same screen.
-                        ++encounterBlocked;
-                        if (encounterBlocked > 2) {
-                            encounterBlocked = 0;
-                            if (mode == 2 && day > 0) {
+                        ++subStep;
+                        if (subStep > 2) {
+                            subStep = 0;
+                            if (encounterKind == 2 && starsCleared > 0) {
                                 screenState = 85;
                             } else {
                                 nextScreen = 18;
@@ -3900,15 +3900,15 @@ private static final String dialogTexts[][] = {
                         }
                     } else if (screenState == 85) {
                         queueSound(18, 1, 0);
-                        if (day == 6 && bonusCount != 0) {
+                        if (starsCleared == 6 && bonusCount != 0) {
                             nextScreen = 10;
                             gameSystem.setCommands(commands[1], commands[8]);
                         } else {
                             // On day 6 with bonusCount 0, the first press only sets
-                            // encounterBlocked to 1; the second moves on to screen 18.
-                            if (day == 6 && bonusCount == 0
-                                    && encounterBlocked == 0) {
-                                encounterBlocked = 1;
+                            // subStep to 1; the second moves on to screen 18.
+                            if (starsCleared == 6 && bonusCount == 0
+                                    && subStep == 0) {
+                                subStep = 1;
                                 return;
                             }
                             nextScreen = 18;
@@ -3918,51 +3918,51 @@ private static final String dialogTexts[][] = {
                     } else if (screenState == 84) {
                         queueSound(18, 1, 0);
                         // updateTransition routes screenState 18 to screen 21 when the bars close.
-                        phase = 1;
+                        transitionPhase = 1;
                         screenState = 18;
                         nextScreen = 19;
                         gameSystem.setCommands(null, null);
                     } else if (screenState == 24) {
                         queueSound(18, 1, 0);
-                        // Presses advance encounterBlocked only at 0, 3..6 and 9..21. The values
+                        // Presses advance subStep only at 0, 3..6 and 9..21. The values
                         // 1, 2, 7, 8 and 70..90 are stepped by the timer code above.
-                        if (encounterBlocked == 0
-                                || encounterBlocked >= 3
-                                && encounterBlocked < 7
-                                || encounterBlocked >= 9
-                                && encounterBlocked < 14
-                                || encounterBlocked >= 14
-                                && encounterBlocked < 22) {
-                            if (encounterBlocked == 6 && autoReset) {
+                        if (subStep == 0
+                                || subStep >= 3
+                                && subStep < 7
+                                || subStep >= 9
+                                && subStep < 14
+                                || subStep >= 14
+                                && subStep < 22) {
+                            if (subStep == 6 && autoReset) {
                                 gridDirty = false;
                             }
-                            ++encounterBlocked;
-                            if (encounterBlocked == 1) {
-                                // encounterBlocked 1 drives the menuLayout[animTick2 - 1] row
+                            ++subStep;
+                            if (subStep == 1) {
+                                // subStep 1 drives the risingStars[stateTimer - 1] row
                                 // walk, so the counter starts at 1.
-                                animTick2 = 1;
+                                stateTimer = 1;
                             }
                             // Reaching 7 or 14 queues a transition that comes back to state 24.
-                            if (encounterBlocked == 7
-                                    || encounterBlocked == 14) {
-                                phase = 1;
+                            if (subStep == 7
+                                    || subStep == 14) {
+                                transitionPhase = 1;
                                 screenState = 24;
                                 nextScreen = 19;
                                 gameSystem.setCommands(null, null);
                                 return;
                             }
-                        } else if (encounterBlocked == 14) {
-                            animTick2 -= 15;
-                            if (animTick2 < 0) {
-                                encounterBlocked = 14;
-                                animTick2 = 0;
+                        } else if (subStep == 14) {
+                            stateTimer -= 15;
+                            if (stateTimer < 0) {
+                                subStep = 14;
+                                stateTimer = 0;
                             }
-                        } else if (encounterBlocked == 22) {
-                            acceptedState = 2;
+                        } else if (subStep == 22) {
+                            storyProgress = 2;
                             if (autoReset) {
                                 gridDirty = false;
                             }
-                            phase = 1;
+                            transitionPhase = 1;
                             screenState = 24;
                             nextScreen = 19;
                             gameSystem.setCommands(null, null);
@@ -3975,26 +3975,26 @@ private static final String dialogTexts[][] = {
             gameSystem.lastKey = 0;
             dirtyFlags = 117440512;
             // back to the title: reset all progress to a new game
-            if (screenState == 79 && encounterBlocked == 11) {
+            if (screenState == 79 && subStep == 11) {
                 stopSound();
-                acceptedState = 0;
+                storyProgress = 0;
                 rankIndex = 0;
                 bonusCount = 0;
-                day = 0;
-                colorRed = 0;
-                encounterBlocked = 0;
-                animTick2 = 0;
-                confirmChoice = 0;
-                fadeRed = 0;
-                lastDayIndex = 6;
-                bonusRound = false;
-                bossDefeated = false;
+                starsCleared = 0;
+                pageIndex = 0;
+                subStep = 0;
+                stateTimer = 0;
+                subSelection = 0;
+                menuSelection = 0;
+                weekday = 6;
+                playerDefeated = false;
+                enemyDefeated = false;
                 restAtHotel();
                 elementIndex = 0;
-                animTicks = 0;
-                effectTicks = 0;
+                spellLevel = 0;
+                stepsSinceBattle = 0;
                 for (int i = 0; i < 9; ++i) {
-                    menuLayout[i][3] = menuLayout[i][1];
+                    risingStars[i][3] = risingStars[i][1];
                 }
                 // stats1 and stats2 are the same array as playerStats, so their writes set indexes
                 // 1 and 3. Together these restore the field's initial values.
@@ -4012,15 +4012,15 @@ private static final String dialogTexts[][] = {
                 // slot 0 of rows 0, 1 and 2 gets 5.
                 for (int i = 0; i < 6; ++i) {
                     for (int j = 0; j < 10; ++j) {
-                        questStates[i][j] = -1;
+                        spellCounts[i][j] = -1;
                     }
                 }
-                byte[] row0 = questStates[0];
-                byte[] row1 = questStates[1];
-                questStates[2][0] = 5;
+                byte[] row0 = spellCounts[0];
+                byte[] row1 = spellCounts[1];
+                spellCounts[2][0] = 5;
                 row1[0] = 5;
                 row0[0] = 5;
-                animPhase = 0;
+                soundEffectPhase = 0;
                 gridDirty = false;
                 if (autoReset) {
                     gridDirty = false;
@@ -4046,15 +4046,15 @@ private static final String dialogTexts[][] = {
 			graphics.setColor(0x00ffff);
 			// Each slot is 15 px wide, matching the icon spacing, and the icon sits 2 px inside
 			// its slot. cursor must be 0..6.
-			graphics.fillRect(originX + 7 + cursor * 15, originY + 84, 15, 15);
+			graphics.fillRect(originX + 7 + battleElement * 15, originY + 84, 15, 15);
 	  		for (int y = 0; y < 7; y++) {
 				graphics.drawImage(sprites[49 + y], originX + 9 + (y * 15), originY + 86, Graphics.TOP | Graphics.LEFT);
 			}
 
 			drawFrameBox(graphics, 116, 20, 0, 52, 0x000000);
 			graphics.setColor(0xffffff);
-			if (mode >= 1) {
-				// enemyStats[4] and [5] index professionNames. A mode of 1 or more shows a
+			if (encounterKind >= 1) {
+				// enemyStats[4] and [5] index professionNames. A encounterKind of 1 or more shows a
 				// challenge, otherwise an encounter.
 				graphics.drawString("挑战" + professionNames[enemyStats[4]][enemyStats[5]] + "!!", originX + 5, originY + 109, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -4077,29 +4077,29 @@ private static final String dialogTexts[][] = {
 			drawFrameBox(graphics, 116, 30, 0, 0, 0x000000);
 			// The width covers the name and the suffix together, so the whole phrase is centred on
 			// x=60. The white suffix then starts exactly one name-width after the coloured name.
-			int textWidth = font.stringWidth(spellNamesByElement[selectedItem][columnIndex / 2] + " 发现!");
+			int textWidth = font.stringWidth(spellNamesByElement[foundSpellElement][floorIndex / 2] + " 发现!");
 // 魔法名用属性颜色,居中排列
-			graphics.setColor(palette[selectedItem]);
-			graphics.drawString(spellNamesByElement[selectedItem][columnIndex / 2],
+			graphics.setColor(palette[foundSpellElement]);
+			graphics.drawString(spellNamesByElement[foundSpellElement][floorIndex / 2],
 								originX + 60 - textWidth / 2,
 								originY + 57,
 								Graphics.TOP | Graphics.LEFT);
 
 			graphics.setColor(0xffffff);
 			graphics.drawString(" 发现!",
-								originX + 60 - textWidth / 2 + font.stringWidth(spellNamesByElement[selectedItem][columnIndex / 2]),
+								originX + 60 - textWidth / 2 + font.stringWidth(spellNamesByElement[foundSpellElement][floorIndex / 2]),
 								originY + 57,
 								Graphics.TOP | Graphics.LEFT);
 
 		} else if (screenState == 90) {
 			fillBackground(graphics, 0x000000);
 			paintBattlePanel(graphics);
-			if (mode == 3) {
+			if (encounterKind == 3) {
 				graphics.drawImage(sprites[36], originX + 70, originY + 15, Graphics.TOP | Graphics.LEFT);
-			} else if (mode == 4) {
+			} else if (encounterKind == 4) {
 				graphics.drawImage(sprites[38], originX + 72, originY + 05, Graphics.TOP | Graphics.LEFT);
-			} else if (mode == 2) {
-				graphics.drawImage(sprites[91 + choiceIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
+			} else if (encounterKind == 2) {
+				graphics.drawImage(sprites[91 + starIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
 			}
 			graphics.drawImage(sprites[0], originX + 30, originY + 37, Graphics.TOP | Graphics.LEFT);
 
@@ -4107,17 +4107,17 @@ private static final String dialogTexts[][] = {
 			graphics.setColor(0xffffff);
 			// Modes 3 and 4 always use their own script whatever the day. Other modes use the
 			// common lines only before day 6.
-			if (day < 6 && mode != 3 && mode != 4) {
+			if (starsCleared < 6 && encounterKind != 3 && encounterKind != 4) {
 				graphics.drawString(dialogScripts[0][0][0], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawString(dialogScripts[0][0][1], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
-			} else if (mode == 4 || mode == 3) {
-				if (mode == 3 && encounterBlocked == 1) {
+			} else if (encounterKind == 4 || encounterKind == 3) {
+				if (encounterKind == 3 && subStep == 1) {
 					graphics.setColor(0x00ffff);
 				}	
-				// mode 3 reads script 1 and mode 4 reads script 2. encounterBlocked picks a line pair:
+				// encounterKind 3 reads script 1 and encounterKind 4 reads script 2. subStep picks a line pair:
 				// flag 0 gives lines 0 and 1, flag 1 gives lines 2 and 3.
-				graphics.drawString(dialogScripts[mode - 2][0][0 + encounterBlocked * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString(dialogScripts[mode - 2][0][1 + encounterBlocked * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[encounterKind - 2][0][0 + subStep * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[encounterKind - 2][0][1 + subStep * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
 // 最后的考试
 			} else {
 				graphics.drawString("从现在开始", originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
@@ -4128,7 +4128,7 @@ private static final String dialogTexts[][] = {
 			fillBackground(graphics, 0x000000);
 			paintBattlePanel(graphics);
 			// From animTick 4 on, sprite 48 is laid 6 px above sprite 58.
-			if (animTick2 < 4) {
+			if (stateTimer < 4) {
 				graphics.drawImage(sprites[58], originX + 64, originY + 23, Graphics.TOP | Graphics.LEFT);
 			} else {
 				graphics.drawImage(sprites[58], originX + 64, originY + 23, Graphics.TOP | Graphics.LEFT);
@@ -4137,123 +4137,123 @@ private static final String dialogTexts[][] = {
 			graphics.drawImage(sprites[0], originX + 30, originY + 37, Graphics.TOP | Graphics.LEFT);
 			graphics.drawImage(sprites[37], originX + 70, originY + 15, Graphics.TOP | Graphics.LEFT);
 			// 星星逐帧上移
-			for (int y = 0; y < animTick2; y++) {
+			for (int y = 0; y < stateTimer; y++) {
 				// Each star rises 8 px per paint and hides once it reaches 4 or less. Star 0
 				// starts at 32, shows at 24, 16 and 8, then disappears. Column 3 is not reset
-				// here. animTick must stay at or below 9, the number of rows in menuLayout.
-				menuLayout[y][3] -= 8;
-				if (menuLayout[y][3] > 4) {
-					graphics.drawImage(sprites[56], originX + 40 + menuLayout[y][0], originY - 10 + menuLayout[y][3], Graphics.TOP | Graphics.LEFT);
+				// here. animTick must stay at or below 9, the number of rows in risingStars.
+				risingStars[y][3] -= 8;
+				if (risingStars[y][3] > 4) {
+					graphics.drawImage(sprites[56], originX + 40 + risingStars[y][0], originY - 10 + risingStars[y][3], Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			drawFrameBox(graphics, 116, 40, 0, 42, 0x000000);
 
 		} else if (screenState == 24) {
 			fillBackground(graphics, 0x000000);
-			if (encounterBlocked == 0) {
+			if (subStep == 0) {
 				paintBattlePanel(graphics);
 				graphics.drawImage(sprites[0], originX + 30, originY + 37, Graphics.TOP | Graphics.LEFT);
-				if (mode == 2) {
-					graphics.drawImage(sprites[91 + choiceIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
+				if (encounterKind == 2) {
+					graphics.drawImage(sprites[91 + starIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
 				}
-				if (mode == 4) {
+				if (encounterKind == 4) {
 					graphics.drawImage(sprites[38], originX + 72, originY + 05, Graphics.TOP | Graphics.LEFT);
 				}
 				drawFrameBox(graphics, 116, 40, 0, 42, 0x000000);
 				graphics.setColor(0xffffff);
-				// mode - 2 is used as an index here, so this state needs mode of 2 or more.
-				graphics.drawString(dialogScripts[mode - 2][1][0], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString(dialogScripts[mode - 2][1][1], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
+				// encounterKind - 2 is used as an index here, so this state needs encounterKind of 2 or more.
+				graphics.drawString(dialogScripts[encounterKind - 2][1][0], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[encounterKind - 2][1][1], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
 
-			} else if (encounterBlocked == 1) {
+			} else if (subStep == 1) {
 				graphics.drawImage(sprites[0], originX + 30, originY + 37, Graphics.TOP | Graphics.LEFT);
 				drawFrameBox(graphics, 116, 40, 0, 42, 0x000000);
-				if (animTick2 < 4) {
+				if (stateTimer < 4) {
 					graphics.drawImage(sprites[58], originX + 64, originY + 23, Graphics.TOP | Graphics.LEFT);
 				} else {
 					graphics.drawImage(sprites[58], originX + 64, originY + 23, Graphics.TOP | Graphics.LEFT);
 					graphics.drawImage(sprites[48], originX + 64, originY + 17, Graphics.TOP | Graphics.LEFT);
 				}
-				if (mode == 2) {
-					graphics.drawImage(sprites[91 + choiceIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
+				if (encounterKind == 2) {
+					graphics.drawImage(sprites[91 + starIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
 				}
-				if (mode == 4) {
+				if (encounterKind == 4) {
 					graphics.drawImage(sprites[38], originX + 72, originY + 05, Graphics.TOP | Graphics.LEFT);
 				}
-				for (int y = 0; y < animTick2; y++) {
-					// Uses the same menuLayout rows as state 89, so the stars carry on from
+				for (int y = 0; y < stateTimer; y++) {
+					// Uses the same risingStars rows as state 89, so the stars carry on from
 					// wherever that scene left them.
-					menuLayout[y][3] -= 8;
-					if (menuLayout[y][3] > 4) {
-						graphics.drawImage(sprites[56], originX + 40 + menuLayout[y][0], originY - 10 + menuLayout[y][3], Graphics.TOP | Graphics.LEFT);
+					risingStars[y][3] -= 8;
+					if (risingStars[y][3] > 4) {
+						graphics.drawImage(sprites[56], originX + 40 + risingStars[y][0], originY - 10 + risingStars[y][3], Graphics.TOP | Graphics.LEFT);
 					}
 				}
-// encounterBlocked==2:白屏
-			} else if (encounterBlocked == 2) {
+// subStep==2:白屏
+			} else if (subStep == 2) {
 				fillBackground(graphics, 0xffffff);
-			} else if (encounterBlocked >= 3 && encounterBlocked < 7) {
+			} else if (subStep >= 3 && subStep < 7) {
 				graphics.drawImage(sprites[58], originX + 60, originY + 30, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawImage(sprites[37], originX + 85, originY + 5, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(sprites[0], originX + 10, originY + 40, Graphics.TOP | Graphics.LEFT);
 				drawFrameBox(graphics, 116, 40, 0, 42, 0x000000);
 				graphics.setColor(0xffffff);
-				if (encounterBlocked == 4) {
+				if (subStep == 4) {
 					graphics.setColor(0x00ffff);
 				}
 				// Flags 3..6 map to line pairs 2..9. Flag 3 gives lines 2 and 3, flag 6 gives
 				// lines 8 and 9.
-				graphics.drawString(dialogScripts[0][1][2 + (encounterBlocked - 3) * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString(dialogScripts[0][1][3 + (encounterBlocked - 3) * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
-// encounterBlocked==7:升级,文字灰度淡入
-			} else if (encounterBlocked == 7) {
+				graphics.drawString(dialogScripts[0][1][2 + (subStep - 3) * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[0][1][3 + (subStep - 3) * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
+// subStep==7:升级,文字灰度淡入
+			} else if (subStep == 7) {
 				// animTick is used as all three grey components. It must be 0..255, or setColor
-				// throws an IllegalArgumentException. fadeRed serves as the text's y here.
-				graphics.setColor(animTick2, animTick2, animTick2);
-				graphics.drawString("这样琳琳", originX + 60, originY + fadeRed, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("得以", originX + 60, originY + fadeRed + 16, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString("升级!", originX + 60, originY + fadeRed + 32, Graphics.TOP | Graphics.HCENTER);
+				// throws an IllegalArgumentException. menuSelection serves as the text's y here.
+				graphics.setColor(stateTimer, stateTimer, stateTimer);
+				graphics.drawString("这样琳琳", originX + 60, originY + menuSelection, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("得以", originX + 60, originY + menuSelection + 16, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("升级!", originX + 60, originY + menuSelection + 32, Graphics.TOP | Graphics.HCENTER);
 
-// encounterBlocked>=70:制作人员名单
-			} else if (encounterBlocked >= 70) {
+// subStep>=70:制作人员名单
+			} else if (subStep >= 70) {
 				// Flags from 70 up other than 70, 80 and 90 show only the black fill.
-				if (encounterBlocked == 70) {
+				if (subStep == 70) {
 					// 上下黑幕合拢,中间横线展开
 					graphics.setColor(0x000000);
-					// The top curtain is meterValue tall. The bottom one starts at 128 -
-					// meterValue and runs past the screen edge. They meet in the middle at a
+					// The top curtain is curtainHeight tall. The bottom one starts at 128 -
+					// curtainHeight and runs past the screen edge. They meet in the middle at a
 					// height of 64.
-					graphics.fillRect(originX + 0, originY + 0, 120, meterValue);
-					graphics.fillRect(originX + 0, originY + 128 - meterValue, 120, 128);
+					graphics.fillRect(originX + 0, originY + 0, 120, curtainHeight);
+					graphics.fillRect(originX + 0, originY + 128 - curtainHeight, 120, 128);
 					graphics.setColor(0xffffff);
-					if (meterValue >= 70 && messageIndex == 0) {
+					if (curtainHeight >= 70 && creditIndex == 0) {
 						graphics.drawString("制作人员", originX + 60, originY + 58, Graphics.TOP | Graphics.HCENTER);
 					}
-					if (meterValue >= 70) {
+					if (curtainHeight >= 70) {
 						// The two lines grow inward from each edge by lineHalfWidth and join at
 						// lineHalfWidth 60.
 						graphics.drawLine(originX + 0, originY + 64, originX + lineHalfWidth, originY + 64);
 					}
-					if (meterValue >= 70) {
+					if (curtainHeight >= 70) {
 						graphics.drawLine(originX + 120 - lineHalfWidth, originY + 64, originX + 120, originY + 64);
 					}
 					return;
 				}
-				if (encounterBlocked == 80) {
+				if (subStep == 80) {
 					fillBackground(graphics, 0xffffff);
 					return;
 				}
-				if (encounterBlocked == 90) {
+				if (subStep == 90) {
 					fillBackground(graphics, 0x000000);
-					if (cycleCount == 0) {
+					if (creditPhase == 0) {
 						graphics.setColor(0xffffff);
-						graphics.drawString(creditTexts[messageIndex][0], originX + 60, originY + 58, Graphics.TOP | Graphics.HCENTER);
-						// The second and third lines move mirror-wise around y=58. At slideOffset
+						graphics.drawString(creditTexts[creditIndex][0], originX + 60, originY + 58, Graphics.TOP | Graphics.HCENTER);
+						// The second and third lines move mirror-wise around y=58. At creditSlideY
 						// 40 they sit at 40 and 76, and at 58 both overlap the first line.
-						graphics.drawString(creditTexts[messageIndex][1], originX + 60, originY + slideOffset, Graphics.TOP | Graphics.HCENTER);
-						graphics.drawString(creditTexts[messageIndex][2], originX + 60, originY + 116 - slideOffset, Graphics.TOP | Graphics.HCENTER);
-					} else if (cycleCount == 1) {
+						graphics.drawString(creditTexts[creditIndex][1], originX + 60, originY + creditSlideY, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString(creditTexts[creditIndex][2], originX + 60, originY + 116 - creditSlideY, Graphics.TOP | Graphics.HCENTER);
+					} else if (creditPhase == 1) {
 						fillBackground(graphics, 0xffffff);
-					} else if (cycleCount == 2) {
+					} else if (creditPhase == 2) {
 						// 星尘从中心向四周飞散
 						for (int y = 0; y < 20; y++) {
 							particles[y][0] += particles[y][2];
@@ -4277,51 +4277,51 @@ private static final String dialogTexts[][] = {
 							}
 						}
 						graphics.setColor(0xffffff);
-						graphics.drawString(creditTexts[messageIndex][0], originX + 60, originY + 50, Graphics.TOP | Graphics.HCENTER);
-						graphics.drawString(creditTexts[messageIndex][1] + " " + creditTexts[messageIndex][2],
+						graphics.drawString(creditTexts[creditIndex][0], originX + 60, originY + 50, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString(creditTexts[creditIndex][1] + " " + creditTexts[creditIndex][2],
 								originX + 60, originY + 66, Graphics.TOP | Graphics.HCENTER);
 						// Credit entries 0, 1, 2 and 12 are drawn without the studio line.
-						if (messageIndex != 0 && messageIndex != 1 && messageIndex != 2 && messageIndex != 12) {
+						if (creditIndex != 0 && creditIndex != 1 && creditIndex != 2 && creditIndex != 12) {
 							graphics.drawString("(Studio Example)", originX + 60, originY + 82, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					return;
 				}
 
-// encounterBlocked==8:游戏结束
-			} else if (encounterBlocked == 8) {
-				// The two sprites appear only when fadeRed is 54 or colorRed is 1. confirmChoice gives
+// subStep==8:游戏结束
+			} else if (subStep == 8) {
+				// The two sprites appear only when menuSelection is 54 or pageIndex is 1. subSelection gives
 				// their y.
-				if (fadeRed == 54 || colorRed == 1) {
-					graphics.drawImage(sprites[58], originX + 46, originY + confirmChoice, Graphics.TOP | Graphics.LEFT);
-					graphics.drawImage(sprites[37], originX + 52, originY + confirmChoice - 8, Graphics.TOP | Graphics.LEFT);
+				if (menuSelection == 54 || pageIndex == 1) {
+					graphics.drawImage(sprites[58], originX + 46, originY + subSelection, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(sprites[37], originX + 52, originY + subSelection - 8, Graphics.TOP | Graphics.LEFT);
 				}
 				graphics.setColor(0xffffff);
-				graphics.drawString("游戏结束", originX + 60, originY + fadeRed, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("游戏结束", originX + 60, originY + menuSelection, Graphics.TOP | Graphics.HCENTER);
 
-			} else if (encounterBlocked >= 9 && encounterBlocked < 14) {
+			} else if (subStep >= 9 && subStep < 14) {
 				graphics.drawImage(sprites[58], originX + 46, originY + 38, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(sprites[37], originX + 52, originY + 30, Graphics.TOP | Graphics.LEFT);
 				drawFrameBox(graphics, 116, 40, 0, 42, 0x000000);
 				graphics.setColor(0xffffff);
 				// Flags 9..13 map to lines 10..19, continuing right where flag 6 stopped.
-				graphics.drawString(dialogScripts[0][1][0 + (encounterBlocked - 4) * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString(dialogScripts[0][1][1 + (encounterBlocked - 4) * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
-			} else if (encounterBlocked >= 14 && encounterBlocked < 22) {
+				graphics.drawString(dialogScripts[0][1][0 + (subStep - 4) * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[0][1][1 + (subStep - 4) * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
+			} else if (subStep >= 14 && subStep < 22) {
 				graphics.drawImage(sprites[58], originX + 60, originY + 30, Graphics.TOP | Graphics.HCENTER);
 				graphics.drawImage(sprites[37], originX + 85, originY + 5, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(sprites[0], originX + 10, originY + 40, Graphics.TOP | Graphics.LEFT);
 				drawFrameBox(graphics, 116, 40, 0, 42, 0x000000);
 				graphics.setColor(0xffffff);
-				if (encounterBlocked == 14 || encounterBlocked == 21) {
+				if (subStep == 14 || subStep == 21) {
 					graphics.setColor(0x00ffff);
 				}
 				// Flags 14..21 map to lines 20..35, so dialogScripts[0][1] needs at least 36
 				// entries.
-				graphics.drawString(dialogScripts[0][1][0 + (encounterBlocked - 4) * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString(dialogScripts[0][1][1 + (encounterBlocked - 4) * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[0][1][0 + (subStep - 4) * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[0][1][1 + (subStep - 4) * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
 
-			} else if (encounterBlocked == 22) {
+			} else if (subStep == 22) {
 				drawFrameBox(graphics, 116, 40, 0, 5, 0x000000);
 				graphics.setColor(0xffffff);
 				graphics.drawString(menuTexts[6][0], originX + 60, originY + 54, Graphics.TOP | Graphics.HCENTER);
@@ -4335,15 +4335,15 @@ private static final String dialogTexts[][] = {
 			graphics.setColor(0xffffff);
 			graphics.drawString("补习考试的", originX + 60, originY + 32, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawString("考试题、", originX + 60, originY + 48, Graphics.TOP | Graphics.HCENTER);
-			// choiceIndex 0 uses the same magic as the first planet (row 4, column 0). choiceIndex 6
-			// uses column 7 with a row taken from columnIndex. Any other value reads the diagonal
+			// starIndex 0 uses the same magic as the first planet (row 4, column 0). starIndex 6
+			// uses column 7 with a row taken from floorIndex. Any other value reads the diagonal
 			// entry.
-			if (choiceIndex == 0) {
+			if (starIndex == 0) {
 				graphics.drawString(spellNamesByElement[4][0] + " ", originX + 60, originY + 64, Graphics.TOP | Graphics.HCENTER);
-			} else if (choiceIndex == 6) {
-				graphics.drawString(spellNamesByElement[columnIndex / 2 + 1][7] + " ", originX + 60, originY + 64, Graphics.TOP | Graphics.HCENTER);
+			} else if (starIndex == 6) {
+				graphics.drawString(spellNamesByElement[floorIndex / 2 + 1][7] + " ", originX + 60, originY + 64, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				graphics.drawString(spellNamesByElement[choiceIndex][choiceIndex] + " ", originX + 60, originY + 64, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(spellNamesByElement[starIndex][starIndex] + " ", originX + 60, originY + 64, Graphics.TOP | Graphics.HCENTER);
 			}
 			graphics.drawString("准备!", originX + 60, originY + 80, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawImage(sprites[37], originX + 95, originY + 10, Graphics.TOP | Graphics.LEFT);
@@ -4352,11 +4352,11 @@ private static final String dialogTexts[][] = {
 			drawFrameBox(graphics, 116, 60, 0, 0, 0x000000);
 			graphics.setColor(0xffffff);
 
-			// encounterBlocked selects a block of three lines. Flag 0 gives lines 0..2, flag 1 gives
+			// subStep selects a block of three lines. Flag 0 gives lines 0..2, flag 1 gives
 			// lines 3..5.
-			graphics.drawString(dialogTexts[0][0 + encounterBlocked * 3], originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString(dialogTexts[0][1 + encounterBlocked * 3], originX + 60, originY + 56, Graphics.TOP | Graphics.HCENTER);
-			graphics.drawString(dialogTexts[0][2 + encounterBlocked * 3], originX + 60, originY + 72, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(dialogTexts[0][0 + subStep * 3], originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(dialogTexts[0][1 + subStep * 3], originX + 60, originY + 56, Graphics.TOP | Graphics.HCENTER);
+			graphics.drawString(dialogTexts[0][2 + subStep * 3], originX + 60, originY + 72, Graphics.TOP | Graphics.HCENTER);
 			graphics.drawImage(sprites[37], originX + 95, originY + 15, Graphics.TOP | Graphics.LEFT);
 
 // screenState==85,下一关的必修魔法
@@ -4366,28 +4366,28 @@ private static final String dialogTexts[][] = {
 			// row is bonusCount + 1 and the column is 7. The row also indexes palette, which
 			// has 7 entries, so bonusCount must stay at or below 5.
 			int column = 0, row = 0;
-			if (day == 0) {
+			if (starsCleared == 0) {
 				row = 4;
-			} else if (day > 0 && day < 6) {
-				column = day;
-				row = day;
+			} else if (starsCleared > 0 && starsCleared < 6) {
+				column = starsCleared;
+				row = starsCleared;
 			} else {
 				row = bonusCount + 1;
 				column = 7;
 			}
 			// Skips the black fill so the scene stays visible behind a smaller box. The floor
-			// shown is columnIndex + 3.
-			if (day == 6 && bonusCount != 0) {
+			// shown is floorIndex + 3.
+			if (starsCleared == 6 && bonusCount != 0) {
 				drawFrameBox(graphics, 116, 60, 0, 0, 0x000000);
 				graphics.setColor(0xffffff);
-				graphics.drawString("接下来,暗黑太阳" + (columnIndex + 3) + "层:", originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString("接下来,暗黑太阳" + (floorIndex + 3) + "层:", originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
 				
 			} else {
 				fillBackground(graphics, 0x000000);
 				drawFrameBox(graphics, 116, 124, 0, 0, 0x000000);
 				graphics.setColor(0xffffff);
-				if (day == 6 && bonusCount == 0) {
-					if (encounterBlocked == 0) {
+				if (starsCleared == 6 && bonusCount == 0) {
+					if (subStep == 0) {
 						graphics.setColor(0xffffff);
 						graphics.drawString("在最终行星", originX + 60, originY + 30, Graphics.TOP | Graphics.HCENTER);
 						graphics.drawString("进入最后课题!", originX + 60, originY + 46, Graphics.TOP | Graphics.HCENTER);
@@ -4403,7 +4403,7 @@ private static final String dialogTexts[][] = {
 				} else {
 						// This branch is reached only when day is not 6. elementNames has 7
 						// entries, so day must be 0..5 here.
-						graphics.drawString("接下来," + elementNames[day] + "星:", originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
+						graphics.drawString("接下来," + elementNames[starsCleared] + "星:", originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
 				}
 			}
 			graphics.setColor(0xffffff);
@@ -4427,7 +4427,7 @@ private static final String dialogTexts[][] = {
 			fillBackground(graphics, 0x000000);
 			// Flag 11 draws a full-screen picture and skips the stars and dialogue. Sprite 84 is
 			// drawn after 85 so it lies on top.
-			if (encounterBlocked == 11) {
+			if (subStep == 11) {
 				graphics.drawImage(sprites[85], originX + 0, originY + 0 + 1, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(sprites[86], originX + 0, originY + 0 + 1 + 63, Graphics.TOP | Graphics.LEFT);
 				graphics.drawImage(sprites[84], originX + 0, originY + 0 + 1, Graphics.TOP | Graphics.LEFT);
@@ -4465,17 +4465,17 @@ private static final String dialogTexts[][] = {
 //对话框
 			drawFrameBox(graphics, 116, 40, 0, 42, 0x000000);
 			// The tint components must each be 0..255 for setColor.
-			graphics.setColor(colorRed, fadeRed, confirmChoice);
-			if (encounterBlocked == 1 || encounterBlocked == 10) {
-				graphics.setColor(colorRed, fadeRed, confirmChoice);
+			graphics.setColor(pageIndex, menuSelection, subSelection);
+			if (subStep == 1 || subStep == 10) {
+				graphics.setColor(pageIndex, menuSelection, subSelection);
 			}
 
 			// Flag 10 draws only one line, entry 22.
-			if (encounterBlocked == 10) {
-				graphics.drawString(dialogScripts[2][1][2 + encounterBlocked * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
+			if (subStep == 10) {
+				graphics.drawString(dialogScripts[2][1][2 + subStep * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				graphics.drawString(dialogScripts[2][1][2 + encounterBlocked * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
-				graphics.drawString(dialogScripts[2][1][3 + encounterBlocked * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[2][1][2 + subStep * 2], originX + 60, originY + 92, Graphics.TOP | Graphics.HCENTER);
+				graphics.drawString(dialogScripts[2][1][3 + subStep * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
@@ -4494,46 +4494,46 @@ private static final String dialogTexts[][] = {
                 return;
             }
             if (screenState == 22) {
-                if (confirmChoice == 0) {
+                if (subSelection == 0) {
                     // The level check is against the merged result, so a level-5 result needs
                     // player level 15. Failing it shows state 99, whose confirm gives slot 2 back
                     // just like choosing the other option.
-                    int requiredLevel = animTicks * 3;
+                    int requiredLevel = spellLevel * 3;
                     if (playerStats[0] < requiredLevel) {
                         queueSound(19, 1, 0);
                         screenState = 99;
                         gameSystem.setCommands(null, null);
                     } else {
                         // Resetting to 0 makes updateMergeAnimation start at its first phase.
-                        encounterBlocked = 0;
+                        subStep = 0;
                         nextScreen = 22;
                         gameSystem.setCommands(null, null);
                     }
                 } else {
-                    confirmChoice = 0;
-                    encounterBlocked = 2;
+                    subSelection = 0;
+                    subStep = 2;
                     screenState = 0;
-                    elementIndex = skillLevels[encounterBlocked][0];
-                    animTicks = skillLevels[encounterBlocked][1];
-                    questStates[elementIndex][animTicks]++;
+                    elementIndex = mergeSlots[subStep][0];
+                    spellLevel = mergeSlots[subStep][1];
+                    spellCounts[elementIndex][spellLevel]++;
                     gameSystem.setCommands(commands[2], commands[6]);
                 }
                 return;
             }
             if (screenState == 99) {
-                confirmChoice = 0;
-                encounterBlocked = 2;
+                subSelection = 0;
+                subStep = 2;
                 screenState = 0;
-                elementIndex = skillLevels[encounterBlocked][0];
-                animTicks = skillLevels[encounterBlocked][1];
-                questStates[elementIndex][animTicks]++;
+                elementIndex = mergeSlots[subStep][0];
+                spellLevel = mergeSlots[subStep][1];
+                spellCounts[elementIndex][spellLevel]++;
                 gameSystem.setCommands(commands[2], commands[6]);
                 return;
             }
             // This is the same test as the greying in paintMergeDialog: a zero count, or a player
             // level below 3 per magic level, refuses the pick and raises prompt 14.
-            if (questStates[elementIndex][animTicks] == 0
-                    || playerStats[0] < 3 * animTicks) {
+            if (spellCounts[elementIndex][spellLevel] == 0
+                    || playerStats[0] < 3 * spellLevel) {
                 // 无法选择时显示提示。
                 screenState = 14;
                 gameSystem.setCommands(null, null);
@@ -4541,39 +4541,39 @@ private static final String dialogTexts[][] = {
             }
             // Taking a material removes one from its count at once. Every backing-out path below
             // adds it back, so the counts match however the dialog is left.
-            questStates[elementIndex][animTicks]--;
-            skillLevels[encounterBlocked][0] = elementIndex;
-            skillLevels[encounterBlocked][1] = animTicks;
+            spellCounts[elementIndex][spellLevel]--;
+            mergeSlots[subStep][0] = elementIndex;
+            mergeSlots[subStep][1] = spellLevel;
             elementIndex = 0;
-            animTicks = 0;
-            encounterBlocked++;
-            // With all three slots filled, confirmChoice starts at 1 and the result preview
-            // overwrites elementIndex and animTicks. Every way out of state 22 must reload slot 2
-            // from skillLevels before adding its material back.
-            if (encounterBlocked == 3) {
-                confirmChoice = 1;
+            spellLevel = 0;
+            subStep++;
+            // With all three slots filled, subSelection starts at 1 and the result preview
+            // overwrites elementIndex and spellLevel. Every way out of state 22 must reload slot 2
+            // from mergeSlots before adding its material back.
+            if (subStep == 3) {
+                subSelection = 1;
                 screenState = 22;
                 gameSystem.setCommands(commands[2], null);
                 // levelSum already holds a +1, so the preview level is (sum of the three levels +
                 // 2) / 2, capped at 7. For example, levels 2, 3 and 4 give 11 / 2 = 5. Only three
                 // level-8 materials give 9, so no merge ever yields level 8.
-                int levelSum = skillLevels[0][1] + skillLevels[1][1] + skillLevels[2][1] + 1;
-                if (skillLevels[0][1] == 8 && skillLevels[1][1] == 8 && skillLevels[2][1] == 8) {
-                    animTicks = 9;
+                int levelSum = mergeSlots[0][1] + mergeSlots[1][1] + mergeSlots[2][1] + 1;
+                if (mergeSlots[0][1] == 8 && mergeSlots[1][1] == 8 && mergeSlots[2][1] == 8) {
+                    spellLevel = 9;
                 } else {
-                    animTicks = (levelSum + 1) / 2;
-                    if (animTicks > 7) {
-                        animTicks = 7;
+                    spellLevel = (levelSum + 1) / 2;
+                    if (spellLevel > 7) {
+                        spellLevel = 7;
                     }
                 }
                 // The result element is slot 2's element unless slot 1's is at least as large; in
                 // that case it is slot 0's element if that is at least as large as slot 1's.
                 // Elements 2, 0, 4 in slots 0 to 2 give 4, and 4, 3, 1 give 4.
-                elementIndex = skillLevels[2][0];
-                if (skillLevels[2][0] <= skillLevels[1][0]) {
-                    elementIndex = skillLevels[1][0];
-                    if (skillLevels[1][0] <= skillLevels[0][0]) {
-                        elementIndex = skillLevels[0][0];
+                elementIndex = mergeSlots[2][0];
+                if (mergeSlots[2][0] <= mergeSlots[1][0]) {
+                    elementIndex = mergeSlots[1][0];
+                    if (mergeSlots[1][0] <= mergeSlots[0][0]) {
+                        elementIndex = mergeSlots[0][0];
                     }
                 }
             }
@@ -4587,27 +4587,27 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 0x7000000;
             queueSound(18, 1, 0);
             if (screenState == 22) {
-                encounterBlocked = 2;
-                confirmChoice = 0;
+                subStep = 2;
+                subSelection = 0;
                 screenState = 0;
-                elementIndex = skillLevels[encounterBlocked][0];
-                animTicks = skillLevels[encounterBlocked][1];
-                questStates[elementIndex][animTicks]++;
+                elementIndex = mergeSlots[subStep][0];
+                spellLevel = mergeSlots[subStep][1];
+                spellCounts[elementIndex][spellLevel]++;
                 gameSystem.setCommands(commands[2], commands[6]);
                 return;
             }
             // Backing up one slot returns that slot's material to its count and makes it the
             // current selection again.
-            if (encounterBlocked > 0) {
-                encounterBlocked--;
-                elementIndex = skillLevels[encounterBlocked][0];
-                animTicks = skillLevels[encounterBlocked][1];
-                questStates[elementIndex][animTicks]++;
+            if (subStep > 0) {
+                subStep--;
+                elementIndex = mergeSlots[subStep][0];
+                spellLevel = mergeSlots[subStep][1];
+                spellCounts[elementIndex][spellLevel]++;
             } else {
                 screenState = 0;
                 elementIndex = 0;
-                animTicks = 0;
-                animTick2 = 0;
+                spellLevel = 0;
+                stateTimer = 0;
                 nextScreen = 18;
                 gameSystem.setCommands(commands[5], commands[8]);
             }
@@ -4621,19 +4621,19 @@ private static final String dialogTexts[][] = {
             screenState = 0;
             queueSound(18, 1, 0);
             // Gives back every placed material, last slot first, before clearing the slots.
-            while (encounterBlocked > 0) {
-                encounterBlocked--;
-                elementIndex = skillLevels[encounterBlocked][0];
-                animTicks = skillLevels[encounterBlocked][1];
-                questStates[elementIndex][animTicks]++;
+            while (subStep > 0) {
+                subStep--;
+                elementIndex = mergeSlots[subStep][0];
+                spellLevel = mergeSlots[subStep][1];
+                spellCounts[elementIndex][spellLevel]++;
             }
-            encounterBlocked = 0;
+            subStep = 0;
             elementIndex = 0;
-            animTicks = 0;
-            animTick2 = 0;
-            skillLevels[0][0] = skillLevels[0][1] = 0;
-            skillLevels[1][0] = skillLevels[1][1] = 0;
-            skillLevels[2][0] = skillLevels[2][1] = 0;
+            spellLevel = 0;
+            stateTimer = 0;
+            mergeSlots[0][0] = mergeSlots[0][1] = 0;
+            mergeSlots[1][0] = mergeSlots[1][1] = 0;
+            mergeSlots[2][0] = mergeSlots[2][1] = 0;
             nextScreen = 18;
             gameSystem.setCommands(commands[5], commands[8]);
             return;
@@ -4647,11 +4647,11 @@ private static final String dialogTexts[][] = {
             // Skips negative entries, wrapping between 0 and 9. This needs at least one entry >= 0
             // in the element for the loop to stop.
             do {
-                animTicks--;
-                if (animTicks < 0) {
-                    animTicks = 9;
+                spellLevel--;
+                if (spellLevel < 0) {
+                    spellLevel = 9;
                 }
-            } while (questStates[elementIndex][animTicks] < 0);
+            } while (spellCounts[elementIndex][spellLevel] < 0);
         }
         if (key == 15 || key == 8) {
             dirtyFlags = 0x7000000;
@@ -4660,11 +4660,11 @@ private static final String dialogTexts[][] = {
             }
             queueSound(18, 1, 0);
             do {
-                animTicks++;
-                if (animTicks > 9) {
-                    animTicks = 0;
+                spellLevel++;
+                if (spellLevel > 9) {
+                    spellLevel = 0;
                 }
-            } while (questStates[elementIndex][animTicks] < 0);
+            } while (spellCounts[elementIndex][spellLevel] < 0);
         }
         if (key == 14 || key == 6) {
             if (screenState == 99 || screenState == 14) {
@@ -4674,7 +4674,7 @@ private static final String dialogTexts[][] = {
             queueSound(18, 1, 0);
             if (screenState == 22) {
                 // In state 22, left and right only toggle between the two choices.
-                confirmChoice = 1 - confirmChoice;
+                subSelection = 1 - subSelection;
                 return;
             }
             // Moves to the next element among 0 to 5 that has an entry >= 0 and selects its lowest
@@ -4684,8 +4684,8 @@ private static final String dialogTexts[][] = {
                 if (elementIndex > 5) {
                     elementIndex = 0;
                 }
-                for (animTicks = 0; animTicks < 10; animTicks++) {
-                    if (questStates[elementIndex][animTicks] >= 0) {
+                for (spellLevel = 0; spellLevel < 10; spellLevel++) {
+                    if (spellCounts[elementIndex][spellLevel] >= 0) {
                         return;
                     }
                 }
@@ -4698,7 +4698,7 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 0x7000000;
             queueSound(18, 1, 0);
             if (screenState == 22) {
-                confirmChoice = 1 - confirmChoice;
+                subSelection = 1 - subSelection;
                 return;
             }
             do {
@@ -4706,8 +4706,8 @@ private static final String dialogTexts[][] = {
                 if (elementIndex < 0) {
                     elementIndex = 5;
                 }
-                for (animTicks = 0; animTicks < 10; animTicks++) {
-                    if (questStates[elementIndex][animTicks] >= 0) {
+                for (spellLevel = 0; spellLevel < 10; spellLevel++) {
+                    if (spellCounts[elementIndex][spellLevel] >= 0) {
                         return;
                     }
                 }
@@ -4726,19 +4726,19 @@ private static final String dialogTexts[][] = {
             drawFrameBox(graphics, 116, 124, 0, 0, 0);
             graphics.drawImage(sprites[49 + elementIndex], originX + 15, originY + 10, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(palette[elementIndex]);
-            graphics.drawString(spellNamesByElement[elementIndex][animTicks], originX + 28, originY + 10, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 28, originY + 10, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("消费魔: ", originX + 15, originY + 27, Graphics.TOP | Graphics.LEFT);
             // Cost is 1 + 3 × level, amount is 30 + 30 × level and the required level is 3 ×
             // level, so level 5 reads 16, 180 and 15. paintSpellDetails uses the same formulas.
-            graphics.drawString((new StringBuffer()).append(1 + animTicks * 3).append("").toString(), originX + 75, originY + 27, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append(1 + spellLevel * 3).append("").toString(), originX + 75, originY + 27, Graphics.TOP | Graphics.LEFT);
             if (elementIndex == 0) {
                 graphics.drawString("恢复量: ", originX + 15, originY + 43, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawString("攻击力: ", originX + 15, originY + 43, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawString((new StringBuffer()).append(30 + animTicks * 30).append("").toString(), originX + 75, originY + 43, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append(30 + spellLevel * 30).append("").toString(), originX + 75, originY + 43, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("必要等级: ", originX + 10, originY + 59, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer()).append(animTicks * 3).append("").toString(), originX + 75, originY + 59, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append(spellLevel * 3).append("").toString(), originX + 75, originY + 59, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
             graphics.drawString("要合成吗?", originX + 60, originY + 75, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(menuTexts[2][2], originX + 60, originY + 91, Graphics.TOP | Graphics.HCENTER);
@@ -4747,12 +4747,12 @@ private static final String dialogTexts[][] = {
             graphics.drawString(menuTexts[2][1], originX + 60 + charWidth * 1, originY + 91, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xff);
             // The chosen option is drawn twice, 1 pixel apart.
-            if (confirmChoice == 0) {
+            if (subSelection == 0) {
                 graphics.drawString(menuTexts[2][0], originX + 60 - charWidth * 4, originY + 91, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffff);
                 graphics.drawString(menuTexts[2][0], originX + 59 - charWidth * 4, originY + 91, Graphics.TOP | Graphics.LEFT);
             }
-            if (confirmChoice == 1) {
+            if (subSelection == 1) {
                 graphics.drawString(menuTexts[2][1], originX + 60 + charWidth * 1, originY + 91, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(0xffff);
                 graphics.drawString(menuTexts[2][1], originX + 59 + charWidth * 1, originY + 91, Graphics.TOP | Graphics.LEFT);
@@ -4769,36 +4769,36 @@ private static final String dialogTexts[][] = {
             graphics.drawString(menuTexts[3][1], originX + 10, originY + 44, Graphics.TOP | Graphics.LEFT);
             graphics.drawString(menuTexts[3][2], originX + 10, originY + 79, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffff);
-            // Slots sit 35 pixels apart. The current slot, encounterBlocked, is highlighted, and
+            // Slots sit 35 pixels apart. The current slot, subStep, is highlighted, and
             // only slots above it show placed materials.
-            graphics.drawString(menuTexts[3][encounterBlocked], originX + 10, originY + 9 + encounterBlocked * 35, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(menuTexts[3][subStep], originX + 10, originY + 9 + subStep * 35, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
             graphics.drawRect(originX + 19, originY + 24, 84, 16);
             graphics.drawRect(originX + 19, originY + 59, 84, 16);
             graphics.drawRect(originX + 19, originY + 94, 84, 16);
             graphics.setColor(0xffff);
-            graphics.drawRect(originX + 19, originY + 24 + encounterBlocked * 35, 84, 16);
-            graphics.drawImage(sprites[18], originX + 106, originY + 26 + encounterBlocked * 35, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(sprites[15], originX + 106, originY + 35 + encounterBlocked * 35, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(sprites[16], originX + 6, originY + 30 + encounterBlocked * 35, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(sprites[17], originX + 13, originY + 30 + encounterBlocked * 35, Graphics.TOP | Graphics.LEFT);
-            for (int i = 0; i < encounterBlocked; i++) {
-                graphics.drawImage(sprites[49 + skillLevels[i][0]], originX + 20, originY + 26 + i * 35, Graphics.TOP | Graphics.LEFT);
-                graphics.setColor(palette[skillLevels[i][0]]);
-                graphics.drawString(spellNamesByElement[skillLevels[i][0]][skillLevels[i][1]], originX + 34, originY + 25 + i * 35, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRect(originX + 19, originY + 24 + subStep * 35, 84, 16);
+            graphics.drawImage(sprites[18], originX + 106, originY + 26 + subStep * 35, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[15], originX + 106, originY + 35 + subStep * 35, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[16], originX + 6, originY + 30 + subStep * 35, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[17], originX + 13, originY + 30 + subStep * 35, Graphics.TOP | Graphics.LEFT);
+            for (int i = 0; i < subStep; i++) {
+                graphics.drawImage(sprites[49 + mergeSlots[i][0]], originX + 20, originY + 26 + i * 35, Graphics.TOP | Graphics.LEFT);
+                graphics.setColor(palette[mergeSlots[i][0]]);
+                graphics.drawString(spellNamesByElement[mergeSlots[i][0]][mergeSlots[i][1]], originX + 34, originY + 25 + i * 35, Graphics.TOP | Graphics.LEFT);
             }
 
-            graphics.drawImage(sprites[49 + elementIndex], originX + 20, originY + 26 + encounterBlocked * 35, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(sprites[49 + elementIndex], originX + 20, originY + 26 + subStep * 35, Graphics.TOP | Graphics.LEFT);
             // Same test as the refusal in handleMergeInput.
-            if (questStates[elementIndex][animTicks] > 0 && playerStats[0] >= animTicks * 3) {
+            if (spellCounts[elementIndex][spellLevel] > 0 && playerStats[0] >= spellLevel * 3) {
                 graphics.setColor(palette[elementIndex]);
-                graphics.drawString(spellNamesByElement[elementIndex][animTicks], originX + 34, originY + 25 + encounterBlocked * 35, Graphics.TOP | Graphics.LEFT);
-            } else if (questStates[elementIndex][animTicks] == 0 || playerStats[0] < animTicks * 3) {
+                graphics.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 34, originY + 25 + subStep * 35, Graphics.TOP | Graphics.LEFT);
+            } else if (spellCounts[elementIndex][spellLevel] == 0 || playerStats[0] < spellLevel * 3) {
                 graphics.setColor(0x808080);
-                graphics.drawString(spellNamesByElement[elementIndex][animTicks], originX + 33, originY + 25 + encounterBlocked * 35, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 33, originY + 25 + subStep * 35, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(0xffffff);
-            graphics.drawString((new StringBuffer()).append("还有").append(questStates[elementIndex][animTicks]).append("个").toString(), originX + 110, originY + 10 + encounterBlocked * 35, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString((new StringBuffer()).append("还有").append(spellCounts[elementIndex][spellLevel]).append("个").toString(), originX + 110, originY + 10 + subStep * 35, Graphics.TOP | Graphics.RIGHT);
         }
         if (screenState == 14) {
             drawFrameBox(graphics, 116, 40, 0, 0, 0);
@@ -4821,7 +4821,7 @@ private static final String dialogTexts[][] = {
             }
             // A known entry moves on to screen 23, while an entry of -1 only raises prompt state
             // 23 on this screen.
-            if (questStates[elementIndex][animTicks] != -1) {
+            if (spellCounts[elementIndex][spellLevel] != -1) {
                 queueSound(18, 1, 0);
                 nextScreen = 23;
                 gameSystem.setCommands(commands[2], null);
@@ -4838,10 +4838,10 @@ private static final String dialogTexts[][] = {
             }
             dirtyFlags = 0x7000000;
             elementIndex = 0;
-            animTicks = 0;
-            colorRed = 0;
-            animTick2 = 0;
-            if (autoReturn) {
+            spellLevel = 0;
+            pageIndex = 0;
+            stateTimer = 0;
+            if (atHotel) {
                 queueSound(18, 1, 0);
                 screenState = 0;
                 nextScreen = 18;
@@ -4859,12 +4859,12 @@ private static final String dialogTexts[][] = {
             }
             dirtyFlags = 0x7000000;
             queueSound(18, 1, 0);
-            // colorRed holds the page: 0 shows levels 0 to 4 and 1 shows levels 5 to 9. Going past
+            // pageIndex holds the page: 0 shows levels 0 to 4 and 1 shows levels 5 to 9. Going past
             // 4, or back below 5, flips it. The level stops at 0 and 9 instead of wrapping.
-            if (animTicks > 0) {
-                animTicks--;
-                if (animTicks < 5) {
-                    colorRed = 0;
+            if (spellLevel > 0) {
+                spellLevel--;
+                if (spellLevel < 5) {
+                    pageIndex = 0;
                 }
             }
         }
@@ -4874,10 +4874,10 @@ private static final String dialogTexts[][] = {
             }
             dirtyFlags = 0x7000000;
             queueSound(18, 1, 0);
-            if (animTicks < 9) {
-                animTicks++;
-                if (animTicks > 4) {
-                    colorRed = 1;
+            if (spellLevel < 9) {
+                spellLevel++;
+                if (spellLevel > 4) {
+                    pageIndex = 1;
                 }
             }
         }
@@ -4889,8 +4889,8 @@ private static final String dialogTexts[][] = {
             queueSound(18, 1, 0);
             // Changing element resets the level and page to 0; the element wraps within 0 to 5.
             elementIndex++;
-            animTicks = 0;
-            colorRed = 0;
+            spellLevel = 0;
+            pageIndex = 0;
             if (elementIndex > 5) {
                 elementIndex = 0;
             }
@@ -4902,8 +4902,8 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 0x7000000;
             queueSound(18, 1, 0);
             elementIndex--;
-            animTicks = 0;
-            colorRed = 0;
+            spellLevel = 0;
+            pageIndex = 0;
             if (elementIndex < 0) {
                 elementIndex = 5;
             }
@@ -4918,33 +4918,33 @@ private static final String dialogTexts[][] = {
         graphics.drawString((new StringBuffer()).append(elementNames[elementIndex]).append("系").toString(), originX + 60, originY + 10, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(sprites[49 + elementIndex], originX + 10, originY + 10, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(sprites[49 + elementIndex], originX + 110, originY + 10, Graphics.TOP | Graphics.RIGHT);
-        if (animTicks > 4) {
+        if (spellLevel > 4) {
             graphics.drawImage(sprites[18], originX + 108, originY + 30, Graphics.TOP | Graphics.LEFT);
         }
-        if (animTicks < 5) {
+        if (spellLevel < 5) {
             graphics.drawImage(sprites[15], originX + 108, originY + 30 + 75, Graphics.TOP | Graphics.LEFT);
         }
         graphics.drawImage(sprites[16], originX + 5, originY + 60, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(sprites[17], originX + 110, originY + 60, Graphics.TOP | Graphics.LEFT);
         for (int i = 0; i < 5; i++) {
             graphics.setColor(0x808080);
-            // i + colorRed * 5 maps a row to a level, so on page 1 row 2 is level 7.
-            if (questStates[elementIndex][i + colorRed * 5] == -1) {
+            // i + pageIndex * 5 maps a row to a level, so on page 1 row 2 is level 7.
+            if (spellCounts[elementIndex][i + pageIndex * 5] == -1) {
                 graphics.drawString("??????", originX + 60, originY + 27 + 17 * i, Graphics.TOP | Graphics.HCENTER);
             } else {
-                graphics.drawString(spellNamesByElement[elementIndex][i + colorRed * 5], originX + 10, originY + 27 + 17 * i, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(spellNamesByElement[elementIndex][i + pageIndex * 5], originX + 10, originY + 27 + 17 * i, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(
-                        (new StringBuffer()).append(questStates[elementIndex][i + colorRed * 5]).append("个").toString(),
+                        (new StringBuffer()).append(spellCounts[elementIndex][i + pageIndex * 5]).append("个").toString(),
                         originX + 105, originY + 27 + 17 * i, Graphics.TOP | Graphics.RIGHT);
             }
         }
         graphics.setColor(palette[elementIndex]);
-        if (questStates[elementIndex][animTicks] == -1) {
+        if (spellCounts[elementIndex][spellLevel] == -1) {
             // The highlighted row for level 7 on page 1 is drawn at y 27 + 2 * 17 = 61.
-            graphics.drawString("??????", originX + 60, originY + 27 + (animTicks - colorRed * 5) * 17, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("??????", originX + 60, originY + 27 + (spellLevel - pageIndex * 5) * 17, Graphics.TOP | Graphics.HCENTER);
         } else {
-            graphics.drawString(spellNamesByElement[elementIndex][animTicks], originX + 10, originY + 27 + (animTicks - colorRed * 5) * 17, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer()).append(questStates[elementIndex][animTicks]).append("个").toString(), originX + 105, originY + 27 + (animTicks - colorRed * 5) * 17, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 10, originY + 27 + (spellLevel - pageIndex * 5) * 17, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString((new StringBuffer()).append(spellCounts[elementIndex][spellLevel]).append("个").toString(), originX + 105, originY + 27 + (spellLevel - pageIndex * 5) * 17, Graphics.TOP | Graphics.RIGHT);
         }
         if (screenState == 23) {
             drawFrameBox(graphics, 116, 40, 0, 0, 0);
@@ -4973,19 +4973,19 @@ private static final String dialogTexts[][] = {
         graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawFrameBox(graphics, 116, 124, 0, 0, 0);
         graphics.setColor(palette[elementIndex]);
-        graphics.drawString(spellNamesByElement[elementIndex][animTicks], originX + 60, originY + 10, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 60, originY + 10, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(sprites[49 + elementIndex], originX + 10, originY + 10, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(sprites[49 + elementIndex], originX + 110, originY + 10, Graphics.TOP | Graphics.RIGHT);
         graphics.drawString("消费魔: ", originX + 10, originY + 30, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString((new StringBuffer()).append(1 + animTicks * 3).append("").toString(), originX + 85, originY + 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString((new StringBuffer()).append(1 + spellLevel * 3).append("").toString(), originX + 85, originY + 30, Graphics.TOP | Graphics.LEFT);
         if (elementIndex == 0) {
             graphics.drawString("恢复量: ", originX + 10, originY + 50, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawString("攻击能力: ", originX + 10, originY + 50, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawString((new StringBuffer()).append(30 + animTicks * 30).append("").toString(), originX + 85, originY + 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString((new StringBuffer()).append(30 + spellLevel * 30).append("").toString(), originX + 85, originY + 50, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("必要等级: ", originX + 10, originY + 70, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString((new StringBuffer()).append(animTicks * 3).append("").toString(), originX + 85, originY + 70, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString((new StringBuffer()).append(spellLevel * 3).append("").toString(), originX + 85, originY + 70, Graphics.TOP | Graphics.LEFT);
     }
 
     void updateMergeAnimation() {
@@ -4993,18 +4993,18 @@ private static final String dialogTexts[][] = {
         dirtyFlags = 0x7000000;
         // State 91 is the rank-up notice; the phases stop, and only a confirm leaves it.
         if (screenState != 91) {
-            // encounterBlocked is the phase here. In phase 0 the names move 4 pixels per call
+            // subStep is the phase here. In phase 0 the names move 4 pixels per call
             // until the count passes 40 (11 calls). Phase 1 seeds the particles for one call.
             // Phase 2 runs 21 calls before the result is stored.
-            if (encounterBlocked == 0) {
-                animTick2 += 4;
-                if (animTick2 > 40) {
-                    encounterBlocked = 1;
-                    animTick2 = 0;
+            if (subStep == 0) {
+                stateTimer += 4;
+                if (stateTimer > 40) {
+                    subStep = 1;
+                    stateTimer = 0;
                 }
             } else 
-            if (encounterBlocked == 1) {
-                encounterBlocked = 2;
+            if (subStep == 1) {
+                subStep = 2;
                 for (int i = 0; i < 20; i++) {
                     particles[i][0] = 60;
                     particles[i][1] = 50;
@@ -5020,23 +5020,23 @@ private static final String dialogTexts[][] = {
                     }
                 }
             } else 
-            if (encounterBlocked == 2) {
-                if (animTick2 == 0) {
+            if (subStep == 2) {
+                if (stateTimer == 0) {
                     queueSound(10, 1, 0);
                 }
-                animTick2++;
-                if (animTick2 > 20) {
+                stateTimer++;
+                if (stateTimer > 20) {
                     // Any negative entry becomes 1, not 0.
-                    if (questStates[elementIndex][animTicks] < 0) {
-                        questStates[elementIndex][animTicks] = 1;
+                    if (spellCounts[elementIndex][spellLevel] < 0) {
+                        spellCounts[elementIndex][spellLevel] = 1;
                     } else {
-                        questStates[elementIndex][animTicks]++;
+                        spellCounts[elementIndex][spellLevel]++;
                     }
-                    // animTick2 must be 0 before checkRankUp, which counts into it.
-                    animTick2 = 0;
-                    encounterBlocked = 0;
+                    // stateTimer must be 0 before checkRankUp, which counts into it.
+                    stateTimer = 0;
+                    subStep = 0;
                     elementIndex = 0;
-                    animTicks = 0;
+                    spellLevel = 0;
                     if (checkRankUp()) {
                         screenState = 91;
                         gameSystem.setCommands(null, null);
@@ -5073,18 +5073,18 @@ private static final String dialogTexts[][] = {
             graphics.drawImage(sprites[37], originX + 95, originY + 10, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        if (encounterBlocked == 0) {
-            graphics.setColor(palette[skillLevels[0][0]]);
-            // Slot 0's name moves down and slot 2's moves up by animTick2, meeting slot 1 at y 55
-            // when animTick2 reaches 40.
-            graphics.drawString(spellNamesByElement[skillLevels[0][0]][skillLevels[0][1]], originX + 60, originY + 15 + animTick2, Graphics.TOP | Graphics.HCENTER);
-            graphics.setColor(palette[skillLevels[1][0]]);
-            graphics.drawString(spellNamesByElement[skillLevels[1][0]][skillLevels[1][1]], originX + 60, originY + 55, Graphics.TOP | Graphics.HCENTER);
-            graphics.setColor(palette[skillLevels[2][0]]);
-            graphics.drawString(spellNamesByElement[skillLevels[2][0]][skillLevels[2][1]], originX + 60, originY + 95 - animTick2, Graphics.TOP | Graphics.HCENTER);
-        } else if (encounterBlocked == 1) {
+        if (subStep == 0) {
+            graphics.setColor(palette[mergeSlots[0][0]]);
+            // Slot 0's name moves down and slot 2's moves up by stateTimer, meeting slot 1 at y 55
+            // when stateTimer reaches 40.
+            graphics.drawString(spellNamesByElement[mergeSlots[0][0]][mergeSlots[0][1]], originX + 60, originY + 15 + stateTimer, Graphics.TOP | Graphics.HCENTER);
+            graphics.setColor(palette[mergeSlots[1][0]]);
+            graphics.drawString(spellNamesByElement[mergeSlots[1][0]][mergeSlots[1][1]], originX + 60, originY + 55, Graphics.TOP | Graphics.HCENTER);
+            graphics.setColor(palette[mergeSlots[2][0]]);
+            graphics.drawString(spellNamesByElement[mergeSlots[2][0]][mergeSlots[2][1]], originX + 60, originY + 95 - stateTimer, Graphics.TOP | Graphics.HCENTER);
+        } else if (subStep == 1) {
             fillBackground(graphics, 0xffffff);
-        } else if (encounterBlocked == 2) {
+        } else if (subStep == 2) {
             drawFrameBox(graphics, 116, 124, 0, 0, 0);
             // Particles move during paint, so their speed follows the repaint rate. One that
             // leaves 0 to 120 on either axis is sent back to (60, 50) with a new speed.
@@ -5119,50 +5119,50 @@ private static final String dialogTexts[][] = {
 
             // The width of the whole line centres it on x 60, and the suffix starts right after
             // the name's own width.
-            int textWidth = font.stringWidth(spellNamesByElement[elementIndex][animTicks] + "已完成");
+            int textWidth = font.stringWidth(spellNamesByElement[elementIndex][spellLevel] + "已完成");
             graphics.setColor(palette[elementIndex]);
-            graphics.drawString(spellNamesByElement[elementIndex][animTicks], originX + 60 - textWidth / 2, originY + 50, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 60 - textWidth / 2, originY + 50, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
-            graphics.drawString("已完成", originX + 60 - textWidth / 2 + font.stringWidth(spellNamesByElement[elementIndex][animTicks]), originY + 50, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("已完成", originX + 60 - textWidth / 2 + font.stringWidth(spellNamesByElement[elementIndex][spellLevel]), originY + 50, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /**
-     * Counts the entries >= 0 over 6 elements by 10 levels (at most 60) into animTick2 and raises
+     * Counts the entries >= 0 over 6 elements by 10 levels (at most 60) into stateTimer and raises
      * rankIndex. It returns true only when the rank rises. Below 56 the rank is count / 7, so 21
      * known entries give 3; 56 to 59 lifts 7 to 8, and all 60 lift 8 to 9. The rank never goes
-     * down, and animTick2 is 0 on every return.
+     * down, and stateTimer is 0 on every return.
      */
     boolean checkRankUp() {
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 10; j++) {
-                if (questStates[i][j] >= 0) {
-                    animTick2++;
+                if (spellCounts[i][j] >= 0) {
+                    stateTimer++;
                 }
             }
 
         }
 
-        if (animTick2 < 56 && rankIndex < animTick2 / 7) {
-            rankIndex = animTick2 / 7;
-            animTick2 = 0;
+        if (stateTimer < 56 && rankIndex < stateTimer / 7) {
+            rankIndex = stateTimer / 7;
+            stateTimer = 0;
             return true;
         }
-        if (animTick2 < 56) {
-            animTick2 = 0;
+        if (stateTimer < 56) {
+            stateTimer = 0;
             return false;
         }
-        if (animTick2 <= 59 && rankIndex == 7) {
-            animTick2 = 0;
+        if (stateTimer <= 59 && rankIndex == 7) {
+            stateTimer = 0;
             rankIndex = 8;
             return true;
         }
-        if (animTick2 == 60 && rankIndex == 8) {
-            animTick2 = 0;
+        if (stateTimer == 60 && rankIndex == 8) {
+            stateTimer = 0;
             rankIndex = 9;
             return true;
         } else {
-            animTick2 = 0;
+            stateTimer = 0;
             return false;
         }
     }
@@ -5173,21 +5173,21 @@ private static final String dialogTexts[][] = {
    */
   static 
   {
-    fadeRed = 0;
-    confirmChoice = 0;
-    encounterBlocked = 0;
+    menuSelection = 0;
+    subSelection = 0;
+    subStep = 0;
     screenState = 0;
-    animTick2 = 0;
-    autoReturn = true;
-    attackBonus = 0;
-    phase = 0;
+    stateTimer = 0;
+    atHotel = true;
+    stardustCount = 0;
+    transitionPhase = 0;
     playerStats = (new int[] {
        1, 50, 50, 30, 30, 30, 15, 0
    });
     rankIndex = 0;
-    basePositions = new int[10][2];
-    targetPositions = new int[10][2];
-    delayTicks = 0;
+    impactOffsets = new int[10][2];
+    meteorOffsets = new int[10][2];
+    systemMenuReturnScreen = 0;
     healSucceeded = false;
     
   }
@@ -5222,18 +5222,18 @@ private static final String dialogTexts[][] = {
         return;
       }
      
-      // A spell is usable only when it is known (questStates >= 0) and playerStats[0] >= index *
+      // A spell is usable only when it is known (spellCounts >= 0) and playerStats[0] >= index *
       // 3. For example, index 3 needs at least 9.
-      if(questStates[0][confirmChoice]>=0&&playerStats[0]>=confirmChoice*3)
+      if(spellCounts[0][subSelection]>=0&&playerStats[0]>=subSelection*3)
       {
       queueSound(18, 1, 0);
       screenState = 10;
       // healSucceeded keeps trySpendMana's result, so paint can pick between the two popup-10
       // messages.
-      if(trySpendMana(confirmChoice))
+      if(trySpendMana(subSelection))
       {
         healSucceeded = true;
-        healHp(confirmChoice);
+        healHp(subSelection);
       }else
         healSucceeded = false;
       }
@@ -5253,9 +5253,9 @@ private static final String dialogTexts[][] = {
       // reopening the list starts at spell 0.
       if(screenState!=10&&screenState!=16)
       {
-        colorRed = 0;
-        confirmChoice = 0;
-        animTick2 = 0;
+        pageIndex = 0;
+        subSelection = 0;
+        stateTimer = 0;
         dirtyFlags = 0x7000000;
         queueSound(18, 1, 0);
         nextScreen = 12;
@@ -5268,12 +5268,12 @@ private static final String dialogTexts[][] = {
       {
       dirtyFlags = 0x7000000;
       queueSound(18, 1, 0);
-      if(confirmChoice > 0)
+      if(subSelection > 0)
       {
-        confirmChoice--;
+        subSelection--;
         // Moving up from index 5 to 4 returns to page 0. Index 0 is the top stop.
-        if(confirmChoice < 5)
-          colorRed = 0;
+        if(subSelection < 5)
+          pageIndex = 0;
       }
     }
     }
@@ -5283,12 +5283,12 @@ private static final String dialogTexts[][] = {
       {
         dirtyFlags = 0x7000000;
       queueSound(18, 1, 0);
-      if(confirmChoice < 9)
+      if(subSelection < 9)
       {
-        confirmChoice++;
+        subSelection++;
         // Moving down from index 4 to 5 flips to page 1. Index 9 is the bottom stop.
-        if(confirmChoice > 4)
-          colorRed = 1;
+        if(subSelection > 4)
+          pageIndex = 1;
       }
       }
     }   
@@ -5303,12 +5303,12 @@ private static final String dialogTexts[][] = {
   {
     fillBackground(graphics, 0);
     drawFrameBox(graphics, 116, 124, 0, 0, 0);
-    // One of two sprites is drawn, chosen by which page confirmChoice falls on.
-    if (confirmChoice > 4)
+    // One of two sprites is drawn, chosen by which page subSelection falls on.
+    if (subSelection > 4)
     {
       graphics.drawImage(sprites[18], originX + 103, originY + 20, 20);
     }
-    if (confirmChoice < 5)
+    if (subSelection < 5)
     {
       graphics.drawImage(sprites[15], originX + 103, originY + 20, 20);
     }
@@ -5322,30 +5322,30 @@ private static final String dialogTexts[][] = {
     for(int i = 0; i < 5; i++)
     {
       graphics.setColor(0x808080);
-      if(questStates[0][i + colorRed * 5] == -1)
+      if(spellCounts[0][i + pageIndex * 5] == -1)
       {
         graphics.drawString("\u672a\u77E5", originX + 60, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 0x11);
         continue;
       }
-      if(questStates[0][i + colorRed * 5] >= 0)
+      if(spellCounts[0][i + pageIndex * 5] >= 0)
       {
-        graphics.drawString(spellNamesByElement[0][i + colorRed * 5], originX + 10, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
+        graphics.drawString(spellNamesByElement[0][i + pageIndex * 5], originX + 10, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
         graphics.drawString("\u9b54 ", originX + 80, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
         // The displayed cost is 1 + index * 3, so index 4 shows 13.
-        graphics.drawString(new StringBuffer().append(1+(i+colorRed*5)*3).append("").toString(), originX + 80 + charWidth * 3, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
+        graphics.drawString(new StringBuffer().append(1+(i+pageIndex*5)*3).append("").toString(), originX + 80 + charWidth * 3, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
       }
     }
     // The selected row is drawn again in white over its gray copy. It uses the same position
     // formula as the loop.
     graphics.setColor(0xffffff);
-    if(questStates[0][confirmChoice] == -1)
+    if(spellCounts[0][subSelection] == -1)
     {
-      graphics.drawString("\u672a\u77E5", originX + 60, originY + (5 + ((confirmChoice - colorRed * 5) + 2) * 1) + lineHeight * ((confirmChoice - colorRed * 5) + 2), 0x11);
+      graphics.drawString("\u672a\u77E5", originX + 60, originY + (5 + ((subSelection - pageIndex * 5) + 2) * 1) + lineHeight * ((subSelection - pageIndex * 5) + 2), 0x11);
     }else
     {
-      graphics.drawString(spellNamesByElement[0][confirmChoice], originX + 10, originY + (5 + ((confirmChoice - colorRed * 5) + 2) * 1) + lineHeight * ((confirmChoice - colorRed * 5) + 2), 20);
-      graphics.drawString("\u9b54 ", originX + 80, originY + (5 + ((confirmChoice - colorRed * 5) + 2) * 1) + lineHeight * ((confirmChoice - colorRed * 5) + 2), 20); 
-      graphics.drawString(new StringBuffer().append(1+(confirmChoice)*3).append("").toString(), originX + 80 + charWidth * 3, originY + (5 + ((confirmChoice - colorRed * 5) + 2) * 1) + lineHeight * ((confirmChoice - colorRed * 5) + 2), 20);     
+      graphics.drawString(spellNamesByElement[0][subSelection], originX + 10, originY + (5 + ((subSelection - pageIndex * 5) + 2) * 1) + lineHeight * ((subSelection - pageIndex * 5) + 2), 20);
+      graphics.drawString("\u9b54 ", originX + 80, originY + (5 + ((subSelection - pageIndex * 5) + 2) * 1) + lineHeight * ((subSelection - pageIndex * 5) + 2), 20); 
+      graphics.drawString(new StringBuffer().append(1+(subSelection)*3).append("").toString(), originX + 80 + charWidth * 3, originY + (5 + ((subSelection - pageIndex * 5) + 2) * 1) + lineHeight * ((subSelection - pageIndex * 5) + 2), 20);     
     }
     if(screenState == 16)
     {
@@ -5372,7 +5372,7 @@ private static final String dialogTexts[][] = {
   
   
   /**
-   * The right soft key leaves to screen 18 or screen 12, depending on autoReturn.
+   * The right soft key leaves to screen 18 or screen 12, depending on atHotel.
    */
   void handleStatusSheetInput()
   {
@@ -5381,7 +5381,7 @@ private static final String dialogTexts[][] = {
     {
       gameSystem.lastKey = 0;
       dirtyFlags = 0x7000000;
-      if (autoReturn)
+      if (atHotel)
       {
         queueSound(18, 1, 0);
         nextScreen = 18;
@@ -5428,8 +5428,8 @@ private static final String dialogTexts[][] = {
   }
  
   /**
-   * Main menu input. fadeRed is the menu cursor, 0..4. Popups use screenState: 15 is a
-   * three-option submenu, 83 and 7 are yes/no prompts. encounterBlocked has two meanings. In state
+   * Main menu input. menuSelection is the menu cursor, 0..4. Popups use screenState: 15 is a
+   * three-option submenu, 83 and 7 are yes/no prompts. subStep has two meanings. In state
    * 15 it marks a result message (1 or 2). In state 7, 1 means the save prompt is asking and 2
    * means a save is pending.
    */
@@ -5437,10 +5437,10 @@ private static final String dialogTexts[][] = {
   {
    // This branch is reached on the call after Yes was confirmed in the save prompt. All three
    // fields are reset before saveGame so the save runs only once.
-   if(screenState==7&&encounterBlocked==2)
+   if(screenState==7&&subStep==2)
     {
-     confirmChoice = 0;
-     encounterBlocked = 0;
+     subSelection = 0;
+     subStep = 0;
      screenState= 0;
      saveGame();
      return;
@@ -5453,21 +5453,21 @@ private static final String dialogTexts[][] = {
       gameSystem.lastKey = 0;
       dirtyFlags = 0x7000000;
       queueSound(18,1,0);
-      // Yes (confirmChoice 0) leaves via screen 19. No closes the prompt.
+      // Yes (subSelection 0) leaves via screen 19. No closes the prompt.
       if(screenState==83)
       {
-          fadeRed = 0;
-          if(confirmChoice==0)
+          menuSelection = 0;
+          if(subSelection==0)
           {
             stopSound();
-              phase = 1;
+              transitionPhase = 1;
               screenState= 10;
               nextScreen = 19;
               gameSystem.setCommands(null, null);
           } 
           else
           {
-              confirmChoice = 0;
+              subSelection = 0;
               screenState= 0;
               gameSystem.setCommands(commands[2],commands[5]);
           }
@@ -5475,104 +5475,104 @@ private static final String dialogTexts[][] = {
       }
       if(screenState==15)
       {
-          if(confirmChoice==0)
+          if(subSelection==0)
           {
              screenState= 0;
              nextScreen = 15;
               gameSystem.setCommands(commands[2],null);
           }
-          else if(confirmChoice==1)
+          else if(subSelection==1)
           {
              screenState= 0;
-              confirmChoice = 0;
+              subSelection = 0;
              nextScreen = 16;
               gameSystem.setCommands(commands[2],null);
           }
-          else if(confirmChoice==2)
+          else if(subSelection==2)
           {
             gameSystem.setCommands(null, null);
-            if(encounterBlocked>0)
+            if(subStep>0)
             {
-                encounterBlocked = 0;
-                confirmChoice = 0;
+                subStep = 0;
+                subSelection = 0;
                 screenState= 0;
               gameSystem.setCommands(commands[2], commands[5]);
               return;
             }
-            if(attackBonus>0)
+            if(stardustCount>0)
             {
-              encounterBlocked = 1;
-              attackBonus--;
+              subStep = 1;
+              stardustCount--;
               playerStats[1] = playerStats[2];
               playerStats[3] = playerStats[4];
             }else
-              encounterBlocked = 2;
+              subStep = 2;
           }
 		return;
       }
-      if(fadeRed==0)
+      if(menuSelection==0)
       {
         nextScreen = 13;
         gameSystem.setCommands(commands[2], null);
-      } else if(fadeRed==1)
+      } else if(menuSelection==1)
       {
-        confirmChoice = 0;
+        subSelection = 0;
         screenState= 15;
         gameSystem.setCommands(commands[2], null);
-      } else if(fadeRed==2)
+      } else if(menuSelection==2)
       {
-        // Both yes/no prompts open with No (confirmChoice 1) selected.
-        confirmChoice = 1;
+        // Both yes/no prompts open with No (subSelection 1) selected.
+        subSelection = 1;
         screenState= 83;
         gameSystem.setCommands(null, null);
-      } else if(fadeRed==3)
+      } else if(menuSelection==3)
       {
         nextScreen = 25;
-        delayTicks = 12;
+        systemMenuReturnScreen = 12;
         gameSystem.setCommands(commands[2],null);
-      }else if(fadeRed==4)
+      }else if(menuSelection==4)
       {
-        // A confirm press in the save prompt with Yes selected sets encounterBlocked to 2. That
+        // A confirm press in the save prompt with Yes selected sets subStep to 2. That
         // makes the next call save and also shows the in-progress text.
-        if(encounterBlocked==1)
+        if(subStep==1)
         {
-          if(confirmChoice==0)
-            encounterBlocked = 2;
+          if(subSelection==0)
+            subStep = 2;
           else
           {
-              encounterBlocked = 0;
-              confirmChoice = 0;
+              subStep = 0;
+              subSelection = 0;
               screenState= 0;
               gameSystem.setCommands(commands[2], commands[5]);
           }
           return;
-        }else if(encounterBlocked!=1)
+        }else if(subStep!=1)
         {
-          confirmChoice=1;
-          encounterBlocked = 1;
+          subSelection=1;
+          subStep = 1;
           screenState=7;
           gameSystem.setCommands(null, null);
         }
       }
    }
     // Up and down are ignored in yes/no prompts. In state 15 they move the submenu cursor (0..2)
-    // only while no result message is showing, and they never fall through to move fadeRed.
+    // only while no result message is showing, and they never fall through to move menuSelection.
     if(keyCode == 12 || keyCode == 2)
     {
       if(screenState==83||screenState==7)
         return;
       dirtyFlags = 0x7000000;
-      if(screenState==15&&encounterBlocked==0)
+      if(screenState==15&&subStep==0)
       {
 	     queueSound(18,1,0);
-         if(confirmChoice > 0)
-            confirmChoice--;
+         if(subSelection > 0)
+            subSelection--;
 		   return;
-      }else if(screenState==15&&encounterBlocked!=0)
+      }else if(screenState==15&&subStep!=0)
         return;
         
-      if(fadeRed>0)
-        fadeRed--;
+      if(menuSelection>0)
+        menuSelection--;
     	queueSound(18,1,0);
     }
     if(keyCode == 15 || keyCode == 8)
@@ -5580,19 +5580,19 @@ private static final String dialogTexts[][] = {
       if(screenState==83||screenState==7)
         return; 
       dirtyFlags = 0x7000000;
-      if(screenState==15&&encounterBlocked==0)
+      if(screenState==15&&subStep==0)
       {
 	     queueSound(18,1,0);
-         if(confirmChoice < 2)
-            confirmChoice++;
+         if(subSelection < 2)
+            subSelection++;
 		   return;
-      }else if(screenState==15&&encounterBlocked!=0)
+      }else if(screenState==15&&subStep!=0)
         return;
-      if(fadeRed<4)
-        fadeRed++;
+      if(menuSelection<4)
+        menuSelection++;
       queueSound(18,1,0);
     }
-    // Left and right only matter in the yes/no prompts. There, 1 - confirmChoice flips between 0
+    // Left and right only matter in the yes/no prompts. There, 1 - subSelection flips between 0
     // and 1.
     if(keyCode == 14||keyCode == 6)
     {
@@ -5600,7 +5600,7 @@ private static final String dialogTexts[][] = {
       if(screenState==83||screenState==7)
       {
         queueSound(18,1,0);
-        confirmChoice = 1 - confirmChoice;
+        subSelection = 1 - subSelection;
         return;
       }
       
@@ -5610,7 +5610,7 @@ private static final String dialogTexts[][] = {
     if(screenState==83||screenState==7)
     {
       queueSound(18,1,0);
-      confirmChoice = 1 - confirmChoice;
+      subSelection = 1 - subSelection;
       return;
     }
     }
@@ -5618,21 +5618,21 @@ private static final String dialogTexts[][] = {
       {
                gameSystem.lastKey=0;
         dirtyFlags = 0x7000000;
-               if(screenState==15&&encounterBlocked==0)
+               if(screenState==15&&subStep==0)
                {
       	queueSound(18,1,0);
-                  confirmChoice=0;
-                  encounterBlocked = 0;
+                  subSelection=0;
+                  subStep = 0;
                   screenState= 0;
                gameSystem.setCommands(commands[2], commands[5]);
                   return;
                }
                // Leaving the main menu with the right soft key is blocked while any popup or
                // message is active.
-               if(encounterBlocked==0&&screenState!=15&&screenState!=83&&screenState!=7)
+               if(subStep==0&&screenState!=15&&screenState!=83&&screenState!=7)
                {
       	queueSound(18,1,0);
-                  fadeRed = 0;
+                  menuSelection = 0;
                   screenState=0;
                   nextScreen = 10;
               gameSystem.setCommands(commands[1], commands[8]);
@@ -5653,7 +5653,7 @@ private static final String dialogTexts[][] = {
   }
     /**
      * Item rows sit at y = originY + 10 + i * 2 + lineHeight * (i + 1). With lineHeight 12,
-     * fadeRed 2 gives originY + 50.
+     * menuSelection 2 gives originY + 50.
      */
     void paintFieldMenu(Graphics graphics)
   {
@@ -5671,23 +5671,23 @@ private static final String dialogTexts[][] = {
     // The highlighted item is drawn at x + 60 and again one pixel left at x + 59 in a second
     // colour, giving an offset shadow. The submenu and yes/no buttons use the same trick.
     graphics.setColor(0xff);
-    graphics.drawString(menuTexts[4][fadeRed], originX + 60, originY + (10 + fadeRed * 2) + lineHeight * (fadeRed + 1), 0x11);
+    graphics.drawString(menuTexts[4][menuSelection], originX + 60, originY + (10 + menuSelection * 2) + lineHeight * (menuSelection + 1), 0x11);
     graphics.setColor(0xffff);
-    graphics.drawString(menuTexts[4][fadeRed], originX + 59, originY + (10 + fadeRed * 2) + lineHeight * (fadeRed + 1), 0x11);
+    graphics.drawString(menuTexts[4][menuSelection], originX + 59, originY + (10 + menuSelection * 2) + lineHeight * (menuSelection + 1), 0x11);
     if(screenState == 15)
     {
  		drawFrameBox(graphics, 116, 60, 0, 0, 0);
-      if(encounterBlocked == 0)
+      if(subStep == 0)
       {
         graphics.setColor(0x808080);
         graphics.drawString(menuTexts[1][0], originX + 60, originY + 40, 0x11);
         graphics.drawString(menuTexts[1][1], originX + 60, originY + 56, 0x11);
         graphics.drawString(menuTexts[1][2], originX + 60, originY + 72, 0x11);        
         graphics.setColor(0xff);
-        graphics.drawString(menuTexts[1][confirmChoice], originX + 60, originY + ( 40 + confirmChoice * 16), 0x11);
+        graphics.drawString(menuTexts[1][subSelection], originX + 60, originY + ( 40 + subSelection * 16), 0x11);
         graphics.setColor(0xffff);
-        graphics.drawString(menuTexts[1][confirmChoice], originX + 59, originY + (  40 + confirmChoice * 16), 0x11);        
-      }else if(encounterBlocked==1)
+        graphics.drawString(menuTexts[1][subSelection], originX + 59, originY + (  40 + subSelection * 16), 0x11);        
+      }else if(subStep==1)
       {
         graphics.setColor(0xffffff);
         graphics.drawString( "\u547D,\u9B54\u5B8C\u5168\u6062\u590D", originX + 60, originY + 55, 0x11);
@@ -5700,7 +5700,7 @@ private static final String dialogTexts[][] = {
     
     if(screenState == 7)
     {
-      if(encounterBlocked==1)
+      if(subStep==1)
       {
     drawFrameBox(graphics, 116, 60, 0, 0, 0);
         graphics.setColor(0xffffff);
@@ -5713,13 +5713,13 @@ private static final String dialogTexts[][] = {
         graphics.drawString(menuTexts[2][0], originX + 60 - charWidth * 4, originY + 72, 20);
         graphics.drawString(menuTexts[2][1], originX + 60 + charWidth * 1, originY + 72, 20);
         graphics.setColor(0xFF);
-        if(confirmChoice==0)
+        if(subSelection==0)
         {
           graphics.drawString(menuTexts[2][0], originX + 60 - charWidth * 4, originY + 72, 20);
           graphics.setColor(0xFFFF);
           graphics.drawString(menuTexts[2][0], originX + 59 - charWidth * 4, originY + 72, 20);
         }
-        if(confirmChoice==1)
+        if(subSelection==1)
         {
           graphics.drawString(menuTexts[2][1], originX + 60 + charWidth * 1, originY + 72, 20);
           graphics.setColor(0xFFFF);
@@ -5727,11 +5727,11 @@ private static final String dialogTexts[][] = {
         }
     
       } 
-      if(encounterBlocked == 2)
+      if(subStep == 2)
       {
          drawFrameBox(graphics, 116, 124, 0, 0, 0);
-        // isSaving picks which of the two texts shows while encounterBlocked is 2.
-        if(!isSaving)
+        // saveDone picks which of the two texts shows while subStep is 2.
+        if(!saveDone)
         {
           graphics.setColor(0xffffff);
           graphics.drawString("\u5B58\u6863\u4E2D...", originX + 60, originY + 55, 0x11);
@@ -5754,13 +5754,13 @@ private static final String dialogTexts[][] = {
     graphics.drawString(menuTexts[2][0], originX + 60 - charWidth * 4, originY + 72, 20);
     graphics.drawString(menuTexts[2][1], originX + 60 + charWidth * 1, originY + 72, 20);
     graphics.setColor(0xFF);
-    if(confirmChoice==0)
+    if(subSelection==0)
     {
       graphics.drawString(menuTexts[2][0], originX + 60 - charWidth * 4, originY + 72, 20);
       graphics.setColor(0xFFFF);
       graphics.drawString(menuTexts[2][0], originX + 59 - charWidth * 4, originY + 72, 20);
     }
-    if(confirmChoice==1)
+    if(subSelection==1)
     {
       graphics.drawString(menuTexts[2][1], originX + 60 + charWidth * 1, originY + 72, 20);
       graphics.setColor(0xFFFF);
@@ -5770,9 +5770,9 @@ private static final String dialogTexts[][] = {
   }
 
     /**
-     * System menu (25): menuCursor picks 音乐, 入门, 帮助 or 退出游戏. 音乐 flips saveData[5], the sound
+     * System menu (25): systemMenuCursor picks 音乐, 入门, 帮助 or 退出游戏. 音乐 flips saveData[5], the sound
      * gate of update, and writes it with the save header; the right soft key goes back to the
-     * state kept in delayTicks (10 field, 12 field menu, 18 hotel).
+     * state kept in systemMenuReturnScreen (10 field, 12 field menu, 18 hotel).
      */
     void updateSystemMenu() {
         int key = gameSystem.pollKey();
@@ -5780,32 +5780,32 @@ private static final String dialogTexts[][] = {
             gameSystem.lastKey = 0;
             queueSound(18, 1, 0);
             dirtyFlags = 117440512;
-            if (menuCursor == 0) {
+            if (systemMenuCursor == 0) {
                 saveData[5] = (byte) (1 - saveData[5]);
                 writeSaveHeader();
             } else {
                 // 入门, 帮助 and 退出游戏 all come back here through returnScreen.
                 returnScreen = 25;
-                nextScreen = menuCursor == 1 ? 17 : menuCursor == 2 ? 27 : 26;
+                nextScreen = systemMenuCursor == 1 ? 17 : systemMenuCursor == 2 ? 27 : 26;
             }
             return;
         }
-        if ((key == 12 || key == 2) && menuCursor > 0) {
+        if ((key == 12 || key == 2) && systemMenuCursor > 0) {
             queueSound(18, 1, 0);
             dirtyFlags = 117440512;
-            menuCursor--;
+            systemMenuCursor--;
         }
-        if ((key == 15 || key == 8) && menuCursor < 3) {
+        if ((key == 15 || key == 8) && systemMenuCursor < 3) {
             queueSound(18, 1, 0);
             dirtyFlags = 117440512;
-            menuCursor++;
+            systemMenuCursor++;
         }
         if (gameSystem.lastKey == -7) {
             gameSystem.lastKey = 0;
             queueSound(18, 1, 0);
             dirtyFlags = 117440512;
-            nextScreen = delayTicks;
-            setReturnCommands(delayTicks);
+            nextScreen = systemMenuReturnScreen;
+            setReturnCommands(systemMenuReturnScreen);
         }
     }
 
@@ -5834,7 +5834,7 @@ private static final String dialogTexts[][] = {
         String[] rows = { optionLabels[0] + " " + optionLabels[3 + saveData[5]], optionLabels[1], optionLabels[2], optionLabels[5] };
         for (int i = 0; i < rows.length; i++) {
             graphics.setColor(0x808080);
-            if (i == menuCursor) {
+            if (i == systemMenuCursor) {
                 graphics.setColor(0xff);
                 graphics.drawString(rows[i], originX + 60, originY + (10 + i * 2) + lineHeight * (i + 1), 0x11);
                 graphics.setColor(0xffff);
@@ -5921,45 +5921,45 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Advances the battle by one step per call, keyed on fadeRed. Every animation state returns
-     * after its work, so keys are read only when fadeRed matches none of them, in practice state
+     * Advances the battle by one step per call, keyed on menuSelection. Every animation state returns
+     * after its work, so keys are read only when menuSelection matches none of them, in practice state
      * 2.
      */
     void updateBattle() {
-        if (encounterBlocked == 0) {
+        if (subStep == 0) {
             // State 0 shows the menu commands so that the next call takes input in state 2.
             screenState = 97;
             dirtyFlags = 117440512;
             nextScreen = 20;
-            encounterBlocked = 2;
+            subStep = 2;
             gameSystem.setCommands(commands[2], null);
             return;
         }
         int idx;
-        if (encounterBlocked == 3) {
-            // Both checks pass on the first tick, and animPhase stays 1 until the sequence ends,
+        if (subStep == 3) {
+            // Both checks pass on the first tick, and soundEffectPhase stays 1 until the sequence ends,
             // so action 16 is requested on every tick of this state.
-            if (animPhase == 0) {
-                animPhase++;
+            if (soundEffectPhase == 0) {
+                soundEffectPhase++;
             }
-            if (animPhase == 1) {
+            if (soundEffectPhase == 1) {
                 queueSound(16, 1, 0);
             }
-            // Column 3 of menuLayout is a working value that this state only reads. The sequence
+            // Column 3 of risingStars is a working value that this state only reads. The sequence
             // steps to the next row once that row's value is under 40, and column 1 restores all
-            // nine values when the sequence ends. animTick2 enters at 1, so rows 0 to 7 are
-            // checked and the sequence ends once animTick2 passes 8.
-            if (menuLayout[animTick2 - 1][3] < 40) {
+            // nine values when the sequence ends. stateTimer enters at 1, so rows 0 to 7 are
+            // checked and the sequence ends once stateTimer passes 8.
+            if (risingStars[stateTimer - 1][3] < 40) {
                 animFrame = 1 - animFrame;
-                animTick2++;
-                if (animTick2 > 8) {
-                    animPhase = 0;
+                stateTimer++;
+                if (stateTimer > 8) {
+                    soundEffectPhase = 0;
                     if (screenState == 0) {
                         // (random.nextInt() >>> 1) is never negative, so % 100 gives 0 to 99, and
                         // the same pattern throughout this method yields 0 to n - 1. A result of
                         // 30 or more leads to state 4 and anything lower to state 8.
                         byte b = (byte) ((random.nextInt() >>> 1) % 100);
-                        if (choiceIndex != 6) {
+                        if (starIndex != 6) {
                             // The row after enemyStats[3] is checked, with 6 wrapping back to 1.
                             // If that row has no non-negative entry the roll is forced to 100,
                             // which always leads to state 4.
@@ -5967,40 +5967,40 @@ private static final String dialogTexts[][] = {
                             if (idx == 6) {
                                 idx = 1;
                             }
-                            animTick2 = 0;
+                            stateTimer = 0;
                             for (int i = 0; i < 10; i++) {
-                                if (questStates[idx][i] >= 0) {
-                                    animTick2++;
+                                if (spellCounts[idx][i] >= 0) {
+                                    stateTimer++;
                                 }
                             }
-                            if (animTick2 == 0) {
+                            if (stateTimer == 0) {
                                 b = 100;
                             }
                         }
-                        // Forcing 100 guarantees state 4, and forcing 0 in mode 2 or higher
-                        // guarantees state 8. The mode test comes last, so it overrides both
+                        // Forcing 100 guarantees state 4, and forcing 0 in encounterKind 2 or higher
+                        // guarantees state 8. The encounterKind test comes last, so it overrides both
                         // forced 100s.
-                        if (lastDayIndex == choiceIndex && lastDayIndex == enemyStats[3]) {
+                        if (weekday == starIndex && weekday == enemyStats[3]) {
                             b = 100;
                         }
-                        if (mode >= 2) {
+                        if (encounterKind >= 2) {
                             b = 0;
                         }
                         if (b < 30) {
-                            encounterBlocked = 8;
+                            subStep = 8;
                         } else {
-                            encounterBlocked = 4;
+                            subStep = 4;
                         }
-                        animTick2 = 0;
+                        stateTimer = 0;
                     } else if (screenState == 1) {
-                        encounterBlocked = 5;
-                        animTick2 = 0;
+                        subStep = 5;
+                        stateTimer = 0;
                     } else if (screenState == 2) {
-                        encounterBlocked = 5;
-                        animTick2 = 0;
+                        subStep = 5;
+                        stateTimer = 0;
                     }
                     for (int i = 0; i < 9; i++) {
-                        menuLayout[i][3] = menuLayout[i][1];
+                        risingStars[i][3] = risingStars[i][1];
                     }
                     dirtyFlags = 117440512;
                     return;
@@ -6010,60 +6010,60 @@ private static final String dialogTexts[][] = {
             gameSystem.requestRepaint();
             return;
         }
-        if (encounterBlocked == 4) {
-            // animTick2 is 0 on entry, so the clear and action 12 happen on the second tick, and
+        if (subStep == 4) {
+            // stateTimer is 0 on entry, so the clear and action 12 happen on the second tick, and
             // the state ends after eleven ticks.
-            if (animTick2 == 1) {
+            if (stateTimer == 1) {
                 stopSound();
             }
-            if (animTick2 == 1) {
+            if (stateTimer == 1) {
                 queueSound(12, 1, 0);
             }
-            animTick2++;
-            if (animTick2 > 10) {
-                animTick2 = 0;
-                encounterBlocked = 0;
-                effectTicks = 0;
+            stateTimer++;
+            if (stateTimer > 10) {
+                stateTimer = 0;
+                subStep = 0;
+                stepsSinceBattle = 0;
                 resetRound();
-                if (mode > 0) {
+                if (encounterKind > 0) {
                     if (direction == 6) {
                         // Camera coordinates run from 16 to 112 in 16-pixel steps, giving seven
                         // cells. At the edge value tested, the camera jumps 96 pixels to the other
-                        // end and bonusPoints or cellX shifts by 7 instead. cursorY and colPos
+                        // end and viewRow or viewCol shifts by 7 instead. redrawX and redrawY
                         // are kept equal to the camera.
-                        if (cameraY == 112) {
-                            cameraY = 16;
-                            colPos = 16;
-                            bonusPoints += 7;
+                        if (playerY == 112) {
+                            playerY = 16;
+                            redrawY = 16;
+                            viewRow += 7;
                         } else {
-                            colPos = cameraY += 16;
+                            redrawY = playerY += 16;
                         }
                     }
                     if (direction == 0) {
-                        if (cameraY == 16) {
-                            cameraY = 112;
-                            colPos = 112;
-                            bonusPoints -= 7;
+                        if (playerY == 16) {
+                            playerY = 112;
+                            redrawY = 112;
+                            viewRow -= 7;
                         } else {
-                            colPos = cameraY -= 16;
+                            redrawY = playerY -= 16;
                         }
                     }
                     if (direction == 4) {
-                        if (cameraX == 16) {
-                            cameraX = 112;
-                            cursorY = 112;
-                            cellX -= 7;
+                        if (playerX == 16) {
+                            playerX = 112;
+                            redrawX = 112;
+                            viewCol -= 7;
                         } else {
-                            cursorY = cameraX -= 16;
+                            redrawX = playerX -= 16;
                         }
                     }
                     if (direction == 2) {
-                        if (cameraX == 112) {
-                            cameraX = 16;
-                            cursorY = 16;
-                            cellX += 7;
+                        if (playerX == 112) {
+                            playerX = 16;
+                            redrawX = 16;
+                            viewCol += 7;
                         } else {
-                            cursorY = cameraX += 16;
+                            redrawX = playerX += 16;
                         }
                     }
                 }
@@ -6076,10 +6076,10 @@ private static final String dialogTexts[][] = {
             gameSystem.requestRepaint();
             return;
         }
-        if (encounterBlocked == 5) {
-            switch (cursor) {
+        if (subStep == 5) {
+            switch (battleElement) {
                 case 0:
-                    if (animTick2 == 0) {
+                    if (stateTimer == 0) {
                         // healSize grows by one per tick until its first value reaches 8. The drop
                         // phase then waits for dropCount to reach 16, and that branch does not
                         // advance dropCount itself.
@@ -6087,15 +6087,15 @@ private static final String dialogTexts[][] = {
                             healSize[0]++;
                             healSize[1]++;
                         } else {
-                            animTick2 = 1;
+                            stateTimer = 1;
                         }
                         break;
                     }
-                    if (animTick2 == 1) {
+                    if (stateTimer == 1) {
                         // Once the drops are seeded, dropCount restarts at 1. Each drop gets a
                         // velocity of 2 to 6 in either direction on each axis.
                         if (dropCount >= 16) {
-                            animTick2 = 2;
+                            stateTimer = 2;
                             dropCount = 1;
                             for (idx = 0; idx < 20; idx++) {
                                 drops[idx][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
@@ -6110,26 +6110,26 @@ private static final String dialogTexts[][] = {
                         }
                         break;
                     }
-                    if (animTick2 == 2) {
-                        if (animPhase == 0) {
-                            animPhase++;
+                    if (stateTimer == 2) {
+                        if (soundEffectPhase == 0) {
+                            soundEffectPhase++;
                         }
-                        if (animPhase == 1) {
+                        if (soundEffectPhase == 1) {
                             queueSound(17, 1, 0);
                         }
                         dropFrames++;
-                        // The last active drop index is capped at 10 + levelCount, which equals 19
-                        // - (9 - levelCount). With levelCount 3, indices 0 to 13 are active, and
+                        // The last active drop index is capped at 10 + battleSpellLevel, which equals 19
+                        // - (9 - battleSpellLevel). With battleSpellLevel 3, indices 0 to 13 are active, and
                         // with the maximum of 9 all 20 slots are used. One more drop joins every
                         // second tick.
-                        if (dropCount >= 10 && dropCount >= 19 - (9 - levelCount)) {
-                            dropCount = 19 - (9 - levelCount);
+                        if (dropCount >= 10 && dropCount >= 19 - (9 - battleSpellLevel)) {
+                            dropCount = 19 - (9 - battleSpellLevel);
                         }
                         for (idx = 0; idx < dropCount + 1; idx++) {
                             drops[idx][1] += 3;
                             // The phase ends once the newest active drop's y exceeds 30.
                             if (drops[dropCount][1] > 30) {
-                                animTick2 = 3;
+                                stateTimer = 3;
                             }
                         }
                         dropTick++;
@@ -6141,11 +6141,11 @@ private static final String dialogTexts[][] = {
                         }
                         break;
                     }
-                    if (animTick2 >= 3) {
-                        animTick2++;
-                        if (animTick2 > 14) {
-                            animPhase = 0;
-                            animTick2 = 0;
+                    if (stateTimer >= 3) {
+                        stateTimer++;
+                        if (stateTimer > 14) {
+                            soundEffectPhase = 0;
+                            stateTimer = 0;
                             dropCount = 0;
                             dropTick = 0;
                             dropFrames = 0;
@@ -6154,42 +6154,42 @@ private static final String dialogTexts[][] = {
                                 drops[idx][1] = 0;
                             }
                             healSize[0] = healSize[1] = 0;
-                            encounterBlocked = 6;
-                            healHp(levelCount);
+                            subStep = 6;
+                            healHp(battleSpellLevel);
                             dirtyFlags = 117440512;
                         }
                     }
                     break;
                 case 1:
-                    if (animTick2 == 0) {
-                        animTick2++;
+                    if (stateTimer == 0) {
+                        stateTimer++;
                         burstCount = 1;
                         int j;
                         for (j = 0; j < 15; j++) {
-                            sparkOffsets[j][0] = (byte) ((random.nextInt() >>> 1) % 20) + 2;
-                            sparkOffsets[j][1] = (byte) ((random.nextInt() >>> 1) % 20) + 2;
+                            rayVectors[j][0] = (byte) ((random.nextInt() >>> 1) % 20) + 2;
+                            rayVectors[j][1] = (byte) ((random.nextInt() >>> 1) % 20) + 2;
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                sparkOffsets[j][0] *= -1;
+                                rayVectors[j][0] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                sparkOffsets[j][1] *= -1;
+                                rayVectors[j][1] *= -1;
                             }
-                            sparkPositions[j][0] = 100;
-                            sparkPositions[j][1] = 100;
+                            rayExtents[j][0] = 100;
+                            rayExtents[j][1] = 100;
                         }
                         for (j = 0; j < 10; j++) {
-                            bonusRects[j][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
-                            bonusRects[j][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                            burstOffsets[j][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                            burstOffsets[j][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                bonusRects[j][0] *= -1;
+                                burstOffsets[j][0] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                bonusRects[j][1] *= -1;
+                                burstOffsets[j][1] *= -1;
                             }
                         }
-                    } else if (animTick2 == 1) {
-                        if (sparkPositions[14][1] == 0) {
-                            animTick2 = 2;
+                    } else if (stateTimer == 1) {
+                        if (rayExtents[14][1] == 0) {
+                            stateTimer = 2;
                             burstCount = 0;
                         }
                         // One more spark is released per tick, up to 15. Each spark moves 10 along
@@ -6197,39 +6197,39 @@ private static final String dialogTexts[][] = {
                         // release to reach (0, 0). The phase ends when the last spark's y reaches
                         // 0.
                         for (idx = 0; idx < burstCount; idx++) {
-                            if (sparkPositions[idx][0] >= 10) {
-                                sparkPositions[idx][0] -= 10;
-                            } else if (sparkPositions[idx][1] >= 10) {
-                                sparkPositions[idx][1] -= 10;
+                            if (rayExtents[idx][0] >= 10) {
+                                rayExtents[idx][0] -= 10;
+                            } else if (rayExtents[idx][1] >= 10) {
+                                rayExtents[idx][1] -= 10;
                             }
                         }
                         if (burstCount < 15) {
                             burstCount++;
                         }
-                    } else if (animTick2 >= 2) {
+                    } else if (stateTimer >= 2) {
                         activeIndex = 0;
                         // With burstCount reset to 0, activeIndex is 0 here, so the finish runs at
-                        // once only when levelCount is 0. Otherwise it waits for burstCount to
-                        // reach levelCount, and this branch does not advance burstCount.
-                        if (burstCount <= levelCount) {
+                        // once only when battleSpellLevel is 0. Otherwise it waits for burstCount to
+                        // reach battleSpellLevel, and this branch does not advance burstCount.
+                        if (burstCount <= battleSpellLevel) {
                             activeIndex = burstCount;
                         }
-                        if (activeIndex >= levelCount) {
-                            if (animTick2 == 2) {
+                        if (activeIndex >= battleSpellLevel) {
+                            if (stateTimer == 2) {
                                 queueSound(9, 1, 0);
                             }
-                            animTick2++;
-                            if (animTick2 > 13) {
-                                animTick2 = 0;
+                            stateTimer++;
+                            if (stateTimer > 13) {
+                                stateTimer = 0;
                                 burstCount = 0;
                                 for (idx = 0; idx < 15; idx++) {
-                                    sparkOffsets[idx][0] = 0;
-                                    sparkOffsets[idx][1] = 0;
+                                    rayVectors[idx][0] = 0;
+                                    rayVectors[idx][1] = 0;
                                 }
                                 for (idx = 0; idx < 10; idx++) {
-                                    animFrames[idx] = 0;
+                                    burstFrames[idx] = 0;
                                 }
-                                encounterBlocked = 7;
+                                subStep = 7;
                                 playerAttack();
                                 dirtyFlags = 117440512;
                             }
@@ -6237,18 +6237,18 @@ private static final String dialogTexts[][] = {
                     }
                     break;
                 case 2:
-                    if (animTick2 == 0) {
-                        animTick2++;
-                        // fallCount is the last active index. (levelCount + 2) / 2 - 1 gives 0 for
-                        // levelCount 0 or 1, 1 for 2 or 3, and 4 for 8 or 9, so it stays within
+                    if (stateTimer == 0) {
+                        stateTimer++;
+                        // fallCount is the last active index. (battleSpellLevel + 2) / 2 - 1 gives 0 for
+                        // battleSpellLevel 0 or 1, 1 for 2 or 3, and 4 for 8 or 9, so it stays within
                         // the five fallPositions slots.
-                        fallCount = (levelCount + 2) / 2 - 1;
+                        fallCount = (battleSpellLevel + 2) / 2 - 1;
                         break;
-                    } else if (animTick2 == 1) {
+                    } else if (stateTimer == 1) {
                         // From 0, each active fall's x drops by 4 and its y rises by 2 per tick,
                         // so the last one passes -30 after 8 ticks.
                         if (fallPositions[fallCount][0] <= -30) {
-                            animTick2 = 2;
+                            stateTimer = 2;
                         } else {
                             for (idx = 0; idx < 1 + fallCount; idx++) {
                                 fallPositions[idx][0] -= 4;
@@ -6256,13 +6256,13 @@ private static final String dialogTexts[][] = {
                             }
                         }
                         break;
-                    } else if (animTick2 == 2) {
+                    } else if (stateTimer == 2) {
                         queueSound(9, 1, 0);
                     }
-                    animTick2++;
-                    if (animTick2 >= 13) {
-                        animTick2 = 0;
-                        encounterBlocked = 7;
+                    stateTimer++;
+                    if (stateTimer >= 13) {
+                        stateTimer = 0;
+                        subStep = 7;
                         playerAttack();
                         for (idx = 0; idx < 5; idx++) {
                             fallPositions[idx][0] = 0;
@@ -6271,41 +6271,41 @@ private static final String dialogTexts[][] = {
                     }
                     break;
                 case 3:
-                    if (animTick2 == 0) {
-                        animTick2++;
+                    if (stateTimer == 0) {
+                        stateTimer++;
                         for (idx = 0; idx < 5; idx++) {
-                            powerRects[idx][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
-                            powerRects[idx][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
-                            // Each cast owns two enemyRects slots, 2 * idx and 2 * idx + 1, so
+                            leafOffsets[idx][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                            leafOffsets[idx][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                            // Each cast owns two leafSparkOffsets slots, 2 * idx and 2 * idx + 1, so
                             // five casts fill all ten. These get offsets of 2 to 11 in either
                             // direction.
-                            enemyRects[idx + idx][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                            enemyRects[idx + (idx + 1)][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                            enemyRects[idx + idx][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                            enemyRects[idx + (idx + 1)][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                            leafSparkOffsets[idx + idx][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                            leafSparkOffsets[idx + (idx + 1)][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                            leafSparkOffsets[idx + idx][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                            leafSparkOffsets[idx + (idx + 1)][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                powerRects[idx][0] *= -1;
+                                leafOffsets[idx][0] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                powerRects[idx][1] *= -1;
+                                leafOffsets[idx][1] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                enemyRects[idx + idx][0] *= -1;
+                                leafSparkOffsets[idx + idx][0] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                enemyRects[idx + (idx + 1)][0] *= -1;
+                                leafSparkOffsets[idx + (idx + 1)][0] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                enemyRects[idx + idx][1] *= -1;
+                                leafSparkOffsets[idx + idx][1] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                enemyRects[idx + (idx + 1)][1] *= -1;
+                                leafSparkOffsets[idx + (idx + 1)][1] *= -1;
                             }
                         }
                         // castLimit uses the same formula as fallCount, giving 0 to 4.
-                        castLimit = (levelCount + 2) / 2 - 1;
+                        castLimit = (battleSpellLevel + 2) / 2 - 1;
                         break;
-                    } else if (animTick2 == 1) {
+                    } else if (stateTimer == 1) {
                         activeIndex = 0;
                         if (castCount <= castLimit) {
                             activeIndex = castCount;
@@ -6314,11 +6314,11 @@ private static final String dialogTexts[][] = {
                         // activeIndex equals castCount. The phase ends when the last cast's y
                         // offset reaches -45. Starting at 2 to 6 in either direction and dropping
                         // 2 per tick, that takes 20 to 26 ticks of its own movement.
-                        if (activeIndex >= castLimit && 45 + powerRects[activeIndex][1] <= 0) {
-                            animTick2 = 2;
+                        if (activeIndex >= castLimit && 45 + leafOffsets[activeIndex][1] <= 0) {
+                            stateTimer = 2;
                         } else {
-                            // A new cast joins every fourth tick. flashStates toggle on odd
-                            // castTick values, which happens twice per cycle, and the enemyRects
+                            // A new cast joins every fourth tick. leafFrames toggle on odd
+                            // castTick values, which happens twice per cycle, and the leafSparkOffsets
                             // pairs are re-rolled every tick.
                             castTick++;
                             if (castTick > 3) {
@@ -6330,139 +6330,139 @@ private static final String dialogTexts[][] = {
                             }
                             for (idx = 0; idx < 1 + castCount; idx++) {
                                 if (castTick % 2 == 1) {
-                                    flashStates[idx] = 1 - flashStates[idx];
+                                    leafFrames[idx] = 1 - leafFrames[idx];
                                 }
-                                powerRects[idx][0] -= 4;
-                                powerRects[idx][1] -= 2;
-                                enemyRects[idx + idx][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                                enemyRects[idx + (idx + 1)][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                                enemyRects[idx + idx][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                                enemyRects[idx + (idx + 1)][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                                leafOffsets[idx][0] -= 4;
+                                leafOffsets[idx][1] -= 2;
+                                leafSparkOffsets[idx + idx][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                                leafSparkOffsets[idx + (idx + 1)][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                                leafSparkOffsets[idx + idx][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                                leafSparkOffsets[idx + (idx + 1)][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
                                 if ((random.nextInt() >>> 1) % 2 == 1) {
-                                    enemyRects[idx + idx][0] *= -1;
-                                }
-                                if ((random.nextInt() >>> 1) % 2 == 1) {
-                                    enemyRects[idx + (idx + 1)][0] *= -1;
+                                    leafSparkOffsets[idx + idx][0] *= -1;
                                 }
                                 if ((random.nextInt() >>> 1) % 2 == 1) {
-                                    enemyRects[idx + idx][1] *= -1;
+                                    leafSparkOffsets[idx + (idx + 1)][0] *= -1;
                                 }
                                 if ((random.nextInt() >>> 1) % 2 == 1) {
-                                    enemyRects[idx + (idx + 1)][1] *= -1;
+                                    leafSparkOffsets[idx + idx][1] *= -1;
+                                }
+                                if ((random.nextInt() >>> 1) % 2 == 1) {
+                                    leafSparkOffsets[idx + (idx + 1)][1] *= -1;
                                 }
                             }
                         }
                         break;
-                    } else if (animTick2 == 2) {
+                    } else if (stateTimer == 2) {
                         queueSound(9, 1, 0);
                     }
-                    animTick2++;
-                    if (animTick2 > 13) {
-                        animTick2 = 0;
+                    stateTimer++;
+                    if (stateTimer > 13) {
+                        stateTimer = 0;
                         castCount = 0;
                         castLimit = 0;
                         castTick = 0;
                         for (idx = 0; idx < 5; idx++) {
-                            flashStates[idx] = 0;
-                            powerRects[idx][0] = 0;
-                            powerRects[idx][1] = 0;
-                            enemyRects[idx + idx][0] = 0;
-                            enemyRects[idx + (idx + 1)][0] = 0;
-                            enemyRects[idx + idx][1] = 0;
-                            enemyRects[idx + (idx + 1)][1] = 0;
+                            leafFrames[idx] = 0;
+                            leafOffsets[idx][0] = 0;
+                            leafOffsets[idx][1] = 0;
+                            leafSparkOffsets[idx + idx][0] = 0;
+                            leafSparkOffsets[idx + (idx + 1)][0] = 0;
+                            leafSparkOffsets[idx + idx][1] = 0;
+                            leafSparkOffsets[idx + (idx + 1)][1] = 0;
                         }
-                        encounterBlocked = 7;
+                        subStep = 7;
                         playerAttack();
                         dirtyFlags = 117440512;
                     }
                     break;
                 case 4:
                     // The finish waits for burstCount to reach 4, and this branch does not advance
-                    // burstCount. Until then offsetY2 drops by 3 per tick to -81, which takes 27
+                    // burstCount. Until then swordRiseY drops by 3 per tick to -81, which takes 27
                     // ticks. After that, spark 0's x drops by 8 and its y by 4 per tick while 50
                     // plus its y offset stays above 15.
                     if (burstCount >= 4) {
-                        if (animTick2 == 0) {
+                        if (stateTimer == 0) {
                             queueSound(9, 1, 0);
                         }
-                        animTick2++;
-                        if (animTick2 > 11) {
-                            animTick2 = 0;
-                            offsetY2 = 0;
+                        stateTimer++;
+                        if (stateTimer > 11) {
+                            stateTimer = 0;
+                            swordRiseY = 0;
                             burstCount = 0;
-                            int[] first = sparkOffsets[0];
-                            sparkOffsets[0][1] = 0;
+                            int[] first = rayVectors[0];
+                            rayVectors[0][1] = 0;
                             first[0] = 0;
                             for (idx = 0; idx < 5; idx++) {
-                                animFrames[idx] = 0;
+                                burstFrames[idx] = 0;
                             }
-                            encounterBlocked = 7;
+                            subStep = 7;
                             playerAttack();
                             dirtyFlags = 117440512;
                         }
-                    } else if (offsetY2 > -80) {
-                        offsetY2 -= 3;
-                    } else if (50 + sparkOffsets[0][1] > 15) {
-                        sparkOffsets[0][0] -= 8;
-                        sparkOffsets[0][1] -= 4;
+                    } else if (swordRiseY > -80) {
+                        swordRiseY -= 3;
+                    } else if (50 + rayVectors[0][1] > 15) {
+                        rayVectors[0][0] -= 8;
+                        rayVectors[0][1] -= 4;
                     }
                     break;
                 case 5:
-                    if (animTick2 == 0) {
-                        animTick2++;
-                        // levelCount + 1 bases are seeded, which is at most 10 to match the
+                    if (stateTimer == 0) {
+                        stateTimer++;
+                        // battleSpellLevel + 1 bases are seeded, which is at most 10 to match the
                         // arrays. Targets start at (-50, -25) and gain (8, 4) per tick while x is
                         // negative, so they stop at (6, 3) after 7 ticks.
-                        for (idx = 0; idx < 1 + levelCount; idx++) {
-                            basePositions[idx][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
-                            basePositions[idx][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                        for (idx = 0; idx < 1 + battleSpellLevel; idx++) {
+                            impactOffsets[idx][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                            impactOffsets[idx][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                basePositions[idx][0] *= -1;
+                                impactOffsets[idx][0] *= -1;
                             }
                             if ((random.nextInt() >>> 1) % 2 == 1) {
-                                basePositions[idx][1] *= -1;
+                                impactOffsets[idx][1] *= -1;
                             }
-                            targetPositions[idx][0] = -50;
-                            targetPositions[idx][1] = -25;
+                            meteorOffsets[idx][0] = -50;
+                            meteorOffsets[idx][1] = -25;
                         }
-                    } else if (animTick2 == 1) {
-                        // The phase ends when animIndex[levelCount] reaches 3, and this branch
-                        // does not advance animIndex. Another base becomes active every sixth
-                        // tick, up to levelCount.
-                        if (animIndex[levelCount] >= 3) {
-                            animTick2 = 2;
+                    } else if (stateTimer == 1) {
+                        // The phase ends when impactFrames[battleSpellLevel] reaches 3, and this branch
+                        // does not advance impactFrames. Another base becomes active every sixth
+                        // tick, up to battleSpellLevel.
+                        if (impactFrames[battleSpellLevel] >= 3) {
+                            stateTimer = 2;
                         } else {
                             spawnTick++;
                             if (spawnTick > 5) {
                                 spawnTick = 0;
-                                if (spawnCount < levelCount) {
+                                if (spawnCount < battleSpellLevel) {
                                     spawnCount++;
                                 }
                             }
                             for (idx = 0; idx < 1 + spawnCount; idx++) {
-                                if (targetPositions[idx][0] < 0) {
-                                    targetPositions[idx][0] += 8;
-                                    targetPositions[idx][1] += 4;
+                                if (meteorOffsets[idx][0] < 0) {
+                                    meteorOffsets[idx][0] += 8;
+                                    meteorOffsets[idx][1] += 4;
                                 }
                             }
                         }
-                    } else if (animTick2 >= 2) {
-                        if (animTick2 == 2) {
+                    } else if (stateTimer >= 2) {
+                        if (stateTimer == 2) {
                             queueSound(9, 1, 0);
                         }
-                        animTick2++;
-                        if (animTick2 > 13) {
-                            animTick2 = 0;
+                        stateTimer++;
+                        if (stateTimer > 13) {
+                            stateTimer = 0;
                             spawnTick = 0;
                             spawnCount = 0;
                             for (idx = 0; idx < 10; idx++) {
-                                basePositions[idx][0] = 0;
-                                basePositions[idx][1] = 0;
-                                targetPositions[idx][0] = 0;
-                                targetPositions[idx][1] = 0;
-                                animIndex[idx] = 0;
+                                impactOffsets[idx][0] = 0;
+                                impactOffsets[idx][1] = 0;
+                                meteorOffsets[idx][0] = 0;
+                                meteorOffsets[idx][1] = 0;
+                                impactFrames[idx] = 0;
                             }
-                            encounterBlocked = 7;
+                            subStep = 7;
                             playerAttack();
                             dirtyFlags = 117440512;
                         }
@@ -6473,16 +6473,16 @@ private static final String dialogTexts[][] = {
             gameSystem.requestRepaint();
             return;
         }
-        if (encounterBlocked == 6 || encounterBlocked == 7 || encounterBlocked == 8) {
-            animTick2++;
-            if (animTick2 > 10) {
-                // After the 10-tick pause, a set bossDefeated leads to state 10. The exception is
+        if (subStep == 6 || subStep == 7 || subStep == 8) {
+            stateTimer++;
+            if (stateTimer > 10) {
+                // After the 10-tick pause, a set enemyDefeated leads to state 10. The exception is
                 // two endings that reset the round and hand over to screen 20 through
                 // queueMusic. Otherwise the enemy turn starts in state 9.
-                if (bossDefeated) {
-                    encounterBlocked = 10;
-                    if (mode == 2 && day == 6 && columnIndex == 9) {
-                        encounterBlocked = 0;
+                if (enemyDefeated) {
+                    subStep = 10;
+                    if (encounterKind == 2 && starsCleared == 6 && floorIndex == 9) {
+                        subStep = 0;
                         resetRound();
                         screenState = 24;
                         nextScreen = 20;
@@ -6490,8 +6490,8 @@ private static final String dialogTexts[][] = {
                         queueMusic(0, -1, 0);
                         return;
                     }
-                    if (mode == 4) {
-                        encounterBlocked = 0;
+                    if (encounterKind == 4) {
+                        subStep = 0;
                         resetRound();
                         screenState = 24;
                         nextScreen = 20;
@@ -6500,9 +6500,9 @@ private static final String dialogTexts[][] = {
                         return;
                     }
                 } else {
-                    encounterBlocked = 9;
+                    subStep = 9;
                 }
-                animTick2 = 0;
+                stateTimer = 0;
                 dirtyFlags = 117440512;
                 return;
             }
@@ -6511,15 +6511,15 @@ private static final String dialogTexts[][] = {
             return;
         }
         int key;
-        if (encounterBlocked == 9) {
-            // lastTouchPos serves as an offset here and moves by (-2, +1) per tick. On the third
+        if (subStep == 9) {
+            // enemyLungeOffset serves as an offset here and moves by (-2, +1) per tick. On the third
             // tick from (0, 0) it is pinned at (-6, 3) before state 911.
-            lastTouchPos[0] -= 2;
-            lastTouchPos[1]++;
-            if (lastTouchPos[1] > 2) {
-                lastTouchPos[0] = -6;
-                lastTouchPos[1] = 3;
-                encounterBlocked = 911;
+            enemyLungeOffset[0] -= 2;
+            enemyLungeOffset[1]++;
+            if (enemyLungeOffset[1] > 2) {
+                enemyLungeOffset[0] = -6;
+                enemyLungeOffset[1] = 3;
+                subStep = 911;
             }
             dirtyFlags = 1;
             gameSystem.requestRepaint();
@@ -6527,16 +6527,16 @@ private static final String dialogTexts[][] = {
         }
         // Action 11 is requested on the first tick. After eleven ticks the offset steps back one
         // notch and enemyAttack runs before state 11.
-        if (encounterBlocked == 911) {
-            if (animTick2 == 0) {
+        if (subStep == 911) {
+            if (stateTimer == 0) {
                 queueSound(11, 1, 0);
             }
-            animTick2++;
-            if (animTick2 > 10) {
-                animTick2 = 0;
-                lastTouchPos[0] += 2;
-                lastTouchPos[1]--;
-                encounterBlocked = 11;
+            stateTimer++;
+            if (stateTimer > 10) {
+                stateTimer = 0;
+                enemyLungeOffset[0] += 2;
+                enemyLungeOffset[1]--;
+                subStep = 11;
                 enemyAttack();
                 dirtyFlags = 117440512;
                 return;
@@ -6545,63 +6545,63 @@ private static final String dialogTexts[][] = {
             gameSystem.requestRepaint();
             return;
         }
-        if (encounterBlocked == 11) {
+        if (subStep == 11) {
             // The offset returns by (+2, -1) per tick and is clamped to (0, 0) once y would go
-            // negative. After the pause, a set bonusRound leads to state 12, otherwise to the
+            // negative. After the pause, a set playerDefeated leads to state 12, otherwise to the
             // menu in state 2.
-            lastTouchPos[0] += 2;
-            lastTouchPos[1]--;
-            if (lastTouchPos[1] < 0) {
-                lastTouchPos[0] = 0;
-                lastTouchPos[1] = 0;
+            enemyLungeOffset[0] += 2;
+            enemyLungeOffset[1]--;
+            if (enemyLungeOffset[1] < 0) {
+                enemyLungeOffset[0] = 0;
+                enemyLungeOffset[1] = 0;
             }
-            animTick2++;
-            if (animTick2 > 10) {
-                if (bonusRound) {
-                    encounterBlocked = 12;
+            stateTimer++;
+            if (stateTimer > 10) {
+                if (playerDefeated) {
+                    subStep = 12;
                 } else {
-                    encounterBlocked = 2;
+                    subStep = 2;
                     gameSystem.setCommands(commands[2], null);
                 }
-                animTick2 = 0;
+                stateTimer = 0;
             }
             dirtyFlags = 1;
             gameSystem.requestRepaint();
             return;
         }
-        if (encounterBlocked == 10) {
-            if (animTick2 == 1) {
+        if (subStep == 10) {
+            if (stateTimer == 1) {
                 stopSound();
             }
-            if (animTick2 == 1) {
+            if (stateTimer == 1) {
                 queueSound(20, 1, 0);
             }
-            animTick2++;
-            if (animTick2 > 20) {
+            stateTimer++;
+            if (stateTimer > 20) {
                 // The check below compares the experience needed for the current level, 15 + (L -
                 // 1) * 15 * L with L = playerStats[0], against this win's award plus the amount
-                // stored in playerStats[7]. The award is (10 + 10 * columnIndex) * L plus ((10 +
-                // 10 * columnIndex) * stageConfigs[spareCount][3] / 100) * day * 10, and the
-                // integer division happens before the day factor. Example: with L = 1, columnIndex
+                // stored in playerStats[7]. The award is (10 + 10 * floorIndex) * L plus ((10 +
+                // 10 * floorIndex) * stageConfigs[enemyKind][3] / 100) * day * 10, and the
+                // integer division happens before the day factor. Example: with L = 1, floorIndex
                 // = 0 and a stage value of 0, the need is 15 and the award is 10. Then 15 - 10 - 0
                 // = 5, so 10 is stored, and the next such win gives 15 - 10 - 10 = -5, which is a
                 // level up. At L = 2 the need is 45.
                 idx = 0;
                 // enough experience collected for the next level
                 if (0 + 15 + (((playerStats[0] - 1) * 15) * playerStats[0])
-                        - ((10 + columnIndex * 10) * playerStats[0] + (((10 + columnIndex * 10) * stageConfigs[spareCount][3]) / 100) * day * 10)
+                        - ((10 + floorIndex * 10) * playerStats[0] + (((10 + floorIndex * 10) * stageConfigs[enemyKind][3]) / 100) * starsCleared * 10)
                         - playerStats[7] <= 0) {
                     // The level-up branch spans ticks 21 to 30 and the check is re-run on each of
                     // them. It stays in this branch only because playerStats[0] and playerStats[7]
                     // are left unchanged until tick 30. Changing either one earlier would drop
                     // into the else branch and bank an award partway through the sequence.
-                    if (animTick2 == 21) {
+                    if (stateTimer == 21) {
                         queueSound(14, 1, 0);
                     }
                     // Stats rise exactly once, on tick 21. playerStats[2] and [4] gain 10 and [1]
                     // and [3] are set to the new values, while [5] gains 5 and [6] gains 4. The
                     // returns here and below hold the screen until tick 30.
-                    if (animTick2 == 21) {
+                    if (stateTimer == 21) {
                         playerStats[1] = playerStats[2] += 10;
                         playerStats[3] = playerStats[4] += 10;
                         playerStats[5] += 5;
@@ -6609,62 +6609,62 @@ private static final String dialogTexts[][] = {
                         dirtyFlags = 117440512;
                         return;
                     }
-                    if (animTick2 < 30) {
+                    if (stateTimer < 30) {
                         dirtyFlags = 117440512;
                         return;
                     }
                     // The level rises and the stored experience drops to 0 only at this point, so
                     // the surplus from this win is not carried over. Control then falls through to
                     // the roll below on the same tick.
-                    if (animTick2 == 30) {
-                        animTick2 = 0;
+                    if (stateTimer == 30) {
+                        stateTimer = 0;
                         playerStats[0]++;
                         playerStats[7] = 0;
                     }
                 } else {
                     // Without a level up the whole award is banked, and the roll below runs on
                     // tick 21.
-                    playerStats[7] += (10 + columnIndex * 10) * playerStats[0] + (((10 + columnIndex * 10) * stageConfigs[spareCount][3]) / 100) * day * 10;
+                    playerStats[7] += (10 + floorIndex * 10) * playerStats[0] + (((10 + floorIndex * 10) * stageConfigs[enemyKind][3]) / 100) * starsCleared * 10;
                 }
-                if (mode > 0) {
+                if (encounterKind > 0) {
                     applyBattleWin();
                 }
-                // The roll runs from 0 to 99. Choosing lastDayIndex lowers it by 20, so a raw 60
+                // The roll runs from 0 to 99. Choosing weekday lowers it by 20, so a raw 60
                 // becomes 40. Modes 2 and 3 always take the record path. In other modes a result
                 // of 50 or more returns straight to screen 10, which needs a raw roll of 70 or
                 // more when the special choice is active.
                 idx = (byte) ((random.nextInt() >>> 1) % 100);
-                if (choiceIndex == lastDayIndex) {
+                if (starIndex == weekday) {
                     idx -= 20;
                 }
-                if (idx >= 50 && mode != 2 && mode != 3) {
-                    animTick2 = 0;
-                    encounterBlocked = 0;
-                    effectTicks = 0;
+                if (idx >= 50 && encounterKind != 2 && encounterKind != 3) {
+                    stateTimer = 0;
+                    subStep = 0;
+                    stepsSinceBattle = 0;
                     dirtyFlags = 117440512;
                     nextScreen = 10;
                     resetRound();
                 } else {
-                    animTick2 = 0;
-                    encounterBlocked = 14;
-                    if (mode == 2) {
+                    stateTimer = 0;
+                    subStep = 14;
+                    if (encounterKind == 2) {
                         elementIndex = 0;
-                        animTicks = choiceIndex + 1;
-                    } else if (mode == 3) {
-                        elementIndex = choiceIndex;
-                        animTicks = 8;
+                        spellLevel = starIndex + 1;
+                    } else if (encounterKind == 3) {
+                        elementIndex = starIndex;
+                        spellLevel = 8;
                     } else {
                         elementIndex = enemyStats[3];
-                        animTicks = columnIndex / 2;
+                        spellLevel = floorIndex / 2;
                     }
                     // Negative entries are skipped by the menu navigation below. The first record
                     // sets the entry to 1 and makes it selectable, and later records add 1 up to a
                     // cap of 99.
-                    if (questStates[elementIndex][animTicks] < 99) {
-                        if (questStates[elementIndex][animTicks] < 0) {
-                            questStates[elementIndex][animTicks] = 1;
+                    if (spellCounts[elementIndex][spellLevel] < 99) {
+                        if (spellCounts[elementIndex][spellLevel] < 0) {
+                            spellCounts[elementIndex][spellLevel] = 1;
                         } else {
-                            questStates[elementIndex][animTicks]++;
+                            spellCounts[elementIndex][spellLevel]++;
                         }
                     }
                     dirtyFlags = 1;
@@ -6675,29 +6675,29 @@ private static final String dialogTexts[][] = {
             }
             return;
         }
-        if (encounterBlocked == 12) {
-            if (animTick2 == 1) {
+        if (subStep == 12) {
+            if (stateTimer == 1) {
                 stopSound();
             }
-            animTick2++;
-            if (animTick2 > 10) {
-                encounterBlocked = 13;
-                animTick2 = 0;
+            stateTimer++;
+            if (stateTimer > 10) {
+                subStep = 13;
+                stateTimer = 0;
             }
             dirtyFlags = 117440512;
             return;
         }
-        if (encounterBlocked == 13) {
-            if (animTick2 == 1) {
+        if (subStep == 13) {
+            if (stateTimer == 1) {
                 queueSound(15, 1, 0);
             }
-            animTick2++;
-            if (animTick2 > 10) {
-                animTick2 = 0;
-                encounterBlocked = 0;
-                effectTicks = 0;
+            stateTimer++;
+            if (stateTimer > 10) {
+                stateTimer = 0;
+                subStep = 0;
+                stepsSinceBattle = 0;
                 resetRound();
-                phase = 1;
+                transitionPhase = 1;
                 screenState = 10;
                 nextScreen = 19;
                 gameSystem.setCommands(null, null);
@@ -6705,12 +6705,12 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 117440512;
             return;
         }
-        if (encounterBlocked == 14) {
-            animTick2++;
-            if (animTick2 >= 15) {
-                animTick2 = 0;
-                encounterBlocked = 0;
-                effectTicks = 0;
+        if (subStep == 14) {
+            stateTimer++;
+            if (stateTimer >= 15) {
+                stateTimer = 0;
+                subStep = 0;
+                stepsSinceBattle = 0;
                 dirtyFlags = 117440512;
                 nextScreen = 10;
                 resetRound();
@@ -6724,18 +6724,18 @@ private static final String dialogTexts[][] = {
         // lastKey is cleared so the same press is not handled again.
         if (gameSystem.lastKey == -6 || key == 5 || key == 16) {
             gameSystem.lastKey = 0;
-            if (encounterBlocked == 2) {
+            if (subStep == 2) {
                 queueSound(18, 1, 0);
-                if (cursor == 6) {
+                if (battleElement == 6) {
                     // Leaving state 2 keeps the direction handlers below from acting in the same
                     // call, since each of them requires state 2.
-                    encounterBlocked = 3;
-                    animTick2 = 1;
+                    subStep = 3;
+                    stateTimer = 1;
                     screenState = 0;
-                } else if (playerStats[0] >= levelCount * 3 && trySpendMana(levelCount)) {
-                    encounterBlocked = 3;
-                    animTick2 = 1;
-                    if (cursor == 0) {
+                } else if (playerStats[0] >= battleSpellLevel * 3 && trySpendMana(battleSpellLevel)) {
+                    subStep = 3;
+                    stateTimer = 1;
+                    if (battleElement == 0) {
                         screenState = 2;
                     } else {
                         screenState = 1;
@@ -6746,67 +6746,67 @@ private static final String dialogTexts[][] = {
             dirtyFlags = 1;
             gameSystem.requestRepaint();
         }
-        if ((key == 12 || key == 2) && encounterBlocked == 2) {
+        if ((key == 12 || key == 2) && subStep == 2) {
             queueSound(18, 1, 0);
-            // The search ends only on a non-negative questStates entry, so the current cursor's
-            // row needs at least one. With cursor 6, levelCount does not move, so the entry at the
-            // current levelCount must already qualify. levelCount wraps between 0 and 9.
+            // The search ends only on a non-negative spellCounts entry, so the current cursor's
+            // row needs at least one. With cursor 6, battleSpellLevel does not move, so the entry at the
+            // current battleSpellLevel must already qualify. battleSpellLevel wraps between 0 and 9.
             while (true) {
-                if (cursor != 6) {
-                    levelCount--;
-                    if (levelCount < 0) {
-                        levelCount = 9;
+                if (battleElement != 6) {
+                    battleSpellLevel--;
+                    if (battleSpellLevel < 0) {
+                        battleSpellLevel = 9;
                     }
                 }
-                if (questStates[cursor][levelCount] >= 0) {
+                if (spellCounts[battleElement][battleSpellLevel] >= 0) {
                     dirtyFlags = 1;
                     gameSystem.requestRepaint();
                     break;
                 }
             }
         }
-        if ((key == 15 || key == 8) && encounterBlocked == 2) {
+        if ((key == 15 || key == 8) && subStep == 2) {
             queueSound(18, 1, 0);
             while (true) {
-                if (cursor != 6) {
-                    levelCount++;
-                    if (levelCount > 9) {
-                        levelCount = 0;
+                if (battleElement != 6) {
+                    battleSpellLevel++;
+                    if (battleSpellLevel > 9) {
+                        battleSpellLevel = 0;
                     }
                 }
-                if (questStates[cursor][levelCount] >= 0) {
+                if (spellCounts[battleElement][battleSpellLevel] >= 0) {
                     dirtyFlags = 1;
                     gameSystem.requestRepaint();
                     break;
                 }
             }
         }
-        if ((key == 14 || key == 6) && encounterBlocked == 2) {
+        if ((key == 14 || key == 6) && subStep == 2) {
             queueSound(18, 1, 0);
             // Rows 0 to 5 land on their highest non-negative entry, and rows with none are
-            // skipped. Cursor 6 is always accepted with levelCount 0, which guarantees the search
+            // skipped. Cursor 6 is always accepted with battleSpellLevel 0, which guarantees the search
             // ends. The cursor wraps between 0 and 6.
             while (true) {
                 while (true) {
-                    cursor++;
-                    if (cursor > 6) {
-                        cursor = 0;
+                    battleElement++;
+                    if (battleElement > 6) {
+                        battleElement = 0;
                     }
-                    if (cursor != 6) {
-                        levelCount = 9;
+                    if (battleElement != 6) {
+                        battleSpellLevel = 9;
                         while (true) {
-                            if (levelCount < 0) {
+                            if (battleSpellLevel < 0) {
                                 break;
                             }
-                            if (questStates[cursor][levelCount] >= 0) {
+                            if (spellCounts[battleElement][battleSpellLevel] >= 0) {
                                 dirtyFlags = 1;
                                 gameSystem.requestRepaint();
                                 return;
                             }
-                            levelCount--;
+                            battleSpellLevel--;
                         }
                     } else {
-                        levelCount = 0;
+                        battleSpellLevel = 0;
                         dirtyFlags = 1;
                         gameSystem.requestRepaint();
                         return;
@@ -6815,29 +6815,29 @@ private static final String dialogTexts[][] = {
             }
         }
         // Same search as above, stepping the cursor the other way.
-        if ((key == 13 || key == 4) && encounterBlocked == 2) {
+        if ((key == 13 || key == 4) && subStep == 2) {
             queueSound(18, 1, 0);
             while (true) {
                 while (true) {
-                    cursor--;
-                    if (cursor < 0) {
-                        cursor = 6;
+                    battleElement--;
+                    if (battleElement < 0) {
+                        battleElement = 6;
                     }
-                    if (cursor != 6) {
-                        levelCount = 9;
+                    if (battleElement != 6) {
+                        battleSpellLevel = 9;
                         while (true) {
-                            if (levelCount < 0) {
+                            if (battleSpellLevel < 0) {
                                 break;
                             }
-                            if (questStates[cursor][levelCount] >= 0) {
+                            if (spellCounts[battleElement][battleSpellLevel] >= 0) {
                                 dirtyFlags = 1;
                                 gameSystem.requestRepaint();
                                 return;
                             }
-                            levelCount--;
+                            battleSpellLevel--;
                         }
                     } else {
-                        levelCount = 0;
+                        battleSpellLevel = 0;
                         dirtyFlags = 1;
                         gameSystem.requestRepaint();
                         return;
@@ -6848,55 +6848,55 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Paints the battle frame for the state held in encounterBlocked. Anchor 20 is TOP|LEFT, 24 is
+     * Paints the battle frame for the state held in subStep. Anchor 20 is TOP|LEFT, 24 is
      * TOP|RIGHT and 17 is TOP|HCENTER.
      */
     void paintBattle(Graphics g) {
         fillBackground(g, 0);
         g.drawImage(background, 0, 0, 20);
-        if (encounterBlocked != 5) {
+        if (subStep != 5) {
             paintBattlePanel(g);
             g.setColor(0xffff);
             // The highlight is one 15-pixel cell per element. The 7 icons are sprites 49 to 55,
             // spaced 15 apart.
-            g.fillRect(originX + 7 + cursor * 15, originY + 84, 15, 15);
+            g.fillRect(originX + 7 + battleElement * 15, originY + 84, 15, 15);
             for (int n2 = 0; n2 < 7; ++n2) {
                 g.drawImage(sprites[49 + n2], originX + 9 + n2 * 15, originY + 86, 20);
             }
             drawFrameBox(g, 116, 20, 0, 52, 0);
         }
-        if (encounterBlocked == 0) {
+        if (subStep == 0) {
             paintCombatants(g, true, true);
             g.setColor(0xffffff);
-            if(mode >= 1) {
+            if(encounterKind >= 1) {
                 g.drawString("挑战" + professionNames[enemyStats[4]][enemyStats[5]] + "!!", originX + 5, originY + 109, 20);
             }
                 else {
             g.drawString("遭遇" + professionNames[enemyStats[4]][enemyStats[5]] + "!!", originX + 5, originY + 109, 20);
             }
 
-        } else if (encounterBlocked == 2) {
+        } else if (subStep == 2) {
             paintCombatants(g, true, true);
-            if (cursor == 6) {
+            if (battleElement == 6) {
                 g.setColor(0xffffff);
-                g.drawString(spellNamesByElement[cursor][levelCount], originX + 5, originY + 109, 20);
+                g.drawString(spellNamesByElement[battleElement][battleSpellLevel], originX + 5, originY + 109, 20);
             } else {
-                // The spell name is coloured only when playerStats[0] is at least levelCount*3,
-                // otherwise grey. The cost shown is 1 + levelCount*3, e.g. 7 for levelCount 2.
-                if (playerStats[0] >= levelCount * 3) {
-                    g.setColor(palette[cursor]);
+                // The spell name is coloured only when playerStats[0] is at least battleSpellLevel*3,
+                // otherwise grey. The cost shown is 1 + battleSpellLevel*3, e.g. 7 for battleSpellLevel 2.
+                if (playerStats[0] >= battleSpellLevel * 3) {
+                    g.setColor(palette[battleElement]);
                 } else {
                     g.setColor(0x808080);
                 }
-                g.drawString(spellNamesByElement[cursor][levelCount], originX + 15, originY + 109, 20);
-                g.drawString("魔" + (1 + levelCount * 3), originX + 111, originY + 110, 24);
-                if (animTick2 < 5) {
+                g.drawString(spellNamesByElement[battleElement][battleSpellLevel], originX + 15, originY + 109, 20);
+                g.drawString("魔" + (1 + battleSpellLevel * 3), originX + 111, originY + 110, 24);
+                if (stateTimer < 5) {
                     g.drawImage(sprites[18], originX + 6, originY + 110, 20);
                     g.drawImage(sprites[15], originX + 6, originY + 117, 20);
                 }
             }
-        } else if (encounterBlocked == 3) {
-            if (animTick2 < 4) {
+        } else if (subStep == 3) {
+            if (stateTimer < 4) {
                 g.drawImage(sprites[58], originX + 25, originY + 45, 20);
             } else {
                 g.drawImage(sprites[58], originX + 25, originY + 45, 20);
@@ -6904,119 +6904,119 @@ private static final String dialogTexts[][] = {
             }
             g.drawImage(sprites[1 + animFrame], originX + 30, originY + 37, 20);
             paintCombatants(g, true, false);
-            for (int n = 0; n < animTick2; ++n) {
-                // Painting mutates menuLayout: column 3 drops 8 pixels per frame and is never
+            for (int n = 0; n < stateTimer; ++n) {
+                // Painting mutates risingStars: column 3 drops 8 pixels per frame and is never
                 // restored here. Column 3 starts equal to column 1, so anything replaying this
-                // effect must reset it. Only 9 rows exist, so animTick2 must stay at or below 9 in
+                // effect must reset it. Only 9 rows exist, so stateTimer must stay at or below 9 in
                 // this state.
-                menuLayout[n][3] -= 8;
-                if (menuLayout[n][3] > 4) {
-                    g.drawImage(sprites[56], originX + menuLayout[n][0], originY + menuLayout[n][3], 20);
+                risingStars[n][3] -= 8;
+                if (risingStars[n][3] > 4) {
+                    g.drawImage(sprites[56], originX + risingStars[n][0], originY + risingStars[n][3], 20);
                 }
             }
-        } else if (encounterBlocked == 4) {
+        } else if (subStep == 4) {
             g.drawImage(sprites[58], originX + 25, originY + 45, 20);
             g.drawImage(sprites[48], originX + 25, originY + 39, 20);
             paintCombatants(g, true, true);
             g.setColor(0xffffff);
             g.drawString("逃走了!!", originX + 5, originY + 109, 20);
-        } else if (encounterBlocked == 5) {
+        } else if (subStep == 5) {
             paintSpellEffect(g);
-        } else if (encounterBlocked == 6) {
+        } else if (subStep == 6) {
             g.drawImage(sprites[0], originX + 30, originY + 37, 20);
             paintCombatants(g, true, false);
             g.setColor(0xffffff);
             g.drawString("命恢复!!", originX + 5, originY + 109, 20);
-        } else if (encounterBlocked == 7) {
-            if (!bossDefeated) {
-                if (mode == 3) {
+        } else if (subStep == 7) {
+            if (!enemyDefeated) {
+                if (encounterKind == 3) {
                     g.drawImage(sprites[36], originX + 70, originY + 15, 20);
                 } else {
-                    if (mode == 0 || mode == 1) {
+                    if (encounterKind == 0 || encounterKind == 1) {
                         g.drawImage(sprites[29 + enemyStats[4]], originX + 70, originY + 15, 20);
                     }
                 }
             }
-            if (mode == 4) {
+            if (encounterKind == 4) {
                 g.drawImage(sprites[38], originX + 72, originY + 5, 20);
-            } else if (mode == 2) {
-                g.drawImage(sprites[91 + choiceIndex], originX + 62, originY + 10, 20);
+            } else if (encounterKind == 2) {
+                g.drawImage(sprites[91 + starIndex], originX + 62, originY + 10, 20);
             }
             paintCombatants(g, false, true);
             g.setColor(0xffffff);
             g.drawString("损失" + damage + "!!", originX + 5, originY + 109, 20);
-        } else if (encounterBlocked == 8) {
+        } else if (subStep == 8) {
             g.drawImage(sprites[58], originX + 25, originY + 45, 20);
             paintCombatants(g, true, true);
             g.setColor(0xffffff);
             g.drawString("无法逃走!!", originX + 5, originY + 109, 20);
-        } else if (encounterBlocked == 9) {
-            if (mode == 3) {
-                // In the attack state the enemy sprite is shifted by lastTouchPos.
-                g.drawImage(sprites[36], originX + 70 + lastTouchPos[0], originY + 15 + lastTouchPos[1], 20);
-            } else if (mode == 4) {
-                g.drawImage(sprites[38], originX + 72 + lastTouchPos[0], originY + 5 + lastTouchPos[1], 20);
-            } else if (mode == 2) {
-                g.drawImage(sprites[91 + choiceIndex], originX + 62 + lastTouchPos[0], originY + 10 + lastTouchPos[1], 20);
+        } else if (subStep == 9) {
+            if (encounterKind == 3) {
+                // In the attack state the enemy sprite is shifted by enemyLungeOffset.
+                g.drawImage(sprites[36], originX + 70 + enemyLungeOffset[0], originY + 15 + enemyLungeOffset[1], 20);
+            } else if (encounterKind == 4) {
+                g.drawImage(sprites[38], originX + 72 + enemyLungeOffset[0], originY + 5 + enemyLungeOffset[1], 20);
+            } else if (encounterKind == 2) {
+                g.drawImage(sprites[91 + starIndex], originX + 62 + enemyLungeOffset[0], originY + 10 + enemyLungeOffset[1], 20);
             } else {
-                g.drawImage(sprites[29 + enemyStats[4]], originX + 70 + lastTouchPos[0], originY + 15 + lastTouchPos[1], 20);
+                g.drawImage(sprites[29 + enemyStats[4]], originX + 70 + enemyLungeOffset[0], originY + 15 + enemyLungeOffset[1], 20);
             }
             paintCombatants(g, false, true);
             g.setColor(0xffffff);
             g.drawString(professionNames[enemyStats[4]][enemyStats[5]] + "的攻击!!", originX + 5, originY + 109, 20);
-        } else if (encounterBlocked == 911) {
+        } else if (subStep == 911) {
             paintCombatants(g, true, false);
             // The hero is hidden on odd ticks, so it flickers while this state runs.
-            if (animTick2 % 2 != 1) {
+            if (stateTimer % 2 != 1) {
                 paintCombatants(g, false, true);
             }
-        } else if (encounterBlocked == 10) {
+        } else if (subStep == 10) {
             paintCombatants(g, false, true);
-            if (animTick2 < 10) {
+            if (stateTimer < 10) {
                 g.setColor(0xffffff);
-                if (mode == 3) {
+                if (encounterKind == 3) {
                     g.drawString("战斗胜利!!", originX + 5, originY + 109, 20);
-                } else if (mode == 2) {
+                } else if (encounterKind == 2) {
                     g.drawString("挑战结束!!", originX + 5, originY + 109, 20);
-                    g.drawImage(sprites[91 + choiceIndex], originX + 62 + lastTouchPos[0], originY + 10 + lastTouchPos[1], 20);
+                    g.drawImage(sprites[91 + starIndex], originX + 62 + enemyLungeOffset[0], originY + 10 + enemyLungeOffset[1], 20);
                 } else {
                     g.drawString(professionNames[enemyStats[4]][enemyStats[5]] + "击破!!", originX + 5, originY + 109, 20);
                 }
-            } else if (animTick2 >= 10 && animTick2 < 21) {
+            } else if (stateTimer >= 10 && stateTimer < 21) {
                 g.setColor(0xffffff);
                 // Experience is base*playerStats[0] + base*cfg/100*day*10, with base = 10 +
-                // 10*columnIndex. E.g. columnIndex 1, playerStats[0] 3, cfg 50, day 2: 60 +
+                // 10*floorIndex. E.g. floorIndex 1, playerStats[0] 3, cfg 50, day 2: 60 +
                 // 10*2*10 = 260. The /100 truncates before scaling by day.
-                g.drawString("经验值" + ((10 + columnIndex * 10) * playerStats[0] + (10 + columnIndex * 10) * stageConfigs[spareCount][3] / 100 * day * 10) + "入手", originX + 5, originY + 109, 20);
-            } else if (animTick2 >= 21 && animTick2 < 30) {
+                g.drawString("经验值" + ((10 + floorIndex * 10) * playerStats[0] + (10 + floorIndex * 10) * stageConfigs[enemyKind][3] / 100 * starsCleared * 10) + "入手", originX + 5, originY + 109, 20);
+            } else if (stateTimer >= 21 && stateTimer < 30) {
                 g.setColor(0xffffff);
                 g.drawString("升级!!", originX + 5, originY + 109, 20);
             }
-        } else if (encounterBlocked == 11) {
+        } else if (subStep == 11) {
             paintCombatants(g, true, false);
-            if (!bonusRound) {
+            if (!playerDefeated) {
                 paintCombatants(g, false, true);
             }
             g.setColor(0xffffff);
             g.drawString(damage + "伤害!!", originX + 5, originY + 109, 20);
-        } else if (encounterBlocked == 12) {
+        } else if (subStep == 12) {
             paintCombatants(g, true, false);
             g.setColor(0xffffff);
             g.drawString("力气用尽了...", originX + 5, originY + 109, 20);
-        } else if (encounterBlocked == 13) {
+        } else if (subStep == 13) {
             drawFrameBox(g, 116, 124, 0, 0, 0xffffff);
             g.setColor(0);
             g.drawString("这种日子也有的吗?", originX + 60, originY + 50, 17);
             // this state skips the closing overlay
             return;
-        } else if (encounterBlocked == 14) {
+        } else if (subStep == 14) {
             paintCombatants(g, false, true);
             // The width covers the name plus "获得", so the pair is centred as one string on x = 60.
-            int w = font.stringWidth(spellNamesByElement[elementIndex][animTicks] + "获得");
+            int w = font.stringWidth(spellNamesByElement[elementIndex][spellLevel] + "获得");
             g.setColor(palette[elementIndex]);
-            g.drawString(spellNamesByElement[elementIndex][animTicks], originX + 60 - w / 2, originY + 109, 20);
+            g.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 60 - w / 2, originY + 109, 20);
             g.setColor(0xffffff);
-            g.drawString("获得", originX + 60 - w / 2 + font.stringWidth(spellNamesByElement[elementIndex][animTicks]), originY + 109, 20);
+            g.drawString("获得", originX + 60 - w / 2 + font.stringWidth(spellNamesByElement[elementIndex][spellLevel]), originY + 109, 20);
             // this state skips the closing overlay
             return;
         }
@@ -7026,20 +7026,20 @@ private static final String dialogTexts[][] = {
     }
 
     void paintSpellEffect(Graphics g) {
-        switch (cursor) {
+        switch (battleElement) {
             case 0: {
                 for (int n = 0; n < 4; ++n) {
                     for (int n2 = 0; n2 < 6; ++n2) {
-                        g.drawImage(sprites[41 + choiceIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
+                        g.drawImage(sprites[41 + starIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
                     }
                 }
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
                 paintCombatants(g, true, true);
-                if (animTick2 == 0) {
+                if (stateTimer == 0) {
                     g.setColor(0);
                     g.fillArc(originX + 40 - healSize[0], originY + 18 - healSize[1], 0 + healSize[0] * 2, 0 + healSize[1] * 2, 0, 360);
-                } else if (animTick2 == 1) {
+                } else if (stateTimer == 1) {
                     g.drawImage(sprites[19], originX + 32, originY + 10, 20);
                     // dropCount grows inside this loop while also shrinking its bound, so each frame
                     // draws about half the remaining rings. From 0 it draws 8 and ends at 8, then
@@ -7049,13 +7049,13 @@ private static final String dialogTexts[][] = {
                         g.drawArc(originX + 32 + n, originY + 10 + n, 16 - n, 16 - n, 0, 360);
                         if (dropCount < 16) dropCount++;
                     }
-                } else if (animTick2 == 2) {
+                } else if (stateTimer == 2) {
                     g.drawImage(sprites[19], originX + 32, originY + 10, 20);
                     if (dropCount >= 10) {
-                        // Once dropCount reaches 10 it is held at 10 + levelCount, e.g. 13 for
-                        // levelCount 3. It indexes drops, which has 20 rows, so levelCount
+                        // Once dropCount reaches 10 it is held at 10 + battleSpellLevel, e.g. 13 for
+                        // battleSpellLevel 3. It indexes drops, which has 20 rows, so battleSpellLevel
                         // must stay at or below 10.
-                        if (dropCount >= 19 - (9 - levelCount)) dropCount = 19 - (9 - levelCount);
+                        if (dropCount >= 19 - (9 - battleSpellLevel)) dropCount = 19 - (9 - battleSpellLevel);
                     }
                     for (int n = 0; n < dropCount; n++) {
                         // Drops are drawn only above 30 pixels down, alternating sprites 89 and 90
@@ -7072,70 +7072,70 @@ private static final String dialogTexts[][] = {
             case 1: {
                 for (int n = 0; n < 4; ++n) {
                     for (int n2 = 0; n2 < 6; ++n2) {
-                        g.drawImage(sprites[41 + choiceIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
+                        g.drawImage(sprites[41 + starIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
                     }
                 }
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
-                if (animTick2 < 2) {
+                if (stateTimer < 2) {
                     paintCombatants(g, true, false);
-                } else if (animTick2 >= 2) {
-                    if ((animTick2 % 2) == 0) {
+                } else if (stateTimer >= 2) {
+                    if ((stateTimer % 2) == 0) {
                         paintCombatants(g, true, false);
                     }
                 }
                 paintCombatants(g, false, true);
-                if (animTick2 == 1) {
+                if (stateTimer == 1) {
                     for (int n = 0; n < burstCount; ++n) {
-                        // sparkPositions holds percentages along the vector recipeTable[n], measured
+                        // rayExtents holds percentages along the vector recipeTable[n], measured
                         // from (80, 20). The line runs from the first to the second percentage.
                         // Green and blue both equal 127*a/100 + 127*b/100, e.g. a=40, b=100 gives
                         // 50 + 127 = 177, so longer spans look paler.
-                        g.setColor(0xff, 127 * sparkPositions[n][0] / 100 + 127 * sparkPositions[n][1] / 100, 127 * sparkPositions[n][0] / 100 + 127 * sparkPositions[n][1] / 100);
-                        g.drawLine(originX + 80 + sparkOffsets[n][0] * sparkPositions[n][0] / 100, originY + 20 + sparkOffsets[n][1] * sparkPositions[n][0] / 100, originX + 80 + sparkOffsets[n][0] * sparkPositions[n][1] / 100, originY + 20 + sparkOffsets[n][1] * sparkPositions[n][1] / 100);
+                        g.setColor(0xff, 127 * rayExtents[n][0] / 100 + 127 * rayExtents[n][1] / 100, 127 * rayExtents[n][0] / 100 + 127 * rayExtents[n][1] / 100);
+                        g.drawLine(originX + 80 + rayVectors[n][0] * rayExtents[n][0] / 100, originY + 20 + rayVectors[n][1] * rayExtents[n][0] / 100, originX + 80 + rayVectors[n][0] * rayExtents[n][1] / 100, originY + 20 + rayVectors[n][1] * rayExtents[n][1] / 100);
                     }
-                } else if (animTick2 == 2) {
-                    // activeIndex is burstCount only while burstCount is at most levelCount;
-                    // otherwise it falls to 0, not to levelCount. animFrames has 10 entries, so
-                    // levelCount must stay at or below 9.
+                } else if (stateTimer == 2) {
+                    // activeIndex is burstCount only while burstCount is at most battleSpellLevel;
+                    // otherwise it falls to 0, not to battleSpellLevel. burstFrames has 10 entries, so
+                    // battleSpellLevel must stay at or below 9.
                     activeIndex = 0;
-                    if (burstCount <= levelCount) {
+                    if (burstCount <= battleSpellLevel) {
                         activeIndex = burstCount;
                     }
                     for (int i = 0; i < 1 + activeIndex; i++) {
                         // A burst shows sprites 20 to 22 and then stays hidden. Its frame still
                         // advances every paint, so the counter only grows.
-                        if (animFrames[i] < 3) {
-                            g.drawImage(sprites[20 + animFrames[i]], originX + 75 + bonusRects[i][0], originY + 15 + bonusRects[i][1], 20);
+                        if (burstFrames[i] < 3) {
+                            g.drawImage(sprites[20 + burstFrames[i]], originX + 75 + burstOffsets[i][0], originY + 15 + burstOffsets[i][1], 20);
                         }
-                        animFrames[i] += 1;
+                        burstFrames[i] += 1;
                     }
-                    // burstCount grows one per frame but is capped at levelCount, so the burst
+                    // burstCount grows one per frame but is capped at battleSpellLevel, so the burst
                     // count stops rising.
                     burstCount += 1;
-                    if (burstCount > levelCount) burstCount -= 1;
+                    if (burstCount > battleSpellLevel) burstCount -= 1;
                 }
             }
             break;
             case 2: {
                 for (int n = 0; n < 4; ++n) {
                     for (int n2 = 0; n2 < 6; ++n2) {
-                        g.drawImage(sprites[41 + choiceIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
+                        g.drawImage(sprites[41 + starIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
                     }
                 }
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
-                if (animTick2 < 2) {
+                if (stateTimer < 2) {
                     paintCombatants(g, true, false);
-                } else if (animTick2 >= 2) {
-                    if ((animTick2 % 2) == 0) {
+                } else if (stateTimer >= 2) {
+                    if ((stateTimer % 2) == 0) {
                         paintCombatants(g, true, false);
                     }
                 }
                 paintCombatants(g, false, true);
-                if (animTick2 == 1) {
+                if (stateTimer == 1) {
                     for (int n = 0; n < 1 + fallCount; ++n) {
-                        g.drawImage(sprites[23], originX + levelPatterns[fallCount][n][0] + fallPositions[n][0], originY + levelPatterns[fallCount][n][1] + fallPositions[n][1], 20);
+                        g.drawImage(sprites[23], originX + waterShotLayouts[fallCount][n][0] + fallPositions[n][0], originY + waterShotLayouts[fallCount][n][1] + fallPositions[n][1], 20);
                     }
                 }
             }
@@ -7143,33 +7143,33 @@ private static final String dialogTexts[][] = {
             case 3: {
                 for (int n = 0; n < 4; ++n) {
                     for (int n2 = 0; n2 < 6; ++n2) {
-                        g.drawImage(sprites[41 + choiceIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
+                        g.drawImage(sprites[41 + starIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
                     }
                 }
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
-                if (animTick2 >= 2) {
-                    if ((animTick2 % 2) == 0) {
+                if (stateTimer >= 2) {
+                    if ((stateTimer % 2) == 0) {
                         paintCombatants(g, true, false);
                     }
-                } else if (animTick2 < 2) {
+                } else if (stateTimer < 2) {
                     paintCombatants(g, true, false);
                 }
                 paintCombatants(g, false, true);
-                if (animTick2 == 1) {
+                if (stateTimer == 1) {
                     activeIndex = 0;
                     // Same clamp shape as case 1: castLimit is used only while castCount is at
-                    // most castLimit, otherwise 0. powerRects has 5 rows and enemyRects 10, so
+                    // most castLimit, otherwise 0. leafOffsets has 5 rows and leafSparkOffsets 10, so
                     // castLimit must stay at or below 4.
                     if (castCount <= castLimit) {
                         activeIndex = castLimit;
                     }
                     for (int i = 0; i < 1 + activeIndex; i++) {
-                        g.drawImage(sprites[24 + flashStates[i]], originX + 120 + powerRects[i][0], originY + 45 + powerRects[i][1], 20);
-                        // Each power sprite owns two enemyRects rows, 2i and 2i+1, one for each
+                        g.drawImage(sprites[24 + leafFrames[i]], originX + 120 + leafOffsets[i][0], originY + 45 + leafOffsets[i][1], 20);
+                        // Each power sprite owns two leafSparkOffsets rows, 2i and 2i+1, one for each
                         // sprite 26 drawn beside it.
-                        g.drawImage(sprites[26], originX + 120 + powerRects[i][0] + enemyRects[i + i][0], originY + 45 + powerRects[i][1] + enemyRects[i + i][1], 20);
-                        g.drawImage(sprites[26], originX + 120 + powerRects[i][0] + enemyRects[i + (i + 1)][0], originY + 45 + powerRects[i][1] + enemyRects[i + (i + 1)][1], 20);
+                        g.drawImage(sprites[26], originX + 120 + leafOffsets[i][0] + leafSparkOffsets[i + i][0], originY + 45 + leafOffsets[i][1] + leafSparkOffsets[i + i][1], 20);
+                        g.drawImage(sprites[26], originX + 120 + leafOffsets[i][0] + leafSparkOffsets[i + (i + 1)][0], originY + 45 + leafOffsets[i][1] + leafSparkOffsets[i + (i + 1)][1], 20);
                     }
                 }
             }
@@ -7177,34 +7177,34 @@ private static final String dialogTexts[][] = {
             case 4: {
                 for (int n = 0; n < 4; ++n) {
                     for (int n2 = 0; n2 < 6; ++n2) {
-                        g.drawImage(sprites[41 + choiceIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
+                        g.drawImage(sprites[41 + starIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
                     }
                 }
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
-                g.drawImage(sprites[27], originX + 22, originY + 48 + offsetY2, 20);
+                g.drawImage(sprites[27], originX + 22, originY + 48 + swordRiseY, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
                 g.drawImage(sprites[58], originX + 25, originY + 45, 20);
                 g.drawImage(sprites[1 + animFrame], originX + 30, originY + 37, 20);
-                if ((animTick2 % 2) == 0) {
+                if ((stateTimer % 2) == 0) {
                     paintCombatants(g, true, false);
                 }
                 // The test holds while recipeTable[0][1] > -35. The lines appear only after
-                // offsetY2 has passed -80, i.e. once sprite 27 has risen high enough.
-                if (50 + sparkOffsets[0][1] > 15) {
-                    if (offsetY2 < -80) {
-                        for (int i = 0; i < 1 + levelCount; i++) {
+                // swordRiseY has passed -80, i.e. once sprite 27 has risen high enough.
+                if (50 + rayVectors[0][1] > 15) {
+                    if (swordRiseY < -80) {
+                        for (int i = 0; i < 1 + battleSpellLevel; i++) {
                             g.setColor(0xFFFFFF);
-                            g.drawLine(originX + 80, originY + 0, originX + 110 + i + sparkOffsets[0][0], originY + (50 + i) + sparkOffsets[0][1]);
+                            g.drawLine(originX + 80, originY + 0, originX + 110 + i + rayVectors[0][0], originY + (50 + i) + rayVectors[0][1]);
                         }
                     }
                 } else {
                     for (int i = 0; i < 1 + burstCount; i++) {
-                        if (animFrames[i] < 3) {
-                            g.drawImage(sprites[20 + animFrames[i]], originX + 97 - i * 10, originY + 38 - i * 5, 20);
+                        if (burstFrames[i] < 3) {
+                            g.drawImage(sprites[20 + burstFrames[i]], originX + 97 - i * 10, originY + 38 - i * 5, 20);
                         }
-                        animFrames[i] += 1;
+                        burstFrames[i] += 1;
                     }
-                    // burstCount is capped at 4 here, so at most 5 animFrames entries are
+                    // burstCount is capped at 4 here, so at most 5 burstFrames entries are
                     // touched.
                     if (burstCount < 4) {
                         burstCount += 1;
@@ -7215,29 +7215,29 @@ private static final String dialogTexts[][] = {
             case 5: {
                 for (int n = 0; n < 4; ++n) {
                     for (int n2 = 0; n2 < 6; ++n2) {
-                        g.drawImage(sprites[41 + choiceIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
+                        g.drawImage(sprites[41 + starIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
                     }
                 }
                 g.drawImage(sprites[59], originX + 0, originY + 0, 20);
                 g.drawImage(sprites[60], originX + 0, originY + 51, 20);
-                if (animTick2 < 2) {
+                if (stateTimer < 2) {
                     paintCombatants(g, true, false);
-                } else if (animTick2 >= 2) {
-                    if ((animTick2 % 2) == 0) {
+                } else if (stateTimer >= 2) {
+                    if ((stateTimer % 2) == 0) {
                         paintCombatants(g, true, false);
                     }
                 }
                 paintCombatants(g, false, true);
-                if (animTick2 == 1) {
+                if (stateTimer == 1) {
                     for (int i = 0; i < 1 + spawnCount; i++) {
-                        // A negative x in targetPositions selects the moving sprite 28 with the cell
-                        // offset. Otherwise the fixed burst plays through animIndex until it
+                        // A negative x in meteorOffsets selects the moving sprite 28 with the cell
+                        // offset. Otherwise the fixed burst plays through impactFrames until it
                         // reaches 3.
-                        if (targetPositions[i][0] < 0) {
-                            g.drawImage(sprites[0 + 28], originX + 70 + basePositions[i][0] + targetPositions[i][0], originY + 20 + basePositions[i][1] + targetPositions[i][1], 20);
-                        } else if (animIndex[i] < 3) {
-                            g.drawImage(sprites[20 + animIndex[i]], originX + 70 + basePositions[i][0], originY + 20 + basePositions[i][1], 20);
-                            animIndex[i] += 1;
+                        if (meteorOffsets[i][0] < 0) {
+                            g.drawImage(sprites[0 + 28], originX + 70 + impactOffsets[i][0] + meteorOffsets[i][0], originY + 20 + impactOffsets[i][1] + meteorOffsets[i][1], 20);
+                        } else if (impactFrames[i] < 3) {
+                            g.drawImage(sprites[20 + impactFrames[i]], originX + 70 + impactOffsets[i][0], originY + 20 + impactOffsets[i][1], 20);
+                            impactFrames[i] += 1;
                         }
                     }
                 }
@@ -7249,17 +7249,17 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Draws the enemy and/or the hero. The enemy sprite depends on mode: 36 for 3, 38 for 4, 91 +
-     * choiceIndex for 2, otherwise 29 + enemyStats[4].
+     * Draws the enemy and/or the hero. The enemy sprite depends on encounterKind: 36 for 3, 38 for 4, 91 +
+     * starIndex for 2, otherwise 29 + enemyStats[4].
      */
     void paintCombatants(Graphics g, boolean drawEnemy, boolean drawHero) {
         if (drawEnemy) {
-            if (mode == 3) {
+            if (encounterKind == 3) {
                 g.drawImage(sprites[36], originX + 70, originY + 15, 20);
-            } else if (mode == 4) {
+            } else if (encounterKind == 4) {
                 g.drawImage(sprites[38], originX + 72, originY + 5, 20);
-            } else if (mode == 2) {
-                g.drawImage(sprites[91 + choiceIndex], originX + 62, originY + 10, 20);
+            } else if (encounterKind == 2) {
+                g.drawImage(sprites[91 + starIndex], originX + 62, originY + 10, 20);
             } else {
                 g.drawImage(sprites[29 + enemyStats[4]], originX + 70, originY + 15, 20);
             }
@@ -7277,7 +7277,7 @@ private static final String dialogTexts[][] = {
     void paintBattlePanel(Graphics g) {
         for (int n = 0; n < 4; ++n) {
             for (int n2 = 0; n2 < 6; ++n2) {
-                g.drawImage(sprites[41 + choiceIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
+                g.drawImage(sprites[41 + starIndex], originX + 15 + n2 * 16, originY + 20 + n * 16, 20);
             }
         }
         g.drawImage(sprites[59], originX + 0, originY + 0, 20);
@@ -7296,56 +7296,56 @@ private static final String dialogTexts[][] = {
         g.drawString("属性:" + elementNames[enemyStats[3]], originX + 119, originY + 59, 24);
         g.setColor(palette[enemyStats[3]]);
         g.drawString("属性:" + elementNames[enemyStats[3]], originX + 118, originY + 59, 24);
-        g.drawImage(sprites[baseTile], originX + 15, originY + 37, 20);
-        g.drawImage(sprites[baseTile], originX + 95, originY + 32, 20);
-        g.drawImage(sprites[baseTile], originX + 65, originY + 43, 20);
+        g.drawImage(sprites[wallTileBase], originX + 15, originY + 37, 20);
+        g.drawImage(sprites[wallTileBase], originX + 95, originY + 32, 20);
+        g.drawImage(sprites[wallTileBase], originX + 65, originY + 43, 20);
     }
 
     /**
-     * Rolls a new enemy for the current mode, day, columnIndex and choiceIndex, fills enemyStats
+     * Rolls a new enemy for the current encounterKind, day, floorIndex and starIndex, fills enemyStats
      * and queues the opening state.
      */
     void initEnemy() {
-        bossDefeated = false;
+        enemyDefeated = false;
         // The unsigned shift clears the sign bit, so the remainder is always 0 to 6. In other
-        // modes spareCount keeps its previous value.
-        if (mode == 0) spareCount = (byte) ((random.nextInt() >>> 1) % 7);
-        if (day < 7) {
-            enemyStats[0] = 50 + 20 * columnIndex + 40 * choiceIndex;
+        // modes enemyKind keeps its previous value.
+        if (encounterKind == 0) enemyKind = (byte) ((random.nextInt() >>> 1) % 7);
+        if (starsCleared < 7) {
+            enemyStats[0] = 50 + 20 * floorIndex + 40 * starIndex;
             // Integer math truncates at each step: /100, then /3, then the multiply. E.g.
-            // columnIndex 1, choiceIndex 2, stageConfigs value 30: base 150, 150*30/100 = 45, /3 =
+            // floorIndex 1, starIndex 2, stageConfigs value 30: base 150, 150*30/100 = 45, /3 =
             // 15, *3 = 45, so HP is 195.
-            enemyStats[0] = enemyStats[0] + enemyStats[0] * stageConfigs[spareCount][0] / 100 / 3 * (choiceIndex + columnIndex);
-            enemyStats[1] = 10 + 5 * columnIndex + 10 * choiceIndex;
-            enemyStats[2] = 10 + 5 * columnIndex + 10 * choiceIndex;
+            enemyStats[0] = enemyStats[0] + enemyStats[0] * stageConfigs[enemyKind][0] / 100 / 3 * (starIndex + floorIndex);
+            enemyStats[1] = 10 + 5 * floorIndex + 10 * starIndex;
+            enemyStats[2] = 10 + 5 * floorIndex + 10 * starIndex;
         } else {
-            // From day 7 on, the tier is fixed at 6 plus a third of choiceIndex instead of
-            // choiceIndex itself.
-            enemyStats[0] = 50 + 20 * columnIndex + 40 * (6 + choiceIndex / 3);
-            enemyStats[0] = enemyStats[0] + enemyStats[0] * stageConfigs[spareCount][0] / 100 / 3 * (6 + choiceIndex / 3 + columnIndex);
-            enemyStats[1] = 10 + 5 * columnIndex + 10 * (6 + choiceIndex / 3);
-            enemyStats[2] = 10 + 5 * columnIndex + 10 * (6 + choiceIndex / 3);
+            // From day 7 on, the tier is fixed at 6 plus a third of starIndex instead of
+            // starIndex itself.
+            enemyStats[0] = 50 + 20 * floorIndex + 40 * (6 + starIndex / 3);
+            enemyStats[0] = enemyStats[0] + enemyStats[0] * stageConfigs[enemyKind][0] / 100 / 3 * (6 + starIndex / 3 + floorIndex);
+            enemyStats[1] = 10 + 5 * floorIndex + 10 * (6 + starIndex / 3);
+            enemyStats[2] = 10 + 5 * floorIndex + 10 * (6 + starIndex / 3);
         }
-        // In modes 2 and 4 the element follows choiceIndex, except 6, which draws a random 0 to 4.
+        // In modes 2 and 4 the element follows starIndex, except 6, which draws a random 0 to 4.
         // Other modes draw 0 to 5, so a random roll never yields 6.
-        if (mode == 2 || mode == 4) {
-            if (choiceIndex == 6) {
+        if (encounterKind == 2 || encounterKind == 4) {
+            if (starIndex == 6) {
                 enemyStats[3] = (byte) ((random.nextInt() >>> 1) % 5);
-            } else enemyStats[3] = choiceIndex;
+            } else enemyStats[3] = starIndex;
         } else enemyStats[3] = (byte) ((random.nextInt() >>> 1) % 6);
-        enemyStats[4] = spareCount;
-        // enemyStats[5] picks the professionNames row: 0 in modes 3 and 4, choiceIndex in mode 2,
-        // otherwise columnIndex / 2.
-        if (mode == 3 || mode == 4) {
-            if (mode == 4) queueMusic(4, -1, 0);
-            if (mode == 3) queueMusic(2, -1, 0);
+        enemyStats[4] = enemyKind;
+        // enemyStats[5] picks the professionNames row: 0 in modes 3 and 4, starIndex in encounterKind 2,
+        // otherwise floorIndex / 2.
+        if (encounterKind == 3 || encounterKind == 4) {
+            if (encounterKind == 4) queueMusic(4, -1, 0);
+            if (encounterKind == 3) queueMusic(2, -1, 0);
             enemyStats[5] = 0;
-        } else if (mode == 2) {
+        } else if (encounterKind == 2) {
             queueMusic(3, -1, 0);
-            enemyStats[5] = choiceIndex;
+            enemyStats[5] = starIndex;
         } else {
             queueMusic(2, -1, 0);
-            enemyStats[5] = columnIndex / 2;
+            enemyStats[5] = floorIndex / 2;
         }
     }
 
@@ -7371,7 +7371,7 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * The chosen spell hits for its attack power, 30 + 30 × levelCount, plus the caster's 魔力
+     * The chosen spell hits for its attack power, 30 + 30 × battleSpellLevel, plus the caster's 魔力
      * (playerStats[5]) less the enemy's defence (enemyStats[2]), at least 1. The element after the
      * enemy's own (土 wrapping to 火) is its weakness and hits twice as hard; its own element does
      * nothing.
@@ -7381,14 +7381,14 @@ private static final String dialogTexts[][] = {
         if (weakness == 6) {
             weakness = 1;
         }
-        damage = Math.max(1, 30 + levelCount * 30 + playerStats[5] - enemyStats[2]);
-        if (cursor == weakness) {
+        damage = Math.max(1, 30 + battleSpellLevel * 30 + playerStats[5] - enemyStats[2]);
+        if (battleElement == weakness) {
             damage *= 2;
-        } else if (cursor == enemyStats[3]) {
+        } else if (battleElement == enemyStats[3]) {
             damage = 0;
         }
         enemyStats[0] = Math.max(0, enemyStats[0] - damage);
-        bossDefeated = enemyStats[0] == 0;
+        enemyDefeated = enemyStats[0] == 0;
     }
 
     /**
@@ -7398,22 +7398,22 @@ private static final String dialogTexts[][] = {
      */
     void enemyAttack() {
         damage = Math.max(1, enemyStats[1] + (random.nextInt() >>> 1) % (enemyStats[1] + 1) - playerStats[6] / 2);
-        if (choiceIndex == lastDayIndex) {
+        if (starIndex == weekday) {
             damage += damage / 2;
         }
         playerStats[1] = Math.max(0, playerStats[1] - damage);
-        bonusRound = playerStats[1] == 0;
+        playerDefeated = playerStats[1] == 0;
     }
 
     /**
-     * After a won fight: a beaten teacher (mode 1) leaves the stairs down where it stood, and a
-     * passed final exam (mode 2) moves the calendar on a day.
+     * After a won fight: a beaten teacher (encounterKind 1) leaves the stairs down where it stood, and a
+     * passed final exam (encounterKind 2) moves the calendar on a day.
      */
     void applyBattleWin() {
-        if (mode == 1) {
-            board[bonusPoints + cameraY / 16][cellX + cameraX / 16] = 71;
-        } else if (mode == 2) {
-            day++;
+        if (encounterKind == 1) {
+            board[viewRow + playerY / 16][viewCol + playerX / 16] = 71;
+        } else if (encounterKind == 2) {
+            starsCleared++;
         }
     }
 
@@ -7421,7 +7421,7 @@ private static final String dialogTexts[][] = {
      * Clears what one fight leaves set: the defeat flag and the encounter count.
      */
     void resetRound() {
-        bonusRound = false;
-        effectTicks = 0;
+        playerDefeated = false;
+        stepsSinceBattle = 0;
     }
     }

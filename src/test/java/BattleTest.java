@@ -16,7 +16,7 @@ public class BattleTest
     player = (int[]) Game.get("playerStats");
     enemy = (int[]) Game.get("enemyStats");
     Game.board()[Game.row()][Game.col() + 1] = 0;
-    Game.set("effectTicks", 1000);
+    Game.set("stepsSinceBattle", 1000);
     Game.press(Game.RIGHT);
     Game.battleMenu();
     enemy[0] = 5000;
@@ -26,7 +26,7 @@ public class BattleTest
 
   /** Moves the element cursor right to the element and casts its level-0 magic. */
   private static void cast(int element) throws Exception {
-    for (int i = 0; i < 7 && Game.getInt("cursor") != element; i++) {
+    for (int i = 0; i < 7 && Game.getInt("battleElement") != element; i++) {
       Game.press(Game.RIGHT);
     }
     Game.press(Game.LEFT_SOFT);
@@ -36,9 +36,9 @@ public class BattleTest
   private static int attack(int element, int enemyElement) throws Exception {
     enemy[3] = enemyElement;
     cast(element);
-    Game.waitFor("encounterBlocked", 7);
+    Game.waitFor("subStep", 7);
     int damage = Game.getInt("damage");
-    Game.waitFor("encounterBlocked", 2);
+    Game.waitFor("subStep", 2);
     return damage;
   }
 
@@ -59,7 +59,7 @@ public class BattleTest
     fight();
     enemy[3] = 0;
     cast(2);
-    Game.waitFor("encounterBlocked", 11);
+    Game.waitFor("subStep", 11);
     assertTrue(player[1] < player[2]);
     assertEquals(player[2] - Game.getInt("damage"), player[1]);
   }
@@ -70,28 +70,28 @@ public class BattleTest
     player[1] = 10;
     player[2] = 200;
     cast(0);
-    Game.waitFor("encounterBlocked", 6);
+    Game.waitFor("subStep", 6);
     assertEquals(40, player[1]);
     assertEquals(499, player[3]);
-    Game.waitFor("encounterBlocked", 2);
+    Game.waitFor("subStep", 2);
     player[3] = 0;
     Game.press(Game.LEFT_SOFT);
-    assertEquals(2, Game.getInt("encounterBlocked"));
+    assertEquals(2, Game.getInt("subStep"));
   }
 
   @Test
   public void fleeingEndsTheFightUnlessTheFightForbidsIt() throws Exception {
     fight();
-    Game.set("mode", 2);
+    Game.set("encounterKind", 2);
     cast(6);
-    Game.waitFor("encounterBlocked", 8);
-    Game.waitFor("encounterBlocked", 2);
-    Game.set("mode", 0);
+    Game.waitFor("subStep", 8);
+    Game.waitFor("subStep", 2);
+    Game.set("encounterKind", 0);
     // on the weekday's star an enemy of that element always lets the player go
-    Game.set("lastDayIndex", Game.getInt("choiceIndex"));
-    enemy[3] = Game.getInt("choiceIndex");
+    Game.set("weekday", Game.getInt("starIndex"));
+    enemy[3] = Game.getInt("starIndex");
     Game.press(Game.LEFT_SOFT);
-    Game.waitFor("encounterBlocked", 4);
+    Game.waitFor("subStep", 4);
     Game.waitFor(10);
   }
 
@@ -99,20 +99,20 @@ public class BattleTest
   public void fleeingATeacherStepsBackOverThePageEdge() throws Exception {
     Game.toField();
     int col = Game.col();
-    Game.set("columnIndex", 0);
+    Game.set("floorIndex", 0);
     Game.standOnPageEdge(16);
     Game.board()[8][col] = 0;
     Game.board()[7][col] = 39;
     Game.press(Game.UP);
     Game.battleMenu();
-    assertEquals(1, Game.getInt("mode"));
-    Game.set("lastDayIndex", Game.getInt("choiceIndex"));
-    ((int[]) Game.get("enemyStats"))[3] = Game.getInt("choiceIndex");
+    assertEquals(1, Game.getInt("encounterKind"));
+    Game.set("weekday", Game.getInt("starIndex"));
+    ((int[]) Game.get("enemyStats"))[3] = Game.getInt("starIndex");
     cast(6);
-    Game.waitFor("encounterBlocked", 4);
+    Game.waitFor("subStep", 4);
     Game.waitFor(10);
-    assertEquals(7, Game.getInt("bonusPoints"));
-    assertEquals(16, Game.getInt("cameraY"));
+    assertEquals(7, Game.getInt("viewRow"));
+    assertEquals(16, Game.getInt("playerY"));
   }
 
   @Test
@@ -123,7 +123,7 @@ public class BattleTest
     enemy[0] = 1;
     enemy[3] = 0;
     cast(1);
-    Game.waitFor("encounterBlocked", 10);
+    Game.waitFor("subStep", 10);
     Game.waitFor(10);
     assertEquals(2, player[0]);
     assertEquals(0, player[7]);
@@ -136,15 +136,15 @@ public class BattleTest
     player[3] = 5;
     enemy[1] = 500;
     enemy[3] = 1;
-    Game.set("columnIndex", 2);
+    Game.set("floorIndex", 2);
     cast(1);
-    Game.waitFor("encounterBlocked", 12);
+    Game.waitFor("subStep", 12);
     Game.advanceTo(18);
     assertEquals(player[2], player[1]);
     assertEquals(player[4], player[3]);
-    assertFalse((Boolean) Game.get("bonusRound"));
+    assertFalse((Boolean) Game.get("playerDefeated"));
     // the next trip starts on the first floor
-    assertEquals(0, Game.getInt("columnIndex"));
+    assertEquals(0, Game.getInt("floorIndex"));
   }
 
   @Test
@@ -153,20 +153,20 @@ public class BattleTest
     int row = Game.row(), col = Game.col();
     Game.board()[row][col - 1] = 0;
     Game.board()[row][col + 1] = 39;
-    Game.set("columnIndex", 0);
+    Game.set("floorIndex", 0);
     Game.press(Game.RIGHT);
     Game.battleMenu();
-    assertEquals(1, Game.getInt("mode"));
+    assertEquals(1, Game.getInt("encounterKind"));
     ((int[]) Game.get("enemyStats"))[0] = 1;
     ((int[]) Game.get("enemyStats"))[3] = 0;
     cast(1);
     Game.waitFor(10);
     assertEquals(71, Game.board()[row][col + 1]);
-    Game.set("effectTicks", 0);
+    Game.set("stepsSinceBattle", 0);
     Game.press(Game.LEFT);
     Game.press(Game.RIGHT);
     Game.waitFor(21);
     Game.waitFor(10);
-    assertEquals(1, Game.getInt("columnIndex"));
+    assertEquals(1, Game.getInt("floorIndex"));
   }
 }

@@ -11,21 +11,21 @@ public class EndingTest
   /** Into the exam fight on the bottom floor of the seventh star, on the given day. */
   private static void exam(int day) throws Exception {
     // the first star, open on any day, leads into the maze
-    Game.set("choiceIndex", 0);
-    Game.set("day", 0);
+    Game.set("starIndex", 0);
+    Game.set("starsCleared", 0);
     Game.toField();
     Game.board()[Game.row()][Game.col() + 1] = 39;
-    Game.set("choiceIndex", 6);
-    Game.set("day", day);
-    Game.set("columnIndex", 9);
-    ((byte[][]) Game.get("questStates"))[5][7] = 1;
+    Game.set("starIndex", 6);
+    Game.set("starsCleared", day);
+    Game.set("floorIndex", 9);
+    ((byte[][]) Game.get("spellCounts"))[5][7] = 1;
     Game.press(Game.RIGHT);
     Game.battleMenu();
     int[] enemy = (int[]) Game.get("enemyStats");
     enemy[0] = 1;
     enemy[3] = 0;
     ((int[]) Game.get("playerStats"))[3] = 100;
-    for (int i = 0; i < 7 && Game.getInt("cursor") != 1; i++) {
+    for (int i = 0; i < 7 && Game.getInt("battleElement") != 1; i++) {
       Game.press(Game.RIGHT);
     }
     Game.press(Game.LEFT_SOFT);
@@ -36,30 +36,30 @@ public class EndingTest
   @Test
   public void seventhStarsExamRunsTheCreditsAndOpensTheLastDay() throws Exception {
     exam(6);
-    assertEquals(2, Game.getInt("mode"));
-    Game.confirmUntil(() -> GameScreen.nextScreen == 20 && Game.value("encounterBlocked") == 70);
-    int credits = Game.getInt("messageIndex");
-    Game.waitFor("encounterBlocked", 80);
-    Game.waitFor("encounterBlocked", 70);
-    assertEquals(credits + 1, Game.getInt("messageIndex"));
+    assertEquals(2, Game.getInt("encounterKind"));
+    Game.confirmUntil(() -> GameScreen.nextScreen == 20 && Game.value("subStep") == 70);
+    int credits = Game.getInt("creditIndex");
+    Game.waitFor("subStep", 80);
+    Game.waitFor("subStep", 70);
+    assertEquals(credits + 1, Game.getInt("creditIndex"));
     Game.advanceTo(18);
-    assertEquals(7, Game.getInt("day"));
+    assertEquals(7, Game.getInt("starsCleared"));
   }
 
   @Test
   public void lastTeachersEndingReturnsToTheTitleWithANewGame() throws Exception {
     exam(7);
-    assertEquals(4, Game.getInt("mode"));
+    assertEquals(4, Game.getInt("encounterKind"));
     Game.confirmUntil(() -> Game.value("screenState") == 79);
-    for (int i = 0; i < 900 && Game.getInt("encounterBlocked") != 11; i++) {
+    for (int i = 0; i < 900 && Game.getInt("subStep") != 11; i++) {
       Thread.sleep(100);
     }
-    Game.waitFor("encounterBlocked", 11);
+    Game.waitFor("subStep", 11);
     Game.waitFor(20);
     Game.press(Game.RIGHT_SOFT);
     Game.waitFor(4);
-    assertEquals(0, Game.getInt("day"));
+    assertEquals(0, Game.getInt("starsCleared"));
     assertEquals(1, ((int[]) Game.get("playerStats"))[0]);
-    assertEquals(0, Game.getInt("columnIndex"));
+    assertEquals(0, Game.getInt("floorIndex"));
   }
 }

@@ -13,7 +13,7 @@ public class FieldTest
     int[][] board = Game.board();
     int row = Game.row(), col = Game.col();
     board[row][col + 1] = 0;
-    board[row][col - 1] = Game.getInt("baseTile");
+    board[row][col - 1] = Game.getInt("wallTileBase");
     Game.press(Game.LEFT);
     assertEquals(col, Game.col());
     Game.press(Game.RIGHT);
@@ -26,7 +26,7 @@ public class FieldTest
   @Test
   public void examTeacherWithoutTheMagicPushesBackOverThePageEdge() throws Exception {
     Game.toField();
-    Game.set("columnIndex", 1);
+    Game.set("floorIndex", 1);
     int[][] board = Game.board();
     int col = Game.col();
     Game.standOnPageEdge(16);
@@ -37,25 +37,25 @@ public class FieldTest
     assertEquals(88, Game.getInt("screenState"));
     // after a while the player is put back where the step began
     Game.waitFor(10);
-    assertEquals(7, Game.getInt("bonusPoints"));
-    assertEquals(16, Game.getInt("cameraY"));
+    assertEquals(7, Game.getInt("viewRow"));
+    assertEquals(16, Game.getInt("playerY"));
     Game.standOnPageEdge(112);
     board[14][col] = 0;
     board[15][col] = 39;
-    Game.set("effectTicks", 0);
+    Game.set("stepsSinceBattle", 0);
     Game.press(Game.DOWN);
     Game.waitFor(20);
     // or at once by a key
     Game.press(Game.LEFT_SOFT);
     assertEquals(10, GameScreen.nextScreen);
-    assertEquals(7, Game.getInt("bonusPoints"));
-    assertEquals(112, Game.getInt("cameraY"));
+    assertEquals(7, Game.getInt("viewRow"));
+    assertEquals(112, Game.getInt("playerY"));
   }
 
   @Test
   public void treasureBoxAddsItsMagic() throws Exception {
     Game.toField();
-    byte[][] known = (byte[][]) Game.get("questStates");
+    byte[][] known = (byte[][]) Game.get("spellCounts");
     known[3][0] = -1;
     Game.board()[Game.row()][Game.col() + 1] = 49 + 3;
     Game.press(Game.RIGHT);
@@ -81,6 +81,6 @@ public class FieldTest
     Game.press(Game.LEFT_SOFT);
     Game.advanceTo(18);
     assertEquals(stats[2], stats[1]);
-    assertTrue((Boolean) Game.get("autoReturn"));
+    assertTrue((Boolean) Game.get("atHotel"));
   }
 }

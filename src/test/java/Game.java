@@ -38,7 +38,7 @@ class Game
       }
       system = (GameSystem) current;
     } else {
-      String[] states = { "screenState", "encounterBlocked", "animTick2", "fadeRed", "confirmChoice", "colorRed", "mode" };
+      String[] states = { "screenState", "subStep", "stateTimer", "menuSelection", "subSelection", "pageIndex", "encounterKind" };
       for (int i = 0; i < states.length; i++) {
         set(states[i], 0);
       }
@@ -113,7 +113,7 @@ class Game
   /** From the title: a new game, its intro skipped, ending in the hotel menu. */
   static void newGameToHotel() throws Exception {
     title();
-    while (getInt("fadeRed") != 0) {
+    while (getInt("menuSelection") != 0) {
       press(UP);
     }
     press(FIRE);
@@ -155,23 +155,23 @@ class Game
     press(LEFT_SOFT);
     waitFor(9);
     advanceTo(10);
-    set("effectTicks", 0);
+    set("stepsSinceBattle", 0);
   }
 
   /** The board row and column the player stands on. */
   static int row() throws Exception {
-    return getInt("bonusPoints") + getInt("cameraY") / 16;
+    return getInt("viewRow") + getInt("playerY") / 16;
   }
 
   /** Puts the player on the top row (16) or the bottom row (112) of the page of rows 7 to 13. */
   static void standOnPageEdge(int cameraY) throws Exception {
-    set("bonusPoints", 7);
-    set("cameraY", cameraY);
-    set("colPos", cameraY);
+    set("viewRow", 7);
+    set("playerY", cameraY);
+    set("redrawY", cameraY);
   }
 
   static int col() throws Exception {
-    return getInt("cellX") + getInt("cameraX") / 16;
+    return getInt("viewCol") + getInt("playerX") / 16;
   }
 
   static int[][] board() throws Exception {
@@ -180,8 +180,8 @@ class Game
 
   /** Waits for the fight's command menu: screen 11 in state 2 (state 2 also serves screen 20). */
   static void battleMenu() throws Exception {
-    confirmUntil(() -> GameScreen.nextScreen == 11 && value("encounterBlocked") == 2);
-    waitFor("encounterBlocked", 2);
+    confirmUntil(() -> GameScreen.nextScreen == 11 && value("subStep") == 2);
+    waitFor("subStep", 2);
   }
 
   /** getInt for conditions. */

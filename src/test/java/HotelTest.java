@@ -25,11 +25,11 @@ public class HotelTest
     for (int i = 0; i < 5; i++) {
       Game.press(Game.DOWN);
     }
-    assertEquals(5, Game.getInt("animTicks"));
-    assertEquals(1, Game.getInt("colorRed"));
+    assertEquals(5, Game.getInt("spellLevel"));
+    assertEquals(1, Game.getInt("pageIndex"));
     Game.press(Game.LEFT);
     assertEquals(5, Game.getInt("elementIndex"));
-    assertEquals(0, Game.getInt("animTicks"));
+    assertEquals(0, Game.getInt("spellLevel"));
     Game.press(Game.RIGHT);
     // 月疗术 is known from the start: its details open
     Game.press(Game.LEFT_SOFT);
@@ -42,7 +42,7 @@ public class HotelTest
 
   @Test
   public void mergingThreeMagicsMakesANewOne() throws Exception {
-    byte[][] known = (byte[][]) Game.get("questStates");
+    byte[][] known = (byte[][]) Game.get("spellCounts");
     known[0][0] = 5;
     ((int[]) Game.get("playerStats"))[0] = 3;
     magicMenu(1);
@@ -52,7 +52,7 @@ public class HotelTest
       Game.press(Game.LEFT_SOFT);
     }
     assertEquals(22, Game.getInt("screenState"));
-    assertEquals(1, Game.getInt("animTicks"));
+    assertEquals(1, Game.getInt("spellLevel"));
     Game.press(Game.LEFT);
     Game.press(Game.LEFT_SOFT);
     assertEquals(22, GameScreen.nextScreen);
@@ -63,7 +63,7 @@ public class HotelTest
 
   @Test
   public void mergeAboveThePlayersLevelIsRefusedAndGivesTheMagicBack() throws Exception {
-    byte[][] known = (byte[][]) Game.get("questStates");
+    byte[][] known = (byte[][]) Game.get("spellCounts");
     known[0][0] = 5;
     ((int[]) Game.get("playerStats"))[0] = 1;
     magicMenu(1);
@@ -103,19 +103,19 @@ public class HotelTest
     Game.newGameToHotel();
     int[] stats = (int[]) Game.get("playerStats");
     stats[7] = 12;
-    Game.set("day", 2);
+    Game.set("starsCleared", 2);
     Game.press(Game.LEFT);
-    assertEquals(3, Game.getInt("fadeRed"));
+    assertEquals(3, Game.getInt("menuSelection"));
     Game.press(Game.LEFT_SOFT);
     Game.waitFor("screenState", 0);
     stats[7] = 0;
-    Game.set("day", 0);
+    Game.set("starsCleared", 0);
     Game.title();
     // with a save the cursor starts on 读记录
-    assertEquals(1, Game.getInt("fadeRed"));
+    assertEquals(1, Game.getInt("menuSelection"));
     Game.press(Game.LEFT_SOFT);
     Game.waitFor(18);
     assertEquals(12, ((int[]) Game.get("playerStats"))[7]);
-    assertEquals(2, Game.getInt("day"));
+    assertEquals(2, Game.getInt("starsCleared"));
   }
 }

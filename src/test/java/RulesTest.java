@@ -50,34 +50,34 @@ public class RulesTest
   public void earthIsWeakToFireAndAnElementCannotHurtItself() throws Exception {
     enemy[0] = 10000;
     enemy[3] = 5;
-    Game.set("levelCount", 0);
-    Game.set("cursor", 1);
+    Game.set("battleSpellLevel", 0);
+    Game.set("battleElement", 1);
     game.playerAttack();
     int weak = Game.getInt("damage");
-    Game.set("cursor", 2);
+    Game.set("battleElement", 2);
     game.playerAttack();
     assertEquals(weak, 2 * Game.getInt("damage"));
-    Game.set("cursor", 5);
+    Game.set("battleElement", 5);
     game.playerAttack();
     assertEquals(0, Game.getInt("damage"));
-    assertFalse((Boolean) Game.get("bossDefeated"));
+    assertFalse((Boolean) Game.get("enemyDefeated"));
   }
 
   @Test
   public void hpStopsAtZeroAndSetsTheDefeatFlags() throws Exception {
     enemy[0] = 5;
     enemy[3] = 0;
-    Game.set("cursor", 2);
+    Game.set("battleElement", 2);
     game.playerAttack();
     assertEquals(0, enemy[0]);
-    assertTrue((Boolean) Game.get("bossDefeated"));
+    assertTrue((Boolean) Game.get("enemyDefeated"));
     player[1] = 1;
     enemy[1] = 100;
     game.enemyAttack();
     assertEquals(0, player[1]);
-    assertTrue((Boolean) Game.get("bonusRound"));
+    assertTrue((Boolean) Game.get("playerDefeated"));
     game.resetRound();
-    assertFalse((Boolean) Game.get("bonusRound"));
+    assertFalse((Boolean) Game.get("playerDefeated"));
   }
 
   @Test
@@ -85,12 +85,12 @@ public class RulesTest
     player[1] = player[2] = 10000;
     player[6] = 0;
     enemy[1] = 40;
-    Game.set("choiceIndex", 2);
-    Game.set("lastDayIndex", 3);
+    Game.set("starIndex", 2);
+    Game.set("weekday", 3);
     seed(5);
     game.enemyAttack();
     int plain = Game.getInt("damage");
-    Game.set("lastDayIndex", 2);
+    Game.set("weekday", 2);
     seed(5);
     game.enemyAttack();
     assertEquals(plain + plain / 2, Game.getInt("damage"));

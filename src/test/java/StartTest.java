@@ -14,7 +14,7 @@ public class StartTest
     Game.title();
     assertNotNull(Game.get("background"));
     assertNotNull(Game.get("copyrightImage"));
-    assertNotNull(Game.get("iconImage"));
+    assertNotNull(Game.get("loadingImage"));
     Image[] sprites = (Image[]) Game.get("sprites");
     for (int i = 0; i < sprites.length; i++) {
       assertNotNull("sprite " + i, sprites[i]);
@@ -26,7 +26,7 @@ public class StartTest
   public void readWithoutSaveShowsTheNotFoundBox() throws Exception {
     Game.title();
     Game.press(Game.DOWN);
-    assertEquals(1, Game.getInt("fadeRed"));
+    assertEquals(1, Game.getInt("menuSelection"));
     Game.press(Game.LEFT_SOFT);
     assertEquals(4, Game.getInt("screenState"));
     Game.press(Game.LEFT_SOFT);
@@ -37,19 +37,19 @@ public class StartTest
   @Test
   public void newGameIntroIsSkippedToTheHotel() throws Exception {
     Game.newGameToHotel();
-    assertEquals(0, Game.getInt("fadeRed"));
+    assertEquals(0, Game.getInt("menuSelection"));
   }
 
   @Test
   public void helpPagesAndReturnsToTheTitle() throws Exception {
     Game.title();
     Game.press(Game.UP);
-    assertEquals(2, Game.getInt("fadeRed"));
+    assertEquals(2, Game.getInt("menuSelection"));
     Game.press(Game.LEFT_SOFT);
     assertEquals(27, GameScreen.nextScreen);
-    int page = Game.getInt("listIndex");
+    int page = Game.getInt("helpPage");
     Game.press(Game.DOWN);
-    assertEquals(page + 1, Game.getInt("listIndex"));
+    assertEquals(page + 1, Game.getInt("helpPage"));
     Game.press(Game.RIGHT_SOFT);
     assertEquals(4, GameScreen.nextScreen);
   }
@@ -61,7 +61,7 @@ public class StartTest
     game.pauseApp();
     // the paused loop does not act on a key
     Game.press(Game.RIGHT);
-    assertEquals(0, Game.getInt("fadeRed"));
+    assertEquals(0, Game.getInt("menuSelection"));
     // the resumed loop forgets a key held before the pause
     GameSystem.keyHeld = true;
     game.startApp();
@@ -69,6 +69,6 @@ public class StartTest
     assertFalse(Game.system.isRepaintPending());
     assertFalse(GameSystem.keyHeld);
     Game.press(Game.RIGHT);
-    assertEquals(1, Game.getInt("fadeRed"));
+    assertEquals(1, Game.getInt("menuSelection"));
   }
 }

@@ -13,10 +13,10 @@ public class SystemMenuTest
     Game.toField();
     Game.press(Game.RIGHT_SOFT);
     assertEquals(25, GameScreen.nextScreen);
-    while (Game.getInt("menuCursor") > row) {
+    while (Game.getInt("systemMenuCursor") > row) {
       Game.press(Game.UP);
     }
-    while (Game.getInt("menuCursor") < row) {
+    while (Game.getInt("systemMenuCursor") < row) {
       Game.press(Game.DOWN);
     }
   }
