@@ -139,7 +139,8 @@ public class GameScreen extends Screen
 	    33023
 	};
     /**
-     * 6 is the last valid index of the seven-entry tables.
+     * Today's weekday, 0..6, an index into the seven-entry tables. It starts at 6, so the first
+     * hotel return makes it 0.
      */
     private static int weekday = 6;
 	
@@ -294,8 +295,8 @@ public class GameScreen extends Screen
     private static int battleSpellLevel = 0;
 	
     /**
-     * Nine rows, one per buttonLabels entry. In every row the third value is 0 and the fourth
-     * equals the second.
+     * Nine rising stars (sprite 56): x, start y, an unused 0 and the current y, which starts
+     * equal to the start y.
      */
     private static int[][] risingStars = {
 	    { 34, 32, 0, 32 },
@@ -860,53 +861,53 @@ private static final String dialogTexts[][] = {
       graphics.fillRect(0, 0, screenWidth, screenHeight);
    }
 
-   // filled box with a tiled border, centered in the 120x128 area and shifted by walkOffsetX/walkOffsetY
-   void drawFrameBox(Graphics graphics, int width, int height, int walkOffsetX, int walkOffsetY, int color) {
+   // filled box with a tiled border, centered in the 120x128 area and shifted by dx/dy
+   void drawFrameBox(Graphics graphics, int width, int height, int dx, int dy, int color) {
       graphics.setColor(color);
-      // The fill spans the given size. For width 100 its left edge is originX + 10 + walkOffsetX.
-      graphics.fillRect(originX + (120 - width) / 2 + walkOffsetX, originY + (128 - height) / 2 + walkOffsetY, width, height);
+      // The fill spans the given size. For width 100 its left edge is originX + 10 + dx.
+      graphics.fillRect(originX + (120 - width) / 2 + dx, originY + (128 - height) / 2 + dy, width, height);
 
       int i;
       // Edge tiles step 10 pixels and the count is width/10. A width that is not a multiple of 10
       // leaves its remainder to the corner pieces.
       for(i = 0; i < width / 10; ++i) {
-         graphics.drawImage(sprites[83], originX + (120 - width) / 2 + i * 10 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
-         graphics.drawImage(sprites[76], originX + (120 - width) / 2 + i * 10 + walkOffsetX, originY + (128 - height) / 2 + height - 2 + walkOffsetY, 20);
+         graphics.drawImage(sprites[83], originX + (120 - width) / 2 + i * 10 + dx, originY + (128 - height) / 2 - 2 + dy, 20);
+         graphics.drawImage(sprites[76], originX + (120 - width) / 2 + i * 10 + dx, originY + (128 - height) / 2 + height - 2 + dy, 20);
       }
 
       for(i = 0; i < height / 10; ++i) {
-         graphics.drawImage(sprites[77], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 + i * 10 + walkOffsetY, 20);
-         graphics.drawImage(sprites[80], originX + (120 - width) / 2 + width - 2 + walkOffsetX, originY + (128 - height) / 2 + i * 10 + walkOffsetY, 20);
+         graphics.drawImage(sprites[77], originX + (120 - width) / 2 - 2 + dx, originY + (128 - height) / 2 + i * 10 + dy, 20);
+         graphics.drawImage(sprites[80], originX + (120 - width) / 2 + width - 2 + dx, originY + (128 - height) / 2 + i * 10 + dy, 20);
       }
 
       // Corners are drawn last so they cover the ends of the edge tiles. Like the edges, they sit
       // 2 pixels outside the fill.
-      graphics.drawImage(sprites[79], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
-      graphics.drawImage(sprites[82], originX + (120 - width) / 2 + width - 10 + 2 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
-      graphics.drawImage(sprites[78], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 + height - 10 + 2 + walkOffsetY, 20);
-      graphics.drawImage(sprites[81], originX + (120 - width) / 2 + width - 10 + 2 + walkOffsetX, originY + (128 - height) / 2 + height - 10 + 2 + walkOffsetY, 20);
+      graphics.drawImage(sprites[79], originX + (120 - width) / 2 - 2 + dx, originY + (128 - height) / 2 - 2 + dy, 20);
+      graphics.drawImage(sprites[82], originX + (120 - width) / 2 + width - 10 + 2 + dx, originY + (128 - height) / 2 - 2 + dy, 20);
+      graphics.drawImage(sprites[78], originX + (120 - width) / 2 - 2 + dx, originY + (128 - height) / 2 + height - 10 + 2 + dy, 20);
+      graphics.drawImage(sprites[81], originX + (120 - width) / 2 + width - 10 + 2 + dx, originY + (128 - height) / 2 + height - 10 + 2 + dy, 20);
    }
 
    /**
     * Same tile layout as drawFrameBox without the fill. The two must change together or framed
     * boxes and bare borders will no longer line up.
     */
-   void drawFrameBorder(Graphics graphics, int width, int height, int walkOffsetX, int walkOffsetY) {
+   void drawFrameBorder(Graphics graphics, int width, int height, int dx, int dy) {
       int i;
       for(i = 0; i < width / 10; ++i) {
-         graphics.drawImage(sprites[83], originX + (120 - width) / 2 + i * 10 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
-         graphics.drawImage(sprites[76], originX + (120 - width) / 2 + i * 10 + walkOffsetX, originY + (128 - height) / 2 + height - 2 + walkOffsetY, 20);
+         graphics.drawImage(sprites[83], originX + (120 - width) / 2 + i * 10 + dx, originY + (128 - height) / 2 - 2 + dy, 20);
+         graphics.drawImage(sprites[76], originX + (120 - width) / 2 + i * 10 + dx, originY + (128 - height) / 2 + height - 2 + dy, 20);
       }
 
       for(i = 0; i < height / 10; ++i) {
-         graphics.drawImage(sprites[77], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 + i * 10 + walkOffsetY, 20);
-         graphics.drawImage(sprites[80], originX + (120 - width) / 2 + width - 2 + walkOffsetX, originY + (128 - height) / 2 + i * 10 + walkOffsetY, 20);
+         graphics.drawImage(sprites[77], originX + (120 - width) / 2 - 2 + dx, originY + (128 - height) / 2 + i * 10 + dy, 20);
+         graphics.drawImage(sprites[80], originX + (120 - width) / 2 + width - 2 + dx, originY + (128 - height) / 2 + i * 10 + dy, 20);
       }
 
-      graphics.drawImage(sprites[79], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
-      graphics.drawImage(sprites[82], originX + (120 - width) / 2 + width - 10 + 2 + walkOffsetX, originY + (128 - height) / 2 - 2 + walkOffsetY, 20);
-      graphics.drawImage(sprites[78], originX + (120 - width) / 2 - 2 + walkOffsetX, originY + (128 - height) / 2 + height - 10 + 2 + walkOffsetY, 20);
-      graphics.drawImage(sprites[81], originX + (120 - width) / 2 + width - 10 + 2 + walkOffsetX, originY + (128 - height) / 2 + height - 10 + 2 + walkOffsetY, 20);
+      graphics.drawImage(sprites[79], originX + (120 - width) / 2 - 2 + dx, originY + (128 - height) / 2 - 2 + dy, 20);
+      graphics.drawImage(sprites[82], originX + (120 - width) / 2 + width - 10 + 2 + dx, originY + (128 - height) / 2 - 2 + dy, 20);
+      graphics.drawImage(sprites[78], originX + (120 - width) / 2 - 2 + dx, originY + (128 - height) / 2 + height - 10 + 2 + dy, 20);
+      graphics.drawImage(sprites[81], originX + (120 - width) / 2 + width - 10 + 2 + dx, originY + (128 - height) / 2 + height - 10 + 2 + dy, 20);
    }
 
    void drawLoadingScreen(Graphics graphics) {
@@ -1082,7 +1083,7 @@ private static final String dialogTexts[][] = {
             queueMusic(8,-1,0);
         }
     }
-    void drawTitleScreen(Graphics g)					/** Draws the main menu*/
+    void drawTitleScreen(Graphics g)					/** Draws the title menu*/
     {
         fillBackground(g,0xfe6aa6);
         // Tiles sprites[57] at every x across 176 pixels.
@@ -1274,15 +1275,15 @@ private static final String dialogTexts[][] = {
             if(menuSelection--==0)menuSelection = 2;
         }
     }
-    void drawSoftKeys(Graphics g, String s1, String s2, String s3)
+    void drawSoftKeys(Graphics g, String leftLabel, String centerLabel, String rightLabel)
     {
         g.setColor(0xffffff);
         // The bar is lineHeight + 1 high at the bottom, with labels placed left, centre and right.
         g.fillRect(0, screenHeight - lineHeight - 1, screenWidth, lineHeight + 1);
         g.setColor(0x000000);
-        g.drawString(s1, 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
-        g.drawString(s2, screenWidth/2, screenHeight - lineHeight, Graphics.TOP | Graphics.HCENTER);
-        g.drawString(s3, screenWidth - 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
+        g.drawString(leftLabel, 1, screenHeight - lineHeight, Graphics.TOP | Graphics.LEFT);
+        g.drawString(centerLabel, screenWidth/2, screenHeight - lineHeight, Graphics.TOP | Graphics.HCENTER);
+        g.drawString(rightLabel, screenWidth - 1, screenHeight - lineHeight, Graphics.TOP | Graphics.RIGHT);
     }
     void loadGame()
     {
@@ -1464,46 +1465,47 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Sets the pending state, unless an already pending one has a delay that is not smaller
+     * Queues a sound to play on channel 0, unless an already queued one has a priority that is
+     * not smaller.
      */
-    void queueMusic(int targetScreen, int action, int delay)
+    void queueMusic(int sound, int loops, int priority)
     {
         // A negative pendingMusic means nothing is pending, so any request is taken. Otherwise the
-        // new one wins only with a strictly larger delay, so equal delays keep the first.
+        // new one wins only with a strictly larger priority, so equal priorities keep the first.
         if(pendingMusic >= 0)
         {
-            if(this.pendingMusicPriority<delay)
+            if(this.pendingMusicPriority<priority)
             {
-                this.pendingMusic=targetScreen;
-                pendingMusicLoops=action;
-                this.pendingMusicPriority=delay;
+                this.pendingMusic=sound;
+                pendingMusicLoops=loops;
+                this.pendingMusicPriority=priority;
             }
         }
         else
         {
-            this.pendingMusic=targetScreen;
-            pendingMusicLoops=action;
-            this.pendingMusicPriority=delay;
+            this.pendingMusic=sound;
+            pendingMusicLoops=loops;
+            this.pendingMusicPriority=priority;
         }
     }
-    void queueSound(int action, int state, int delay)
+    void queueSound(int sound, int loops, int priority)
     {
         // Same rule as queueMusic: a negative pendingSound means empty, otherwise only a
-        // strictly larger delay replaces it. The state argument goes into health.
+        // strictly larger priority replaces it. The loops argument goes into pendingSoundLoops.
         if(pendingSound >= 0)
         {
-            if(pendingSoundPriority<delay)
+            if(pendingSoundPriority<priority)
             {
-                this.pendingSound=action;
-                this.pendingSoundLoops=state;
-                pendingSoundPriority=delay;
+                this.pendingSound=sound;
+                this.pendingSoundLoops=loops;
+                pendingSoundPriority=priority;
             }
         }
         else
         {
-            this.pendingSound=action;
-            this.pendingSoundLoops=state;
-            pendingSoundPriority=delay;
+            this.pendingSound=sound;
+            this.pendingSoundLoops=loops;
+            pendingSoundPriority=priority;
         }
     }
     void stopSound(){
@@ -1715,9 +1717,9 @@ private static final String dialogTexts[][] = {
                 }
                 return;
             }
-            // A day is locked if it is past day, or if it is index 6 while day is 7 and rankIndex
-            // is not 9. Since starIndex is at most 6, starIndex > day implies day ≤ 5. That
-            // keeps paintCalendar's fruitNames[day] in range.
+            // A day is locked if it is past starsCleared, or if it is index 6 while starsCleared is 7
+            // and rankIndex is not 9. Since starIndex is at most 6, starIndex > starsCleared implies
+            // starsCleared ≤ 5. That keeps paintCalendar's fruitNames[starsCleared] in range.
             if (starIndex > starsCleared || starsCleared == 7 && starIndex == 6 && rankIndex != 9) {
                 screenState = 87;
                 gameSystem.setCommands(null, null);
@@ -1737,7 +1739,7 @@ private static final String dialogTexts[][] = {
             }
             menuSelection = 0;
             atHotel = false;
-            // With storyProgress 0 the day opens screen 20 instead of 19, and phase is left
+            // With storyProgress 0 the day opens screen 20 instead of 19, and transitionPhase is left
             // unchanged.
             if (storyProgress == 0) {
                 screenState = 84;
@@ -1844,7 +1846,7 @@ private static final String dialogTexts[][] = {
         graphics.drawString(fruitNames[starIndex], originX + 60, originY + 100 + 10, 17);
 
         for (int dayIndex = 0; dayIndex < 7; dayIndex++) {
-            // Marks appear only for days before day. Once day is 7, none are drawn.
+            // Marks appear only for days before starsCleared. Once it is 7, none are drawn.
             if (starsCleared > dayIndex && starsCleared != 7) {
                 graphics.drawImage(sprites[75], originX + dayPositions[dayIndex][0] + 9, originY + 10 + dayPositions[dayIndex][1] + 9, 24);
             }
@@ -2080,7 +2082,7 @@ private static final String dialogTexts[][] = {
                     graphics.drawString(menuTexts[6][1], originX + 60, originY + 60, 17);
                 }
             } else {
-                // Day 0 shows [4][0], days 1..5 show [day][day], and day 6 shows
+                // starsCleared 0 shows [4][0], 1..5 show [starsCleared][starsCleared], and 6 shows
                 // [bonusCount+1][7]. palette[row] needs row ≤ 6, so bonusCount must stay ≤ 5 when
                 // storyProgress is 1 on day 6.
                 int spare = 0;
@@ -2120,7 +2122,7 @@ private static final String dialogTexts[][] = {
         }
     }
 
-    // Randomly extends a corridor from (row, col) in steps of 7 cells, at most 3 moves in 10 attempts.
+    // Randomly extends a wall from (row, col) in steps of 7 cells, at most 3 moves in 10 attempts.
     void growWall(int row, int col) {
         // Moves land on multiples of 7. The loop runs until 3 moves are made, or until row and col
         // are both ≥ 7 and all four nodes 7 away are non-zero. A node with row or col below 7
@@ -2555,7 +2557,7 @@ private static final String dialogTexts[][] = {
             return true;
         }
         // stepsSinceBattle grows by one per step without a fight, so the chance keeps rising. Every
-        // fourth such step restores playerStats[3] by day + 1, capped at playerStats[4].
+        // fourth such step restores playerStats[3] by starsCleared + 1, capped at playerStats[4].
         stepsSinceBattle++;
         if (stepsSinceBattle % 4 == 0) {
             playerStats[3] = playerStats[3] + starsCleared + 1;
@@ -2613,7 +2615,7 @@ private static final String dialogTexts[][] = {
 
             // When standing still, the second count starts on the first idle frame. idleTimedOut
             // turns on once the difference exceeds 1; idleNowSecond holds the current second here.
-            // Any move key resets idleStart.
+            // Any move key resets idleStartSecond.
             if (!isWalking) {
                 if (!idleTimedOut && idleStartSecond == 0) {
                     idleStartSecond = (int) (System.currentTimeMillis() / 1000);
@@ -3011,17 +3013,17 @@ private static final String dialogTexts[][] = {
             return;
         }
 
-        // The task name is spellNamesByElement[k][l]. Day 0 uses [4][0], days 1..5 use [day][day],
-        // day 6 uses [bonusCount + 1][7], and day 7 shows fixed text.
-        int k = 0;
-        int l = 0;
+        // The task name is spellNamesByElement[taskRow][taskCol]. starsCleared 0 uses [4][0], 1..5 use
+        // [starsCleared][starsCleared], 6 uses [bonusCount + 1][7], and 7 shows fixed text.
+        int taskRow = 0;
+        int taskCol = 0;
         if (starsCleared == 0) {
-            k = 4;
+            taskRow = 4;
         } else if (starsCleared > 0 && starsCleared < 6) {
-            l = k = starsCleared;
+            taskCol = taskRow = starsCleared;
         } else {
-            k = bonusCount + 1;
-            l = 7;
+            taskRow = bonusCount + 1;
+            taskCol = 7;
         }
         if (starsCleared > 6) {
             graphics.setColor(16711935);
@@ -3032,15 +3034,15 @@ private static final String dialogTexts[][] = {
             // The width is 6 characters for the prefix plus the name length, centred on originX +
             // 60. Example: name length 4, charWidth 12 gives 10 characters, starting at originX
             // with the name at originX + 72.
-            int i1 = 6 + spellNamesByElement[k][l].length();
+            int labelChars = 6 + spellNamesByElement[taskRow][taskCol].length();
             graphics.setColor(16711935);
-            graphics.drawString("课题: ", originX + 60 - i1 * charWidth / 2, originY + 111 + 26, 20);
+            graphics.drawString("课题: ", originX + 60 - labelChars * charWidth / 2, originY + 111 + 26, 20);
             graphics.setColor(2236962);
-            graphics.drawString("课题: ", originX + 61 - i1 * charWidth / 2, originY + 111 + 27, 20);
-            graphics.setColor(palette[k]);
-            graphics.drawString(spellNamesByElement[k][l], originX + 60 - i1 * charWidth / 2 + charWidth * 6, originY + 111 + 26, 20);
+            graphics.drawString("课题: ", originX + 61 - labelChars * charWidth / 2, originY + 111 + 27, 20);
+            graphics.setColor(palette[taskRow]);
+            graphics.drawString(spellNamesByElement[taskRow][taskCol], originX + 60 - labelChars * charWidth / 2 + charWidth * 6, originY + 111 + 26, 20);
             graphics.setColor(2236962);
-            graphics.drawString(spellNamesByElement[k][l], originX + 61 - i1 * charWidth / 2 + charWidth * 6, originY + 111 + 27, 20);
+            graphics.drawString(spellNamesByElement[taskRow][taskCol], originX + 61 - labelChars * charWidth / 2 + charWidth * 6, originY + 111 + 27, 20);
         }
     }
 
@@ -3049,49 +3051,49 @@ private static final String dialogTexts[][] = {
      * gives +16 y, 0 gives -16 y, 4 gives -16 x, 2 gives +16 x.
      */
     void drawTileBehind(Graphics graphics, int dir) {
-        int i = 0;
-        int j = 0;
+        int dx = 0;
+        int dy = 0;
         if (dir == 6) {
-            j = 16;
-            i = 0;
+            dy = 16;
+            dx = 0;
         }
 
         if (dir == 0) {
-            j = -16;
-            i = 0;
+            dy = -16;
+            dx = 0;
         }
 
         if (dir == 4) {
-            i = -16;
-            j = 0;
+            dx = -16;
+            dy = 0;
         }
 
         if (dir == 2) {
-            i = 16;
-            j = 0;
+            dx = 16;
+            dy = 0;
         }
 
         // Blocking tiles are never walked over, so they keep what the full pass drew.
-        if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == wallTileBase || board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == wallTileBase + 1
-                || board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == wallTileBase + 2) {
+        if (board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] == wallTileBase || board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] == wallTileBase + 1
+                || board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] == wallTileBase + 2) {
             return;
         }
 
-        graphics.drawImage(sprites[41 + starIndex], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
-        if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == 0) {
+        graphics.drawImage(sprites[41 + starIndex], originX + redrawX - 12 + dx, originY + redrawY - 8 + dy, 20);
+        if (board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] == 0) {
             return;
         }
 
-        if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == 39) {
+        if (board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] == 39) {
             if (floorIndex == 1 + starIndex && starsCleared >= 7 && starIndex != 6) {
-                graphics.drawImage(sprites[board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] + 1], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
+                graphics.drawImage(sprites[board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] + 1], originX + redrawX - 12 + dx, originY + redrawY - 8 + dy, 20);
             } else {
-                graphics.drawImage(sprites[board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16]], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
+                graphics.drawImage(sprites[board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16]], originX + redrawX - 12 + dx, originY + redrawY - 8 + dy, 20);
             }
-        } else if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] >= 49 && board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] != 71) {
-            graphics.drawImage(sprites[72], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
-        } else if (board[viewRow + (redrawY + j) / 16][viewCol + (redrawX + i) / 16] == 71) {
-            graphics.drawImage(sprites[71], originX + redrawX - 12 + i, originY + redrawY - 8 + j, 20);
+        } else if (board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] >= 49 && board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] != 71) {
+            graphics.drawImage(sprites[72], originX + redrawX - 12 + dx, originY + redrawY - 8 + dy, 20);
+        } else if (board[viewRow + (redrawY + dy) / 16][viewCol + (redrawX + dx) / 16] == 71) {
+            graphics.drawImage(sprites[71], originX + redrawX - 12 + dx, originY + redrawY - 8 + dy, 20);
         }
     }
 
@@ -3133,7 +3135,7 @@ private static final String dialogTexts[][] = {
 
     /**
      * Steps the bar transition and, once it finishes, picks the next screen from screenState. A
-     * transition is queued elsewhere by setting phase 1 and nextScreen 19.
+     * transition is queued elsewhere by setting transitionPhase 1 and nextScreen 19.
      */
     void updateTransition() {
         dirtyFlags = 117440512;
@@ -3248,7 +3250,7 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * White fill in phase 0. In phase 1 each bar is stateTimer pixels thick inside the 120x128 area
+     * White fill in transitionPhase 0. In phase 1 each bar is stateTimer pixels thick inside the 120x128 area
      * at originX, originY. The left and right bars meet at 60 and the top and bottom at 64, so the
      * last frames at 70 cover the area fully.
      */
@@ -4045,7 +4047,7 @@ private static final String dialogTexts[][] = {
 			paintCombatants(graphics, true, true);
 			graphics.setColor(0x00ffff);
 			// Each slot is 15 px wide, matching the icon spacing, and the icon sits 2 px inside
-			// its slot. cursor must be 0..6.
+			// its slot. battleElement must be 0..6.
 			graphics.fillRect(originX + 7 + battleElement * 15, originY + 84, 15, 15);
 	  		for (int y = 0; y < 7; y++) {
 				graphics.drawImage(sprites[49 + y], originX + 9 + (y * 15), originY + 86, Graphics.TOP | Graphics.LEFT);
@@ -4054,7 +4056,7 @@ private static final String dialogTexts[][] = {
 			drawFrameBox(graphics, 116, 20, 0, 52, 0x000000);
 			graphics.setColor(0xffffff);
 			if (encounterKind >= 1) {
-				// enemyStats[4] and [5] index professionNames. A encounterKind of 1 or more shows a
+				// enemyStats[4] and [5] index professionNames. An encounterKind of 1 or more shows a
 				// challenge, otherwise an encounter.
 				graphics.drawString("挑战" + professionNames[enemyStats[4]][enemyStats[5]] + "!!", originX + 5, originY + 109, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -4127,7 +4129,7 @@ private static final String dialogTexts[][] = {
 		} else if (screenState == 89) {
 			fillBackground(graphics, 0x000000);
 			paintBattlePanel(graphics);
-			// From animTick 4 on, sprite 48 is laid 6 px above sprite 58.
+			// From stateTimer 4 on, sprite 48 is laid 6 px above sprite 58.
 			if (stateTimer < 4) {
 				graphics.drawImage(sprites[58], originX + 64, originY + 23, Graphics.TOP | Graphics.LEFT);
 			} else {
@@ -4140,7 +4142,7 @@ private static final String dialogTexts[][] = {
 			for (int y = 0; y < stateTimer; y++) {
 				// Each star rises 8 px per paint and hides once it reaches 4 or less. Star 0
 				// starts at 32, shows at 24, 16 and 8, then disappears. Column 3 is not reset
-				// here. animTick must stay at or below 9, the number of rows in risingStars.
+				// here. stateTimer must stay at or below 9, the number of rows in risingStars.
 				risingStars[y][3] -= 8;
 				if (risingStars[y][3] > 4) {
 					graphics.drawImage(sprites[56], originX + 40 + risingStars[y][0], originY - 10 + risingStars[y][3], Graphics.TOP | Graphics.LEFT);
@@ -4206,7 +4208,7 @@ private static final String dialogTexts[][] = {
 				graphics.drawString(dialogScripts[0][1][3 + (subStep - 3) * 2], originX + 60, originY + 108, Graphics.TOP | Graphics.HCENTER);
 // subStep==7:升级,文字灰度淡入
 			} else if (subStep == 7) {
-				// animTick is used as all three grey components. It must be 0..255, or setColor
+				// stateTimer is used as all three grey components. It must be 0..255, or setColor
 				// throws an IllegalArgumentException. menuSelection serves as the text's y here.
 				graphics.setColor(stateTimer, stateTimer, stateTimer);
 				graphics.drawString("这样琳琳", originX + 60, originY + menuSelection, Graphics.TOP | Graphics.HCENTER);
@@ -5168,7 +5170,7 @@ private static final String dialogTexts[][] = {
     }
   
   /**
-   * Starting values. playerStats[0] starts at 1, so the paintBattlePanel experience figure starts at 15
+   * Starting values. playerStats[0] starts at 1, so the paintStatusSheet experience figure starts at 15
    * - playerStats[7] = 15.
    */
   static 
@@ -5428,7 +5430,7 @@ private static final String dialogTexts[][] = {
   }
  
   /**
-   * Main menu input. menuSelection is the menu cursor, 0..4. Popups use screenState: 15 is a
+   * Field menu input. menuSelection is the menu cursor, 0..4. Popups use screenState: 15 is a
    * three-option submenu, 83 and 7 are yes/no prompts. subStep has two meanings. In state
    * 15 it marks a result message (1 or 2). In state 7, 1 means the save prompt is asking and 2
    * means a save is pending.
@@ -5627,7 +5629,7 @@ private static final String dialogTexts[][] = {
                gameSystem.setCommands(commands[2], commands[5]);
                   return;
                }
-               // Leaving the main menu with the right soft key is blocked while any popup or
+               // Leaving the field menu with the right soft key is blocked while any popup or
                // message is active.
                if(subStep==0&&screenState!=15&&screenState!=83&&screenState!=7)
                {
@@ -5921,9 +5923,8 @@ private static final String dialogTexts[][] = {
     }
 
     /**
-     * Advances the battle by one step per call, keyed on menuSelection. Every animation state returns
-     * after its work, so keys are read only when menuSelection matches none of them, in practice state
-     * 2.
+     * Advances the battle by one step per call, keyed on subStep. Every animation state returns
+     * after its work, so keys are read only when subStep matches none of them, in practice state 2.
      */
     void updateBattle() {
         if (subStep == 0) {
@@ -5958,7 +5959,7 @@ private static final String dialogTexts[][] = {
                         // (random.nextInt() >>> 1) is never negative, so % 100 gives 0 to 99, and
                         // the same pattern throughout this method yields 0 to n - 1. A result of
                         // 30 or more leads to state 4 and anything lower to state 8.
-                        byte b = (byte) ((random.nextInt() >>> 1) % 100);
+                        byte escapeRoll = (byte) ((random.nextInt() >>> 1) % 100);
                         if (starIndex != 6) {
                             // The row after enemyStats[3] is checked, with 6 wrapping back to 1.
                             // If that row has no non-negative entry the roll is forced to 100,
@@ -5974,19 +5975,19 @@ private static final String dialogTexts[][] = {
                                 }
                             }
                             if (stateTimer == 0) {
-                                b = 100;
+                                escapeRoll = 100;
                             }
                         }
                         // Forcing 100 guarantees state 4, and forcing 0 in encounterKind 2 or higher
                         // guarantees state 8. The encounterKind test comes last, so it overrides both
                         // forced 100s.
                         if (weekday == starIndex && weekday == enemyStats[3]) {
-                            b = 100;
+                            escapeRoll = 100;
                         }
                         if (encounterKind >= 2) {
-                            b = 0;
+                            escapeRoll = 0;
                         }
-                        if (b < 30) {
+                        if (escapeRoll < 30) {
                             subStep = 8;
                         } else {
                             subStep = 4;
@@ -7059,7 +7060,7 @@ private static final String dialogTexts[][] = {
                     }
                     for (int n = 0; n < dropCount; n++) {
                         // Drops are drawn only above 30 pixels down, alternating sprites 89 and 90
-                        // on animTick parity.
+                        // on dropFrames parity.
                         if (drops[n][1] < 30 && (dropFrames % 2) == 0) {
                             g.drawImage(sprites[89], originX + 40 + drops[n][0], originY + 18 + drops[n][1], 20);
                         } else if (drops[n][1] < 30 && (dropFrames % 2) == 1) {
@@ -7087,7 +7088,7 @@ private static final String dialogTexts[][] = {
                 paintCombatants(g, false, true);
                 if (stateTimer == 1) {
                     for (int n = 0; n < burstCount; ++n) {
-                        // rayExtents holds percentages along the vector recipeTable[n], measured
+                        // rayExtents holds percentages along the vector rayVectors[n], measured
                         // from (80, 20). The line runs from the first to the second percentage.
                         // Green and blue both equal 127*a/100 + 127*b/100, e.g. a=40, b=100 gives
                         // 50 + 127 = 177, so longer spans look paler.
@@ -7188,7 +7189,7 @@ private static final String dialogTexts[][] = {
                 if ((stateTimer % 2) == 0) {
                     paintCombatants(g, true, false);
                 }
-                // The test holds while recipeTable[0][1] > -35. The lines appear only after
+                // The test holds while rayVectors[0][1] > -35. The lines appear only after
                 // swordRiseY has passed -80, i.e. once sprite 27 has risen high enough.
                 if (50 + rayVectors[0][1] > 15) {
                     if (swordRiseY < -80) {
@@ -7303,7 +7304,7 @@ private static final String dialogTexts[][] = {
 
     /**
      * Rolls a new enemy for the current encounterKind, day, floorIndex and starIndex, fills enemyStats
-     * and queues the opening state.
+     * and queues the fight's music.
      */
     void initEnemy() {
         enemyDefeated = false;

@@ -8,15 +8,15 @@ import org.junit.Test;
  */
 public class EndingTest
 {
-  /** Into the exam fight on the bottom floor of the seventh star, on the given day. */
-  private static void exam(int day) throws Exception {
+  /** Into the exam fight on the bottom floor of the seventh star, with that many stars cleared. */
+  private static void exam(int starsCleared) throws Exception {
     // the first star, open on any day, leads into the maze
     Game.set("starIndex", 0);
     Game.set("starsCleared", 0);
     Game.toField();
     Game.board()[Game.row()][Game.col() + 1] = 39;
     Game.set("starIndex", 6);
-    Game.set("starsCleared", day);
+    Game.set("starsCleared", starsCleared);
     Game.set("floorIndex", 9);
     ((byte[][]) Game.get("spellCounts"))[5][7] = 1;
     Game.press(Game.RIGHT);

@@ -164,10 +164,10 @@ class Game
   }
 
   /** Puts the player on the top row (16) or the bottom row (112) of the page of rows 7 to 13. */
-  static void standOnPageEdge(int cameraY) throws Exception {
+  static void standOnPageEdge(int playerY) throws Exception {
     set("viewRow", 7);
-    set("playerY", cameraY);
-    set("redrawY", cameraY);
+    set("playerY", playerY);
+    set("redrawY", playerY);
   }
 
   static int col() throws Exception {
