@@ -29,7 +29,7 @@ public class GameScreen extends Screen
 	    "\u7cfb\u7edf"
 	};
     /**
-     * 1 and 2 match the MIDP Command.SCREEN and Command.BACK type constants.
+     * The priority of each soft-key command; only the first nine are used.
      */
     static final int commandPriorities[] = { 1, 1, 1, 2, 2, 1, 2, 2, 1, 2 };
 	
@@ -508,8 +508,6 @@ private static final String dialogTexts[][] = {
 
    public void onEnter() {
       Object lock = new Object();
-      Object inputRef = null;
-      Object outputRef = null;
       // State 0 makes paint draw the loading screen for the whole of onEnter.
       nextScreen = 0;
       dirtyFlags = 0;
@@ -566,7 +564,6 @@ private static final String dialogTexts[][] = {
          InputStream in = this.getClass().getResourceAsStream("res.jah");
          ByteArrayOutputStream out = new ByteArrayOutputStream();
          sprites = new Image[98];
-         int loaded = 0;
 
          // each entry keeps the first prefixLength bytes of the previous one and reads only the rest
          for(int index = 0; index < 91; ++index) {
@@ -601,42 +598,36 @@ private static final String dialogTexts[][] = {
          }
 
          in.close();
-         Object closedRef = null;
-         int start = 0;
 
          // the seven images share res2.jah and differ only in one 32-byte block each
          for(int index = 91; index < 98; ++index) {
             // The file is reopened for each image because the stream only moves forward and every
             // image needs the shared head again.
             InputStream variantIn = this.getClass().getResourceAsStream("res2.jah");
-            new ByteArrayOutputStream();
             variantIn.read(buffer, 0, 41);
             // Skip to this image's block among the seven, then skip the rest. For index 93 that is
             // 64 bytes before the block and 128 after.
-            variantIn.skip((long)(32 * (index - 91)));
+            variantIn.skip(32 * (index - 91));
             variantIn.read(buffer, 41, 32);
-            variantIn.skip((long)(32 * (6 - (index - 91))));
+            variantIn.skip(32 * (6 - (index - 91)));
             variantIn.read(buffer, 73, 307);
             // The image is 41 head bytes, 32 block bytes and 307 tail bytes, 380 in total. This
             // must match the offsets used by the reads above.
             sprites[index] = Image.createImage(buffer, 0, 380);
             variantIn.close();
-            Object released = null;
          }
 
-         Object released = null;
          Thread.sleep(1000L);
       } catch (Exception e) {
          e.printStackTrace();
          GameSystem.showError(e);
       }
 
-      // Type 1 is Command.SCREEN, and commandPriorities supplies the priority. Only its first nine
-      // entries are read.
+      // commandPriorities supplies the priority. Only its first nine entries are read.
       commands = new Command[9];
 
       for(int i = 0; i < 9; ++i) {
-         commands[i] = new Command(buttonLabels[i], 1, commandPriorities[i]);
+         commands[i] = new Command(buttonLabels[i], Command.SCREEN, commandPriorities[i]);
       }
 
       counters[0] = 0;
@@ -948,7 +939,7 @@ private static final String dialogTexts[][] = {
          graphics.setColor(16777215);
          // Anchor 36 is BOTTOM|LEFT. The start column moves left by one character per extra digit,
          // so one, two and three digits end at the same place.
-         graphics.drawString((new StringBuffer()).append(counters[0]).append("%").toString(), screenWidth / 2 + (counters[0] < 10 ? 7 : (counters[0] < 100 ? 6 : 5)) * charWidth, screenHeight / 2 - 16, 36);
+         graphics.drawString(counters[0] + "%", screenWidth / 2 + (counters[0] < 10 ? 7 : (counters[0] < 100 ? 6 : 5)) * charWidth, screenHeight / 2 - 16, 36);
       }
 
    }
@@ -1836,7 +1827,7 @@ private static final String dialogTexts[][] = {
         graphics.drawImage(sprites[69], originX + 15, originY + 15 + 10, 20);
 
         graphics.setColor(palette[weekday]);
-        graphics.drawString(new StringBuffer().append("星期").append(numberNames[weekday]).toString(), originX + 118, originY + 2, 24);
+        graphics.drawString("星期" + numberNames[weekday], originX + 118, originY + 2, 24);
 
         // The name is drawn twice: first in black one pixel right as a shadow, then in the day's
         // colour.
@@ -1889,7 +1880,7 @@ private static final String dialogTexts[][] = {
                 graphics.drawString("把课题项目", originX + 60, originY + 56, 17);
                 graphics.drawString("忘掉了吗!", originX + 60, originY + 72, 17);
             } else {
-                graphics.drawString(new StringBuffer().append("先做").append(fruitNames[starsCleared]).append("的").toString(),
+                graphics.drawString("先做" + fruitNames[starsCleared] + "的",
                         originX + 60, originY + 48, 17);
                 graphics.drawString("课题!!", originX + 60, originY + 63, 17);
             }
@@ -1900,7 +1891,7 @@ private static final String dialogTexts[][] = {
             drawFrameBox(graphics, 116, 40, 0, 5, 0);
             graphics.setColor(16777215);
             graphics.drawString("阶层选择", originX + 60, originY + 54, 17);
-            graphics.drawString(new StringBuffer().append(floorIndex + 1).append("").toString(), originX + 60, originY + 70, 17);
+            graphics.drawString(String.valueOf(floorIndex + 1), originX + 60, originY + 70, 17);
             graphics.drawImage(sprites[16], originX + 44, originY + 73, 20);
             graphics.drawImage(sprites[17], originX + 72, originY + 73, 20);
         }
@@ -2085,7 +2076,6 @@ private static final String dialogTexts[][] = {
                 // starsCleared 0 shows [4][0], 1..5 show [starsCleared][starsCleared], and 6 shows
                 // [bonusCount+1][7]. palette[row] needs row ≤ 6, so bonusCount must stay ≤ 5 when
                 // storyProgress is 1 on day 6.
-                int spare = 0;
                 int col = 0;
                 int row;
                 if (starsCleared == 0) {
@@ -2196,12 +2186,11 @@ private static final String dialogTexts[][] = {
         } while (moves != 3 && (row < 7 || col < 7 || board[row - 7][col] == 0 || board[row + 7][col] == 0 || board[row][col - 7] == 0 || board[row][col + 7] == 0));
     }
 
-    void fillWallSegment(int col, int row, int startA, int startB, int colStep, int rowStep, int colOffset, int rowOffset) {
-        // Exactly one of startA/startB is non-zero in every call here. It picks the axis and gives
-        // 7 steps; for example, startB 2 gives steps 2..8.
-        for (int step = startB > startA ? startB : startA; step < 7 + (startB > startA ? startB : startA); step++) {
-            int spare = 0;
-            if (startB > startA) {
+    void fillWallSegment(int col, int row, int colStart, int rowStart, int colStep, int rowStep, int colOffset, int rowOffset) {
+        // Exactly one of colStart/rowStart is non-zero in every call here. It picks the axis and gives
+        // 7 steps; for example, rowStart 2 gives steps 2..8.
+        for (int step = rowStart > colStart ? rowStart : colStart; step < 7 + (rowStart > colStart ? rowStart : colStart); step++) {
+            if (rowStart > colStart) {
                 int[] rowCells = board[row + step * rowStep];
                 int[] otherRow = board[row + step * rowStep + rowOffset];
                 // Both cells of a step get the same value, so the line is two cells thick. Values
@@ -2306,7 +2295,6 @@ private static final String dialogTexts[][] = {
         placeTile(72);
         placeTile(39);
         for (int placed = 0; placed < 5; placed++) {
-            int spare = 0;
             int tileType;
             // The first three tiles use starIndex+1, with 6 mapped to 1. For starIndex 6 all
             // five are random. The tile ids range over 49..54.
@@ -2321,7 +2309,7 @@ private static final String dialogTexts[][] = {
                 if (starIndex == 0 && spellCounts[4][0] < 0) {
                     tileType = 4;
                 } else {
-                    tileType = (byte) ((random.nextInt() >>> 1) % 6);
+                    tileType = (random.nextInt() >>> 1) % 6;
                 }
             }
             placeTile(49 + tileType);
@@ -2329,8 +2317,6 @@ private static final String dialogTexts[][] = {
     }
 
     void placeTile(int tile) {
-        int unusedA = 0;
-        int unusedB = 0;
         // There is no attempt limit: this returns only once a qualifying cell is found. stateTimer
         // is 0 again before every new candidate.
         while (true) {
@@ -2509,7 +2495,7 @@ private static final String dialogTexts[][] = {
         redrawX = 64;
         redrawY = 80;
         // nextInt() >>> 1 is non-negative, so block is 0..3 and viewCol is page 0, 7, 14 or 21.
-        byte block = (byte) ((random.nextInt() >>> 1) % 4);
+        int block = (random.nextInt() >>> 1) % 4;
         direction = 6;
         viewCol = 7 * block;
         viewRow = 21;
@@ -2542,7 +2528,7 @@ private static final String dialogTexts[][] = {
         // The chance in percent is stepsSinceBattle / 5 with integer division: 0 for the first 5 quiet
         // steps, 10 after 50. nextInt() >>> 1 is non-negative, so the draw is 0..99 and fits the
         // byte cast.
-        if ((byte) ((random.nextInt() >>> 1) % 100) < (1 * (stepsSinceBattle)) / 5) {
+        if ((random.nextInt() >>> 1) % 100 < stepsSinceBattle / 5) {
             isWalking = false;
             fieldRedrawPending = false;
             encounterKind = 0;
@@ -3998,15 +3984,12 @@ private static final String dialogTexts[][] = {
                 for (int i = 0; i < 9; ++i) {
                     risingStars[i][3] = risingStars[i][1];
                 }
-                // stats1 and stats2 are the same array as playerStats, so their writes set indexes
-                // 1 and 3. Together these restore the field's initial values.
+                // Together these restore the field's initial values.
                 playerStats[0] = 1;
-                int[] stats1 = playerStats;
                 playerStats[2] = 50;
-                stats1[1] = 50;
-                int[] stats2 = playerStats;
+                playerStats[1] = 50;
                 playerStats[4] = 30;
-                stats2[3] = 30;
+                playerStats[3] = 30;
                 playerStats[5] = 30;
                 playerStats[6] = 15;
                 playerStats[7] = 0;
@@ -4017,11 +4000,9 @@ private static final String dialogTexts[][] = {
                         spellCounts[i][j] = -1;
                     }
                 }
-                byte[] row0 = spellCounts[0];
-                byte[] row1 = spellCounts[1];
                 spellCounts[2][0] = 5;
-                row1[0] = 5;
-                row0[0] = 5;
+                spellCounts[1][0] = 5;
+                spellCounts[0][0] = 5;
                 soundEffectPhase = 0;
                 gridDirty = false;
                 if (autoReset) {
@@ -4099,7 +4080,7 @@ private static final String dialogTexts[][] = {
 			if (encounterKind == 3) {
 				graphics.drawImage(sprites[36], originX + 70, originY + 15, Graphics.TOP | Graphics.LEFT);
 			} else if (encounterKind == 4) {
-				graphics.drawImage(sprites[38], originX + 72, originY + 05, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(sprites[38], originX + 72, originY + 5, Graphics.TOP | Graphics.LEFT);
 			} else if (encounterKind == 2) {
 				graphics.drawImage(sprites[91 + starIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
 			}
@@ -4159,7 +4140,7 @@ private static final String dialogTexts[][] = {
 					graphics.drawImage(sprites[91 + starIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
 				}
 				if (encounterKind == 4) {
-					graphics.drawImage(sprites[38], originX + 72, originY + 05, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(sprites[38], originX + 72, originY + 5, Graphics.TOP | Graphics.LEFT);
 				}
 				drawFrameBox(graphics, 116, 40, 0, 42, 0x000000);
 				graphics.setColor(0xffffff);
@@ -4180,7 +4161,7 @@ private static final String dialogTexts[][] = {
 					graphics.drawImage(sprites[91 + starIndex], originX + 62, originY + 10, Graphics.TOP | Graphics.LEFT);
 				}
 				if (encounterKind == 4) {
-					graphics.drawImage(sprites[38], originX + 72, originY + 05, Graphics.TOP | Graphics.LEFT);
+					graphics.drawImage(sprites[38], originX + 72, originY + 5, Graphics.TOP | Graphics.LEFT);
 				}
 				for (int y = 0; y < stateTimer; y++) {
 					// Uses the same risingStars rows as state 89, so the stars carry on from
@@ -4732,15 +4713,15 @@ private static final String dialogTexts[][] = {
             graphics.drawString("消费魔: ", originX + 15, originY + 27, Graphics.TOP | Graphics.LEFT);
             // Cost is 1 + 3 × level, amount is 30 + 30 × level and the required level is 3 ×
             // level, so level 5 reads 16, 180 and 15. paintSpellDetails uses the same formulas.
-            graphics.drawString((new StringBuffer()).append(1 + spellLevel * 3).append("").toString(), originX + 75, originY + 27, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(1 + spellLevel * 3), originX + 75, originY + 27, Graphics.TOP | Graphics.LEFT);
             if (elementIndex == 0) {
                 graphics.drawString("恢复量: ", originX + 15, originY + 43, Graphics.TOP | Graphics.LEFT);
             } else {
                 graphics.drawString("攻击力: ", originX + 15, originY + 43, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.drawString((new StringBuffer()).append(30 + spellLevel * 30).append("").toString(), originX + 75, originY + 43, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(30 + spellLevel * 30), originX + 75, originY + 43, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("必要等级: ", originX + 10, originY + 59, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer()).append(spellLevel * 3).append("").toString(), originX + 75, originY + 59, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(String.valueOf(spellLevel * 3), originX + 75, originY + 59, Graphics.TOP | Graphics.LEFT);
             graphics.setColor(0xffffff);
             graphics.drawString("要合成吗?", originX + 60, originY + 75, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(menuTexts[2][2], originX + 60, originY + 91, Graphics.TOP | Graphics.HCENTER);
@@ -4800,7 +4781,7 @@ private static final String dialogTexts[][] = {
                 graphics.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 33, originY + 25 + subStep * 35, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setColor(0xffffff);
-            graphics.drawString((new StringBuffer()).append("还有").append(spellCounts[elementIndex][spellLevel]).append("个").toString(), originX + 110, originY + 10 + subStep * 35, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString("还有" + spellCounts[elementIndex][spellLevel] + "个", originX + 110, originY + 10 + subStep * 35, Graphics.TOP | Graphics.RIGHT);
         }
         if (screenState == 14) {
             drawFrameBox(graphics, 116, 40, 0, 0, 0);
@@ -4917,7 +4898,7 @@ private static final String dialogTexts[][] = {
         graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawFrameBox(graphics, 116, 124, 0, 0, 0);
         graphics.setColor(palette[elementIndex]);
-        graphics.drawString((new StringBuffer()).append(elementNames[elementIndex]).append("系").toString(), originX + 60, originY + 10, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString(elementNames[elementIndex] + "系", originX + 60, originY + 10, Graphics.TOP | Graphics.HCENTER);
         graphics.drawImage(sprites[49 + elementIndex], originX + 10, originY + 10, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(sprites[49 + elementIndex], originX + 110, originY + 10, Graphics.TOP | Graphics.RIGHT);
         if (spellLevel > 4) {
@@ -4936,7 +4917,7 @@ private static final String dialogTexts[][] = {
             } else {
                 graphics.drawString(spellNamesByElement[elementIndex][i + pageIndex * 5], originX + 10, originY + 27 + 17 * i, Graphics.TOP | Graphics.LEFT);
                 graphics.drawString(
-                        (new StringBuffer()).append(spellCounts[elementIndex][i + pageIndex * 5]).append("个").toString(),
+                        spellCounts[elementIndex][i + pageIndex * 5] + "个",
                         originX + 105, originY + 27 + 17 * i, Graphics.TOP | Graphics.RIGHT);
             }
         }
@@ -4946,7 +4927,7 @@ private static final String dialogTexts[][] = {
             graphics.drawString("??????", originX + 60, originY + 27 + (spellLevel - pageIndex * 5) * 17, Graphics.TOP | Graphics.HCENTER);
         } else {
             graphics.drawString(spellNamesByElement[elementIndex][spellLevel], originX + 10, originY + 27 + (spellLevel - pageIndex * 5) * 17, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString((new StringBuffer()).append(spellCounts[elementIndex][spellLevel]).append("个").toString(), originX + 105, originY + 27 + (spellLevel - pageIndex * 5) * 17, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(spellCounts[elementIndex][spellLevel] + "个", originX + 105, originY + 27 + (spellLevel - pageIndex * 5) * 17, Graphics.TOP | Graphics.RIGHT);
         }
         if (screenState == 23) {
             drawFrameBox(graphics, 116, 40, 0, 0, 0);
@@ -4979,15 +4960,15 @@ private static final String dialogTexts[][] = {
         graphics.drawImage(sprites[49 + elementIndex], originX + 10, originY + 10, Graphics.TOP | Graphics.LEFT);
         graphics.drawImage(sprites[49 + elementIndex], originX + 110, originY + 10, Graphics.TOP | Graphics.RIGHT);
         graphics.drawString("消费魔: ", originX + 10, originY + 30, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString((new StringBuffer()).append(1 + spellLevel * 3).append("").toString(), originX + 85, originY + 30, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(1 + spellLevel * 3), originX + 85, originY + 30, Graphics.TOP | Graphics.LEFT);
         if (elementIndex == 0) {
             graphics.drawString("恢复量: ", originX + 10, originY + 50, Graphics.TOP | Graphics.LEFT);
         } else {
             graphics.drawString("攻击能力: ", originX + 10, originY + 50, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawString((new StringBuffer()).append(30 + spellLevel * 30).append("").toString(), originX + 85, originY + 50, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(30 + spellLevel * 30), originX + 85, originY + 50, Graphics.TOP | Graphics.LEFT);
         graphics.drawString("必要等级: ", originX + 10, originY + 70, Graphics.TOP | Graphics.LEFT);
-        graphics.drawString((new StringBuffer()).append(spellLevel * 3).append("").toString(), originX + 85, originY + 70, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(String.valueOf(spellLevel * 3), originX + 85, originY + 70, Graphics.TOP | Graphics.LEFT);
     }
 
     void updateMergeAnimation() {
@@ -5070,7 +5051,7 @@ private static final String dialogTexts[][] = {
             drawFrameBox(graphics, 116, 60, 0, 0, 0);
             graphics.setColor(0xffffff);
             graphics.drawString("称号", originX + 60, originY + 40, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString((new StringBuffer()).append("[").append(titleNames[rankIndex]).append("]").toString(), originX + 60, originY + 56, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("[" + titleNames[rankIndex] + "]", originX + 60, originY + 56, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString("升级!!", originX + 60, originY + 72, Graphics.TOP | Graphics.HCENTER);
             graphics.drawImage(sprites[37], originX + 95, originY + 10, Graphics.TOP | Graphics.LEFT);
             return;
@@ -5317,10 +5298,10 @@ private static final String dialogTexts[][] = {
     graphics.setColor(0xffff);
     // HP and MP
     graphics.drawString("\u547d ", originX + 30, originY + 5 + lineHeight * 0, 20);
-    graphics.drawString((new StringBuffer()).append(playerStats[1]).append("/").append(playerStats[2]).toString(), originX + 30 + charWidth * 3, originY + 5 + lineHeight * 0, 20);
+    graphics.drawString(playerStats[1] + "/" + playerStats[2], originX + 30 + charWidth * 3, originY + 5 + lineHeight * 0, 20);
     graphics.drawString("\u9b54 ", originX + 30, originY + 6 + lineHeight * 1, 20);
     graphics.drawString(
-                        (new StringBuffer()).append(playerStats[3]).append("/").append(playerStats[4]).toString(), originX + 30 + charWidth * 3, originY + 6 + lineHeight * 1, 20);
+                        playerStats[3] + "/" + playerStats[4], originX + 30 + charWidth * 3, originY + 6 + lineHeight * 1, 20);
     for(int i = 0; i < 5; i++)
     {
       graphics.setColor(0x808080);
@@ -5334,7 +5315,7 @@ private static final String dialogTexts[][] = {
         graphics.drawString(spellNamesByElement[0][i + pageIndex * 5], originX + 10, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
         graphics.drawString("\u9b54 ", originX + 80, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
         // The displayed cost is 1 + index * 3, so index 4 shows 13.
-        graphics.drawString(new StringBuffer().append(1+(i+pageIndex*5)*3).append("").toString(), originX + 80 + charWidth * 3, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
+        graphics.drawString(String.valueOf(1+(i+pageIndex*5)*3), originX + 80 + charWidth * 3, originY + (5 + (i + 2) * 1) + lineHeight * (i + 2), 20);
       }
     }
     // The selected row is drawn again in white over its gray copy. It uses the same position
@@ -5347,7 +5328,7 @@ private static final String dialogTexts[][] = {
     {
       graphics.drawString(spellNamesByElement[0][subSelection], originX + 10, originY + (5 + ((subSelection - pageIndex * 5) + 2) * 1) + lineHeight * ((subSelection - pageIndex * 5) + 2), 20);
       graphics.drawString("\u9b54 ", originX + 80, originY + (5 + ((subSelection - pageIndex * 5) + 2) * 1) + lineHeight * ((subSelection - pageIndex * 5) + 2), 20); 
-      graphics.drawString(new StringBuffer().append(1+(subSelection)*3).append("").toString(), originX + 80 + charWidth * 3, originY + (5 + ((subSelection - pageIndex * 5) + 2) * 1) + lineHeight * ((subSelection - pageIndex * 5) + 2), 20);     
+      graphics.drawString(String.valueOf(1+(subSelection)*3), originX + 80 + charWidth * 3, originY + (5 + ((subSelection - pageIndex * 5) + 2) * 1) + lineHeight * ((subSelection - pageIndex * 5) + 2), 20);     
     }
     if(screenState == 16)
     {
@@ -5411,22 +5392,21 @@ private static final String dialogTexts[][] = {
     graphics.drawString(titleNames[rankIndex], originX + 110, originY + 6 + lineHeight * 0, 24);
     graphics.setColor(0xffffff);
     graphics.drawString("\u7B49\u7EA7", originX + 10, originY + 7 + lineHeight * 1, 20);
-    graphics.drawString((new StringBuffer()).append(playerStats[0]).append("").toString(), originX + 100, originY + 7 + lineHeight * 1, 24);
+    graphics.drawString(String.valueOf(playerStats[0]), originX + 100, originY + 7 + lineHeight * 1, 24);
     graphics.drawString("\u547D", originX + 10, originY + 8 + lineHeight * 2, 20);
     graphics.drawString(
-                        (new StringBuffer()).append(playerStats[1]).append("/").append(playerStats[2]).toString(), originX + 100, originY + 8 + lineHeight * 2, 24);
+                        playerStats[1] + "/" + playerStats[2], originX + 100, originY + 8 + lineHeight * 2, 24);
     graphics.drawString("\u9B54", originX + 10, originY + 9 + lineHeight * 3, 20);
     graphics.drawString(
-                        (new StringBuffer()).append(playerStats[3]).append("/").append(playerStats[4]).
-                        toString(), originX + 100, originY + 9 + lineHeight * 3, 24);
+                        playerStats[3] + "/" + playerStats[4], originX + 100, originY + 9 + lineHeight * 3, 24);
     graphics.drawString("\u9B54\u529B", originX + 10, originY + 10 + lineHeight * 4, 20);
-    graphics.drawString((new StringBuffer()).append(playerStats[5]).append("").toString(), originX + 100, originY + 10 + lineHeight * 4, 24);
+    graphics.drawString(String.valueOf(playerStats[5]), originX + 100, originY + 10 + lineHeight * 4, 24);
     graphics.drawString("\u6D3B\u529B", originX + 10, originY + 11 + lineHeight * 5, 20);
-    graphics.drawString((new StringBuffer()).append(playerStats[6]).append("").toString(), originX + 100, originY + 11 + lineHeight * 5, 24);
+    graphics.drawString(String.valueOf(playerStats[6]), originX + 100, originY + 11 + lineHeight * 5, 24);
     graphics.drawString("\u5347\u7EA7\u7ECF\u9A8C", originX + 10, originY + 12 + lineHeight * 6, 20);
     // Shown value is 15 + (L - 1) * 15 * L - playerStats[7], where L = playerStats[0]. L = 2 gives
     // 45 - playerStats[7]. L = 3 gives 105 - playerStats[7].
-    graphics.drawString((new StringBuffer()).append(15 + (playerStats[0] - 1) * 15 * playerStats[0] - playerStats[7]).append("").toString(), originX + 100, originY + 12 + lineHeight * 6, 24);
+    graphics.drawString(String.valueOf(15 + (playerStats[0] - 1) * 15 * playerStats[0] - playerStats[7]), originX + 100, originY + 12 + lineHeight * 6, 24);
   }
  
   /**
@@ -5959,7 +5939,7 @@ private static final String dialogTexts[][] = {
                         // (random.nextInt() >>> 1) is never negative, so % 100 gives 0 to 99, and
                         // the same pattern throughout this method yields 0 to n - 1. A result of
                         // 30 or more leads to state 4 and anything lower to state 8.
-                        byte escapeRoll = (byte) ((random.nextInt() >>> 1) % 100);
+                        int escapeRoll = (random.nextInt() >>> 1) % 100;
                         if (starIndex != 6) {
                             // The row after enemyStats[3] is checked, with 6 wrapping back to 1.
                             // If that row has no non-negative entry the roll is forced to 100,
@@ -6099,8 +6079,8 @@ private static final String dialogTexts[][] = {
                             stateTimer = 2;
                             dropCount = 1;
                             for (idx = 0; idx < 20; idx++) {
-                                drops[idx][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
-                                drops[idx][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                                drops[idx][0] = ((random.nextInt() >>> 1) % 5) + 2;
+                                drops[idx][1] = ((random.nextInt() >>> 1) % 5) + 2;
                                 if ((random.nextInt() >>> 1) % 2 == 1) {
                                     drops[idx][0] *= -1;
                                 }
@@ -6167,8 +6147,8 @@ private static final String dialogTexts[][] = {
                         burstCount = 1;
                         int j;
                         for (j = 0; j < 15; j++) {
-                            rayVectors[j][0] = (byte) ((random.nextInt() >>> 1) % 20) + 2;
-                            rayVectors[j][1] = (byte) ((random.nextInt() >>> 1) % 20) + 2;
+                            rayVectors[j][0] = ((random.nextInt() >>> 1) % 20) + 2;
+                            rayVectors[j][1] = ((random.nextInt() >>> 1) % 20) + 2;
                             if ((random.nextInt() >>> 1) % 2 == 1) {
                                 rayVectors[j][0] *= -1;
                             }
@@ -6179,8 +6159,8 @@ private static final String dialogTexts[][] = {
                             rayExtents[j][1] = 100;
                         }
                         for (j = 0; j < 10; j++) {
-                            burstOffsets[j][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
-                            burstOffsets[j][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                            burstOffsets[j][0] = ((random.nextInt() >>> 1) % 5) + 2;
+                            burstOffsets[j][1] = ((random.nextInt() >>> 1) % 5) + 2;
                             if ((random.nextInt() >>> 1) % 2 == 1) {
                                 burstOffsets[j][0] *= -1;
                             }
@@ -6275,15 +6255,15 @@ private static final String dialogTexts[][] = {
                     if (stateTimer == 0) {
                         stateTimer++;
                         for (idx = 0; idx < 5; idx++) {
-                            leafOffsets[idx][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
-                            leafOffsets[idx][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                            leafOffsets[idx][0] = ((random.nextInt() >>> 1) % 5) + 2;
+                            leafOffsets[idx][1] = ((random.nextInt() >>> 1) % 5) + 2;
                             // Each cast owns two leafSparkOffsets slots, 2 * idx and 2 * idx + 1, so
                             // five casts fill all ten. These get offsets of 2 to 11 in either
                             // direction.
-                            leafSparkOffsets[idx + idx][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                            leafSparkOffsets[idx + (idx + 1)][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                            leafSparkOffsets[idx + idx][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                            leafSparkOffsets[idx + (idx + 1)][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                            leafSparkOffsets[idx + idx][0] = ((random.nextInt() >>> 1) % 10) + 2;
+                            leafSparkOffsets[idx + (idx + 1)][0] = ((random.nextInt() >>> 1) % 10) + 2;
+                            leafSparkOffsets[idx + idx][1] = ((random.nextInt() >>> 1) % 10) + 2;
+                            leafSparkOffsets[idx + (idx + 1)][1] = ((random.nextInt() >>> 1) % 10) + 2;
                             if ((random.nextInt() >>> 1) % 2 == 1) {
                                 leafOffsets[idx][0] *= -1;
                             }
@@ -6335,10 +6315,10 @@ private static final String dialogTexts[][] = {
                                 }
                                 leafOffsets[idx][0] -= 4;
                                 leafOffsets[idx][1] -= 2;
-                                leafSparkOffsets[idx + idx][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                                leafSparkOffsets[idx + (idx + 1)][0] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                                leafSparkOffsets[idx + idx][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
-                                leafSparkOffsets[idx + (idx + 1)][1] = (byte) ((random.nextInt() >>> 1) % 10) + 2;
+                                leafSparkOffsets[idx + idx][0] = ((random.nextInt() >>> 1) % 10) + 2;
+                                leafSparkOffsets[idx + (idx + 1)][0] = ((random.nextInt() >>> 1) % 10) + 2;
+                                leafSparkOffsets[idx + idx][1] = ((random.nextInt() >>> 1) % 10) + 2;
+                                leafSparkOffsets[idx + (idx + 1)][1] = ((random.nextInt() >>> 1) % 10) + 2;
                                 if ((random.nextInt() >>> 1) % 2 == 1) {
                                     leafSparkOffsets[idx + idx][0] *= -1;
                                 }
@@ -6391,9 +6371,8 @@ private static final String dialogTexts[][] = {
                             stateTimer = 0;
                             swordRiseY = 0;
                             burstCount = 0;
-                            int[] first = rayVectors[0];
                             rayVectors[0][1] = 0;
-                            first[0] = 0;
+                            rayVectors[0][0] = 0;
                             for (idx = 0; idx < 5; idx++) {
                                 burstFrames[idx] = 0;
                             }
@@ -6415,8 +6394,8 @@ private static final String dialogTexts[][] = {
                         // arrays. Targets start at (-50, -25) and gain (8, 4) per tick while x is
                         // negative, so they stop at (6, 3) after 7 ticks.
                         for (idx = 0; idx < 1 + battleSpellLevel; idx++) {
-                            impactOffsets[idx][0] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
-                            impactOffsets[idx][1] = (byte) ((random.nextInt() >>> 1) % 5) + 2;
+                            impactOffsets[idx][0] = ((random.nextInt() >>> 1) % 5) + 2;
+                            impactOffsets[idx][1] = ((random.nextInt() >>> 1) % 5) + 2;
                             if ((random.nextInt() >>> 1) % 2 == 1) {
                                 impactOffsets[idx][0] *= -1;
                             }
@@ -6634,7 +6613,7 @@ private static final String dialogTexts[][] = {
                 // becomes 40. Modes 2 and 3 always take the record path. In other modes a result
                 // of 50 or more returns straight to screen 10, which needs a raw roll of 70 or
                 // more when the special choice is active.
-                idx = (byte) ((random.nextInt() >>> 1) % 100);
+                idx = (random.nextInt() >>> 1) % 100;
                 if (starIndex == weekday) {
                     idx -= 20;
                 }
@@ -7310,7 +7289,7 @@ private static final String dialogTexts[][] = {
         enemyDefeated = false;
         // The unsigned shift clears the sign bit, so the remainder is always 0 to 6. In other
         // modes enemyKind keeps its previous value.
-        if (encounterKind == 0) enemyKind = (byte) ((random.nextInt() >>> 1) % 7);
+        if (encounterKind == 0) enemyKind = (random.nextInt() >>> 1) % 7;
         if (starsCleared < 7) {
             enemyStats[0] = 50 + 20 * floorIndex + 40 * starIndex;
             // Integer math truncates at each step: /100, then /3, then the multiply. E.g.
@@ -7331,9 +7310,9 @@ private static final String dialogTexts[][] = {
         // Other modes draw 0 to 5, so a random roll never yields 6.
         if (encounterKind == 2 || encounterKind == 4) {
             if (starIndex == 6) {
-                enemyStats[3] = (byte) ((random.nextInt() >>> 1) % 5);
+                enemyStats[3] = (random.nextInt() >>> 1) % 5;
             } else enemyStats[3] = starIndex;
-        } else enemyStats[3] = (byte) ((random.nextInt() >>> 1) % 6);
+        } else enemyStats[3] = (random.nextInt() >>> 1) % 6;
         enemyStats[4] = enemyKind;
         // enemyStats[5] picks the professionNames row: 0 in modes 3 and 4, starIndex in encounterKind 2,
         // otherwise floorIndex / 2.
